@@ -1,0 +1,110 @@
+package com.welneria.framework.gui.laf;
+
+import com.intellij.ide.ui.laf.darcula.ui.DarculaComboBoxUI;
+import com.jidesoft.combobox.ExComboBox;
+import com.jidesoft.combobox.PopupPanel;
+import com.jidesoft.plaf.ExComboBoxUI;
+import com.jidesoft.plaf.basic.ExComboBoxFocusListener;
+import com.jidesoft.plaf.basic.ExComboBoxPopup;
+
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.FocusListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.ComboBoxEditor;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.ListCellRenderer;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.ComboPopup;
+
+/**
+ * Extends DarculaComboBoxUI so that it works as the UI of an ExComboBox.
+ */
+public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBoxUI, PropertyChangeListener {
+
+    private JButton arrowButton;
+    protected ExComboBox exComboBox;
+
+    @SuppressWarnings("UnusedDeclaration")
+    public static ComponentUI createUI(JComponent c) {
+        return new DarculaExComboBoxUI();
+    }
+
+    @Override
+    public void installUI(JComponent c) {
+        // Must run before super.installUI, because the base install creates the arrow button,
+        // popup, renderer and editor, and each of these reads exComboBox.
+        exComboBox = ExComboBoxSupport.install(c, this);
+        super.installUI(c);
+    }
+
+    @Override
+    public void uninstallUI(JComponent c) {
+        // Runs before the base uninstall, while exComboBox still refers to the component being
+        // removed.
+        ExComboBoxSupport.uninstall(exComboBox, this);
+        super.uninstallUI(c);
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        // Receives the arrow button kept by createArrowButton, which stays null until the base UI
+        // has created one.
+        ExComboBoxSupport.handlePropertyChange(evt, arrowButton, exComboBox);
+    }
+
+    @Override
+    protected JButton createArrowButton() {
+        // The button is kept so that later property changes can update it.
+        return arrowButton = ExComboBoxSupport.createArrowButton(exComboBox, comboBox, super.createArrowButton());
+    }
+
+    protected void selectNextPossibleValue() {
+        if (!ExComboBoxSupport.showPopupOnDownKey(exComboBox)) {
+            super.selectNextPossibleValue();
+        }
+    }
+
+    protected ComboPopup createPopup() {
+        return ExComboBoxSupport.createPopup(exComboBox);
+    }
+
+    @Override
+    protected ListCellRenderer createRenderer() {
+        return ExComboBoxSupport.createRenderer(super.createRenderer(), exComboBox);
+    }
+
+    @Override
+    protected ComboBoxEditor createEditor() {
+        return ExComboBoxSupport.createEditor(super.createEditor(), exComboBox);
+    }
+
+    public PopupPanel getPopupPanel() {
+        // Fails with ClassCastException when the popup is not an ExComboBoxPopup.
+        return ((ExComboBoxPopup)popup).getPopupPanel();
+    }
+
+    @Override
+    protected void configureEditor() {
+        super.configureEditor();
+        ExComboBoxSupport.configureEditor(editor);
+    }
+
+    @Override
+    protected FocusListener createFocusListener() {
+        return new ExComboBoxFocusListener(exComboBox, super.createFocusListener());
+    }
+
+    @Override
+    public Dimension getMinimumSize(JComponent c) {
+        return ExComboBoxSupport.getMinimumSize(super.getMinimumSize(c), c);
+    }
+
+    @Override
+    protected Insets getInsets() {
+        return ExComboBoxSupport.getInsets(super.getInsets(), comboBox);
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.agent.java;
+
+/**
+ * Marker object handed to the native init.
+ */
+class JavaAgentManager$ThreadMonitor
+{
+}
