@@ -1,0 +1,28 @@
+package com.welneria.framework.g;
+
+import java.io.File;
+
+/**
+ * Platform settings of the profiler's processes.
+ */
+public class y {
+
+    /**
+     * The temp directory of the whole machine: on Windows the system's, where JVMs that run as
+     * services keep their performance data, elsewhere /tmp.
+     */
+    public static String a() {
+        String systemRoot = System.getenv("SystemRoot");
+        if (File.separatorChar == '\\' && systemRoot != null) {
+            return systemRoot + "\\Temp";
+        }
+        return "/tmp";
+    }
+
+    /**
+     * Makes dir the temp directory of this process, in which the JVMs are looked up.
+     */
+    public static void b(String dir) {
+        System.setProperty("java.io.tmpdir", dir);
+    }
+}
