@@ -45,7 +45,7 @@ fun <T> IntIndexedList<T>.set(i: Int, value: T): T =
 fun <T> LongKeyedMap<T>.set(l: Long, value: T): T =
     this.put(l, value)
 
-fun LongIntMap.set(l: Long, i: Int): Int =
+fun LongIntMap.setLongIntKeyed(l: Long, i: Int): Int =
     this.put(l, i)
 
 /**

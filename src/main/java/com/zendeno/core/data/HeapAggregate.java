@@ -6,7 +6,7 @@ import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.io.IdMapper;
 import com.zendeno.core.util.metrics.MetricSet;
 import com.zendeno.core.util.metrics.MetricSets;
-import com.zendeno.core.util.metrics.maps.LongKeyedMap;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -150,11 +150,14 @@ public class HeapAggregate extends HeapItemClass implements HeapValue, HeapNode,
     }
 
     /**
-     * Count and size are not written here, even though readExternal reads them after the header.
+     * Count and size follow the header, in the order readExternal reads them.
      */
     @Override
     public void writeExternal(StreamOutput output, int version) throws IOException {
         super.writeExternal(output, version);
+
+        output.writeLong(instanceCount);
+        output.writeLong(shallowSize);
     }
 
     @Override

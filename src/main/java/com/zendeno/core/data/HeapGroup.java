@@ -1,10 +1,10 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.comm.classes.AggregationLevel;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.util.metrics.sets.DefaultMetricSet;
 import com.zendeno.core.util.metrics.sets.MetricSetBuilder;
 import com.zendeno.core.util.metrics.MetricSet;
-import com.zendeno.core.util.metrics.maps.LongKeyedMap;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,7 +6,7 @@ import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.core.comm.connection.DescriptorConnection;
-import com.zendeno.core.util.metrics.maps.LongKeyedMap;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 
 import java.io.IOException;
 
@@ -69,8 +69,7 @@ public class HeapItemClass implements Streamable {
     }
 
     /**
-     * For class-independent types only the type is compared, yet hashCode still uses classId.
-     * Equal items with different ids can therefore fall into different hash buckets.
+     * For class-independent types only the type is compared, and hashCode then leaves out classId.
      */
     @Override
     public boolean equals(Object o) {
@@ -82,6 +81,8 @@ public class HeapItemClass implements Streamable {
 
     @Override
     public int hashCode() {
+        if (type != null && type.isClassIndependent())
+            return type.getId();
         return (int) (classId ^ (classId >>> 32));
     }
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.calltree.async
 
 import com.zendeno.core.calltree.FilterProvider
-import com.zendeno.core.model.aggregation.AggregationLevel
+import com.zendeno.core.model.options.AggregationLevel
 import com.zendeno.core.model.mapping.MethodMappingProvider
 import com.zendeno.core.data.CallTree
 import com.zendeno.core.data.IdLineNumberPair
 import com.zendeno.core.data.NodeKind
 import com.zendeno.core.util.TreeVisitorAdapter
-import com.zendeno.core.util.stack.BooleanStack
+import com.zendeno.agent.util.stack.ObjectStack
 
 class AggregatingTreeBuilder(
     methodMappingProvider: MethodMappingProvider,
@@ -27,7 +27,7 @@ class AggregatingTreeBuilder(
             var currentTree: AsyncTree = root
 
             // one entry per visited level: whether a child was entered, so postVisit knows whether to step back up
-            val createdChild: BooleanStack<Boolean> = BooleanStack()
+            val createdChild: ObjectStack<Boolean> = ObjectStack()
 
             fun visitPre(sourceTree: AsyncTree): Boolean {
                 // The source root has no counterpart of its own; its children go straight under
@@ -36,7 +36,7 @@ class AggregatingTreeBuilder(
                     var skip = false
 
                     var newKey = true
-                    var key = sourceTree.getMethodId()
+                    var key = sourceTree.getId()
                     var lineNumber = sourceTree.getLineNumber()
                     // The root method and nodes of special kind keep their own id and line number,
                     // so a node for them is always entered.
@@ -62,10 +62,10 @@ class AggregatingTreeBuilder(
 
                     // A child is entered only when the key or line number differs from the current
                     // node, so equal keys in a row merge into one node.
-                    val changed = !skip && (newKey || currentTree.getMethodId() != key || currentTree.getLineNumber() != lineNumber)
+                    val changed = !skip && (newKey || currentTree.getId() != key || currentTree.getLineNumber() != lineNumber)
                     createdChild.push(changed)
                     if (changed) {
-                        currentTree = currentTree.getOrAddChild(IdLineNumberPair(key, lineNumber), CallTree.CHILD_CREATOR) as AsyncTree
+                        currentTree = currentTree.addOrGetChild(IdLineNumberPair(key, lineNumber), CallTree.CHILD_CREATOR) as AsyncTree
                     }
 
                     currentTree.addSourceTree(sourceTree)

@@ -78,7 +78,7 @@ class AsyncTree(methodId: Long, lineNumber: Short) : PayloadCallTree(methodId, l
     /**
      * Returns AsyncTree so that children made through the child creator keep the async fields.
      */
-    override fun createNode(methodId: Long, lineNumber: Short): CallTree {
+    override fun newNode(methodId: Long, lineNumber: Short): CallTree {
         return AsyncTree(methodId, lineNumber)
     }
 
@@ -90,7 +90,7 @@ class AsyncTree(methodId: Long, lineNumber: Short) : PayloadCallTree(methodId, l
     }
 
     fun visit(visitor: TreeVisitor<AsyncTree>) {
-        super.traverse(visitor)
+        super.accept(visitor)
     }
 
     override fun childIterator(): Iterator<AsyncTree> {

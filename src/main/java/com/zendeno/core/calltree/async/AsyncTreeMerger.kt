@@ -26,12 +26,12 @@ object AsyncTreeMerger {
      */
     private fun buildSuspendedTime(sourceRoot: AsyncTree, propagate: Boolean, methodId: Long, asyncCount: Boolean): AsyncTree {
         val root = AsyncTree(0, 0)
-        sourceRoot.traverse(object : TreeVisitorAdapter<CallTree, Any?>() {
+        sourceRoot.accept(object : TreeVisitorAdapter<CallTree, Any?>() {
             var currentTree: CallTree = root
 
             fun visitPre(tree: CallTree): Boolean {
                 // suspended-time nodes are not copied, their times go to the current node in visitPost
-                if (tree.getMethodId() == methodId && LineNumberKind.fromLineNumber(tree.getLineNumber()) == LineNumberKind.SUSPENDED_TIME) {
+                if (tree.getId() == methodId && LineNumberKind.fromLineNumber(tree.getLineNumber()) == LineNumberKind.SUSPENDED_TIME) {
                     return true
                 }
                 if (tree != sourceRoot) {
@@ -43,7 +43,7 @@ object AsyncTreeMerger {
             }
 
             fun visitPost(tree: CallTree) {
-                if (tree.getMethodId() == methodId) {
+                if (tree.getId() == methodId) {
                     if (LineNumberKind.fromLineNumber(tree.getLineNumber()) == LineNumberKind.SUSPENDED_TIME) {
                         addTimes(currentTree, tree)
                         if (propagate) {
@@ -64,6 +64,7 @@ object AsyncTreeMerger {
                             if (parent != null) {
                                 parent.removeChild(currentTree)
                                 currentTree = parent
+                                return
                             }
                         }
                     }
@@ -107,7 +108,7 @@ object AsyncTreeMerger {
                     currentTree = currentTree.addOrMergeChild(tree, false, CallTree.CHILD_CREATOR) as AsyncTree
                     currentTree.reset()
                 }
-                if (tree.getMethodId() == methodId && LineNumberKind.fromLineNumber(tree.getLineNumber()) == LineNumberKind.ASYNC_EXECUTION) {
+                if (tree.getId() == methodId && LineNumberKind.fromLineNumber(tree.getLineNumber()) == LineNumberKind.ASYNC_EXECUTION) {
                     // The non-async share: with count 10 and async count 4, 6 calls are subtracted
                     // from every ancestor.
                     val i = tree.getCount() - tree.getAsyncCount()

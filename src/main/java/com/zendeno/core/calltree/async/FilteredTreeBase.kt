@@ -44,14 +44,14 @@ open class FilteredTreeBase<T : FilteredTreeBase<T>>(
         get() = methodDesc?.filtered == true
 
     protected val CallTree.methodDesc: MethodDesc?
-        get() = methodMappingProvider.methodIdToMethodDesc.get(getMethodId())
+        get() = methodMappingProvider.methodIdToMethodDesc.get(getId())
 
     protected val CallTree.idLineNumberPairWithoutLineNumber: IdLineNumberPair
         get() {
             val kind: NodeKind? = methodDesc?.getClassDesc()?.getKind()
             // Special and tracking-suspended kinds keep their line number; other nodes get line
             // number 0, which merges lines of the same method.
-            return if (isNonSourceKind(kind)) idLineNumberPair else IdLineNumberPair(getMethodId(), 0.toShort())
+            return if (isNonSourceKind(kind)) idLinePair else IdLineNumberPair(getId(), 0.toShort())
         }
 
     private fun isNonSourceKind(kind: NodeKind?): Boolean {

@@ -1,8 +1,8 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.agent.probe.ProbeMetaData
-import com.zendeno.core.data.mapping.MethodMappingProvider
-import com.zendeno.core.data.settings.StatisticsData
+import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.core.model.mapping.MethodMappingProvider
+import com.zendeno.core.analysis.settings.StatisticsData
 import com.zendeno.core.data.settings.UnprofiledClassesHandling
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.TreeMetrics
@@ -16,7 +16,7 @@ import com.zendeno.core.data.MethodDesc
 import com.zendeno.core.data.NodeKind
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.util.TreeVisitorAdapter
-import com.zendeno.core.util.stack.BooleanStack
+import com.zendeno.agent.util.stack.ObjectStack
 import com.zendeno.core.util.primitive.maps.LongIntHashMap
 import com.zendeno.core.util.primitive.maps.LongMapBase
 import java.util.IdentityHashMap
@@ -45,7 +45,7 @@ class HotspotTransformer(
 
         // Payloads are collected in postVisit, so each node's own payloads are read once after its
         // children are done.
-        sourceTree.accept(object : TreeVisitorAdapter() {
+        sourceTree.accept(object : TreeVisitorAdapter<CallTree, Any?>() {
             override fun postVisit(o: Any?) {
                 val callTree = o as CallTree
                 val payloads = callTree.payloads
@@ -145,14 +145,14 @@ class HotspotTransformer(
         val hotspots =
             LongMapBase<CallTree>()
 
-        sourceTree.accept(object : TreeVisitorAdapter() {
+        sourceTree.accept(object : TreeVisitorAdapter<CallTree, Any?>() {
             // Shared zero-valued entry used when recursion is not tracked, so nothing is
             // subtracted from a node's value.
             val initial = StackEntry(sourceTree)
             val filteredCache =
                 IdentityHashMap<MethodDesc, Boolean>()
             val stack =
-                BooleanStack<StackEntry>()
+                ObjectStack<StackEntry>()
             val counts =
                 LongIntHashMap()
 
@@ -185,20 +185,20 @@ class HotspotTransformer(
                 } else {
                     initial
                 }
-                val methodDesc = getMethodDesc(callTree)
+                val methodDesc = callTree.methodDesc
 
                 // exclude inner nodes whose classes were excluded by the user
                 if (!separate) {
                     val parent = callTree.parent
                     if (parent?.parent != null
-                        && (methodDesc == null || isMethodExcluded(methodDesc))
+                        && (methodDesc == null || methodDesc.filtered == true)
                     ) {
                         return
                     }
                 }
 
                 if (methodDesc != null && methodDesc.id != syntheticMethodDesc.id) {
-                    val kind = methodDesc.info?.kind
+                    val kind = methodDesc.getClassDesc()?.getKind()
                     if (!NodeKind.isNonSourceKind(kind) && isProfiled(methodDesc)) {
                         // With recursion tracking, the value already credited to inner frames of
                         // the same method is subtracted so it is not counted twice. Example: an
@@ -243,7 +243,7 @@ class HotspotTransformer(
             private fun isProfiled(methodDesc: MethodDesc): Boolean {
                 if (classFilter != null) {
                     val profiled = filteredCache.computeIfAbsent(methodDesc) { k: MethodDesc? ->
-                        val className: String = getClassName(methodDesc)
+                        val className = methodDesc.filterClassName
                         val classFilterType: ClassFilterType = classFilter.classify(className)
                         classFilterType == ClassFilterType.PROFILED
                     }
@@ -308,7 +308,7 @@ class HotspotTransformer(
 
     private fun sumCounts(callTree: CallTree, separate: Boolean): Int {
         var sum = 0
-        val iterator: Iterator<CallTree> = callTree.subtreeIterator
+        val iterator: Iterator<CallTree> = callTree.childIterator()
         while (iterator.hasNext()) {
             val child: CallTree = iterator.next()
             // Outside asyncMode an async node counts as a whole. In asyncMode its children are
@@ -317,7 +317,7 @@ class HotspotTransformer(
                 (child as? TreeMetrics)?.count ?: 0
             } else if (asyncMode && isAsyncNode(child)) {
                 sumCounts(child, separate)
-            } else if (!separate && isFiltered(child)) {
+            } else if (!separate && child.filtered) {
                 sumCounts(child, separate)
             } else {
                 child.count
@@ -328,14 +328,14 @@ class HotspotTransformer(
 
     private fun sumValues(callTree: CallTree, separate: Boolean): Long {
         var sum: Long = 0
-        val iterator: Iterator<CallTree> = callTree.subtreeIterator
+        val iterator: Iterator<CallTree> = callTree.childIterator()
         while (iterator.hasNext()) {
             val child: CallTree = iterator.next()
             sum += if (!asyncMode && isAsyncNode(child)) {
                 (child as? TreeMetrics)?.totalValue ?: 0L
             } else if (asyncMode && isAsyncNode(child)) {
                 sumValues(child, separate)
-            } else if (!separate && isFiltered(child)) {
+            } else if (!separate && child.filtered) {
                 sumValues(child, separate)
             } else {
                 child.value

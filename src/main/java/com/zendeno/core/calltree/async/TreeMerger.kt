@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.async
 
 import com.zendeno.agent.util.stack.ObjectStack
-import com.zendeno.core.data.mapping.MethodMappingProvider
+import com.zendeno.core.model.mapping.MethodMappingProvider
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.data.CallTree
 import com.zendeno.core.util.TreeVisitorAdapter
@@ -19,7 +19,7 @@ class TreeMerger(methodMappingProvider: MethodMappingProvider, filterProvider: F
 
         mergedTree.copyAttributesFrom(sourceTree)
 
-        sourceTree.accept(object : TreeVisitorAdapter() {
+        sourceTree.accept(object : TreeVisitorAdapter<CallTree, Any?>() {
             private val stack = ObjectStack<CallTree>()
             private var current: CallTree = mergedTree
             private var first = true
@@ -35,8 +35,8 @@ class TreeMerger(methodMappingProvider: MethodMappingProvider, filterProvider: F
                     stack.push(current)
                     // The parent is saved first, so postVisit can go back to it. Merging into an
                     // existing child adds up the values of sibling paths.
-                    current = current.addOrGetChild(toIdLinePairWithoutLineNumber(tree), CallTree.CHILD_CREATOR)
-                    current.mergeFrom(tree)
+                    current = current.addOrGetChild(tree.idLineNumberPairWithoutLineNumber, CallTree.CHILD_CREATOR)
+                    current.merge(tree)
                 }
                 return true
             }

@@ -1,0 +1,7 @@
+package com.zendeno.core.data;
+
+/**
+ * A row of the heap views.
+ */
+public interface HeapNode {
+}

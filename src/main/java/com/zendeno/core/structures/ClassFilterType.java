@@ -1,0 +1,6 @@
+package com.zendeno.core.structures;
+
+public enum ClassFilterType {
+    PROFILED,
+    UNPROFILED
+}
