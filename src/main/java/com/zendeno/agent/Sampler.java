@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.agent.probe.AnnotationHandler;
+// import com.zendeno.agent.probe.AnnotationHandler; (with the probe framework, see run())
 import com.zendeno.agent.triggers.ThresholdManager;
 
 import java.util.List;
@@ -34,10 +34,10 @@ public class Sampler extends Thread
         }
         if (useMBeans)
         {
-            managementDataProvider = new com.zendeno.agent.util.i();
+            managementDataProvider = new com.zendeno.agent.util.JMXDataProvider();
         } else
         {
-            managementDataProvider = new p(null);
+            managementDataProvider = new EmptyDataProvider();
         }
     }
 
@@ -49,7 +49,7 @@ public class Sampler extends Thread
 
     private native boolean initNative();
 
-    private static q managementDataProvider;
+    private static ManagementDataProvider managementDataProvider;
 
     /**
      * Creates the thread. startConditional() must be called.
@@ -85,7 +85,7 @@ public class Sampler extends Thread
     {
         // Telemetry names, groups and maxima are sent to the native side once, before the first
         // sample.
-        List telemetryDescriptions = managementDataProvider.d();
+        List telemetryDescriptions = managementDataProvider.getDescriptions();
         if (telemetryDescriptions.size() > 0)
         {
             String[] names = new String[telemetryDescriptions.size()];
@@ -93,10 +93,10 @@ public class Sampler extends Thread
             long[] maxValues = new long[telemetryDescriptions.size()];
             for (int i = 0; i < telemetryDescriptions.size(); i++)
             {
-                r desc = (r) telemetryDescriptions.get(i);
-                names[i] = desc.a;
-                ids[i] = desc.b;
-                maxValues[i] = desc.c;
+                TelemetryDescription desc = (TelemetryDescription) telemetryDescriptions.get(i);
+                names[i] = desc.name;
+                ids[i] = desc.type;
+                maxValues[i] = desc.max;
             }
             initDescriptions(names, ids, maxValues);
         }
@@ -109,7 +109,7 @@ public class Sampler extends Thread
         {
             try
             {
-                int[] threadInfo = managementDataProvider.a();
+                int[] threadInfo = managementDataProvider.getData();
                 long currentMemory = runtime.totalMemory();
                 long freeMemory = runtime.freeMemory();
                 if (!AgentEnvironment.isActiveJFalcon())
@@ -125,18 +125,19 @@ public class Sampler extends Thread
                             heapUsage = (int) ((100L * (currentMemory - freeMemory)) / maxMemory);
                         }
                     }
-                    ThresholdManager.check(heapUsage, managementDataProvider.b());
+                    ThresholdManager.check(heapUsage, managementDataProvider.getLastCpuLoad());
                 }
                 doSampling(currentMemory, freeMemory, threadInfo);
                 // Sampling the annotation telemetries holds the collector's telemetryTimes lock so
-                // it never interleaves with other users of those times.
-                synchronized (AnnotationHandler.getJavaCollector().telemetryTimes)
-                {
-                    if (shouldSample())
-                    {
-                        AnnotationHandler.doSampling();
-                    }
-                }
+                // it never interleaves with other users of those times. AnnotationHandler comes
+                // with the probe framework; until it compiles, this step stays commented out.
+                // synchronized (AnnotationHandler.getJavaCollector().telemetryTimes)
+                // {
+                //     if (shouldSample())
+                //     {
+                //         AnnotationHandler.doSampling();
+                //     }
+                // }
             } catch (Throwable ex)
             {
             }
@@ -164,11 +165,72 @@ public class Sampler extends Thread
      */
     public static long getAvailablePermGen()
     {
-        return managementDataProvider.c();
+        return managementDataProvider.getAvailablePermGen();
     }
 
     private long getMaxMemory(Runtime runtime)
     {
         return runtime.maxMemory();
+    }
+
+    /**
+     * Source of the management telemetries: their descriptions, then one value per description
+     * for each sample.
+     */
+    public interface ManagementDataProvider
+    {
+        int[] getData();
+
+        /**
+         * @return the process CPU load of the last sample in whole percent, or -1
+         */
+        int getLastCpuLoad();
+
+        long getAvailablePermGen();
+
+        List getDescriptions();
+    }
+
+    /**
+     * A telemetry's name, its group and its maximum value (-1 for none).
+     */
+    public static class TelemetryDescription
+    {
+        public final String name;
+        public final int type;
+        public final long max;
+
+        public TelemetryDescription(String name, int type, long max)
+        {
+            this.name = name;
+            this.type = type;
+            this.max = max;
+        }
+    }
+
+    /**
+     * Used where the management classes are missing: no telemetries and no CPU load.
+     */
+    private static class EmptyDataProvider implements ManagementDataProvider
+    {
+        public int[] getData()
+        {
+            return new int[0];
+        }
+
+        public int getLastCpuLoad()
+        {
+            return -1;
+        }
+
+        public long getAvailablePermGen()
+        {
+            return -1;
+        }
+
+        public List getDescriptions()
+        {
+            return new java.util.ArrayList();
+        }
     }
 }

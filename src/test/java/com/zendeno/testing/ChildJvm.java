@@ -1,5 +1,7 @@
 package com.zendeno.testing;
 
+import com.zendeno.common.ProfilerSetup;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +32,12 @@ public class ChildJvm implements AutoCloseable {
         out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // a child that hangs is ended, so that a read of its output cannot block a test forever
         CompletableFuture.delayedExecutor(90, TimeUnit.SECONDS).execute(process::destroyForcibly);
+    }
+
+    /** The JVM option that starts the built agent jar, with its options if not null. */
+    public static String javaagent(String options) {
+        ProfilerSetup.initialize();
+        return "-javaagent:" + ProfilerSetup.getProfilerJar() + (options == null ? "" : "=" + options);
     }
 
     /** A JVM that sleeps until it is closed. */

@@ -21,7 +21,7 @@ public final class PM7Callee {
 			// to handleThrowable.
 			probe.methodExit(result, probeClass, (b) context, methodId);
 		} catch (Throwable ex) {
-			PM7Callee.probe.handleThrowable(ex);
+			probe.handleThrowable(ex);
 		}
 	}
 
@@ -34,7 +34,7 @@ public final class PM7Callee {
 		try {
 			probe.methodException(thrown, probeClass, (b) context, methodId);
 		} catch (Throwable ex) {
-			PM7Callee.probe.handleThrowable(ex);
+			probe.handleThrowable(ex);
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class PM7Callee {
 			// Arguments arrive as Object and must actually be an Object[].
 			probe.methodEnter(probeClass, (b) context, target, (Object[]) arguments, methodId);
 		} catch (Throwable ex) {
-			PM7Callee.probe.handleThrowable(ex);
+			probe.handleThrowable(ex);
 		}
 	}
 }

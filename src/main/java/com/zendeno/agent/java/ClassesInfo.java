@@ -1,8 +1,8 @@
 package com.zendeno.agent.java;
 
-import com.zendeno.agent.util.e;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Serializable mapping of loaded class names to their component types.
  */
-public class ClassesInfo implements e
+public class ClassesInfo implements CustomSerializable
 {
     private Map nameToComponentTypeId;
     private boolean allClasses;
@@ -35,7 +35,7 @@ public class ClassesInfo implements e
         this.nameToComponentTypeId = nameToComponentTypeId;
     }
 
-    public void readCustom(k in, int version) throws IOException
+    public void readCustom(PointerDataInput in, int version) throws IOException
     {
         nameToComponentTypeId = new HashMap();
         allClasses = in.readBoolean();
@@ -48,7 +48,7 @@ public class ClassesInfo implements e
         }
     }
 
-    public void writeCustom(m out, int version) throws IOException
+    public void writeCustom(PointerDataOutput out, int version) throws IOException
     {
         out.writeBoolean(allClasses);
         // The local hides the field; the field is read as this.allClasses.

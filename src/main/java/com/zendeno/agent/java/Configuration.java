@@ -61,8 +61,8 @@ public class Configuration
             } else
             {
                 JavaCommunication.addWarning(file.getAbsolutePath() + " does not exist.");
-                // Without installation.properties, recordParameters and vmFile stay null, so
-                // setRecordParameters would then fail.
+                // Without installation.properties, recordParameters and vmFile stay null, and
+                // setRecordParameters keeps the settings in memory only.
                 return;
             }
 
@@ -120,9 +120,12 @@ public class Configuration
 
     public void setRecordParameters(JavaAgentRecordParameters recordParameters)
     {
-        System.err.println("ZendeNo> Storing configuration in " + vmFile.getAbsolutePath());
-
         this.recordParameters = recordParameters;
+        if (vmFile == null)
+        {
+            return;
+        }
+        System.err.println("ZendeNo> Storing configuration in " + vmFile.getAbsolutePath());
 
         vmProperties.setProperty(RECORD_CALL_TREE,
             Boolean.toString(recordParameters.isRecordCallTree()));

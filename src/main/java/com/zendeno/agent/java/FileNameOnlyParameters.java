@@ -1,8 +1,8 @@
 package com.zendeno.agent.java;
 
-import com.zendeno.agent.util.e;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Serialized settings holding only a single flag.
  */
 public class FileNameOnlyParameters
-        implements e
+        implements CustomSerializable
 {
     private boolean fileNameOnly;
 
@@ -24,14 +24,14 @@ public class FileNameOnlyParameters
         return fileNameOnly;
     }
 
-    public void readCustom(k dis, int version)
+    public void readCustom(PointerDataInput dis, int version)
             throws IOException
     {
         // Must read exactly what writeCustom writes, in the same order.
         fileNameOnly = dis.readBoolean();
     }
 
-    public void writeCustom(m dos, int version)
+    public void writeCustom(PointerDataOutput dos, int version)
             throws IOException
     {
         dos.writeBoolean(fileNameOnly);

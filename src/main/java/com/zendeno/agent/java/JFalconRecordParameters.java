@@ -1,8 +1,8 @@
 package com.zendeno.agent.java;
 
-import com.zendeno.agent.util.e;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,8 +14,11 @@ import java.util.List;
  * writeCustom.
  */
 public abstract class JFalconRecordParameters
-      implements e {
-      private String[] inclusiveFilters;
+      implements CustomSerializable {
+      /**
+       * Empty, not null, until set, because writeArray reads the length.
+       */
+      private String[] inclusiveFilters = new String[0];
       /**
        * Probes added by readCustom are appended, so reading into a used instance keeps the earlier
        * ones.
@@ -30,7 +33,7 @@ public abstract class JFalconRecordParameters
       private boolean sqlPreparedStatementParameters = false;
 
       public void addProbe(String probeName, boolean events) {
-      recordedProbes.add(new JFalconRecordParameters$RecordedProbe(probeName, events));
+      recordedProbes.add(new RecordedProbe(probeName, events));
    }
    
    public String[] getInclusiveFilters()
@@ -75,7 +78,7 @@ public abstract class JFalconRecordParameters
    }
    
 
-   public void readCustom(k dis, int version)
+   public void readCustom(PointerDataInput dis, int version)
                           throws IOException
    {
       // The read order here must stay identical to the write order in writeCustom.
@@ -86,7 +89,7 @@ public abstract class JFalconRecordParameters
 
       // The probe count is read once, before the loop.
       for (int i = 0, probeCount = dis.readInt(); i < probeCount; i++) {
-         recordedProbes.add(new JFalconRecordParameters$RecordedProbe(dis));
+         recordedProbes.add(new RecordedProbe(dis));
       }
    }
    
@@ -95,7 +98,7 @@ public abstract class JFalconRecordParameters
     * Reads an int length followed by that many UTF strings; a negative length makes array creation
     * throw.
     */
-   protected static String[] readArray(k dis)
+   protected static String[] readArray(PointerDataInput dis)
                                        throws IOException
    {
       int length = dis.readInt();
@@ -106,23 +109,22 @@ public abstract class JFalconRecordParameters
    }
    
 
-   public void writeCustom(m dos, int version)
+   public void writeCustom(PointerDataOutput dos, int version)
                            throws IOException
    {
-      // The filters must be set before writing: a null array fails on array.length.
       writeArray(dos, inclusiveFilters);
       dos.writeBoolean(urlSplitting);
       dos.writeUTF(retainedParameters);
       dos.writeBoolean(sqlPreparedStatementParameters);
       dos.writeInt(recordedProbes.size());
       for (int i = 0; i < recordedProbes.size(); i++) {
-         JFalconRecordParameters$RecordedProbe probe = (JFalconRecordParameters$RecordedProbe)recordedProbes.get(i);
+         RecordedProbe probe = (RecordedProbe)recordedProbes.get(i);
          probe.write(dos);
       }
    }
    
 
-   protected static void writeArray(m dos, String[] array)
+   protected static void writeArray(PointerDataOutput dos, String[] array)
                                     throws IOException
    {
       dos.writeInt(array.length);
@@ -140,5 +142,43 @@ public abstract class JFalconRecordParameters
    public String toString()
    {
       return "JFalconRecordParameters{" + "inclusiveFilters=" + (inclusiveFilters == null ? null : Arrays.asList(inclusiveFilters)) + ", recordedProbes=" + recordedProbes + ", urlSplitting=" + urlSplitting + ", retainedParameters='" + retainedParameters + '\'' + ", sqlPreparedStatementParameters=" + sqlPreparedStatementParameters + '}';
+   }
+
+   /**
+    * A probe name and whether its events are recorded; serialized as UTF name then boolean.
+    */
+   public static class RecordedProbe {
+      String probeName;
+      boolean events;
+
+      public RecordedProbe(String probeName, boolean events) {
+         this.probeName = probeName;
+         this.events = events;
+      }
+
+      /**
+       * Reads the fields in the same order write emits them.
+       */
+      public RecordedProbe(PointerDataInput dis) throws IOException {
+         probeName = dis.readUTF();
+         events = dis.readBoolean();
+      }
+
+      public String getProbeName() {
+         return probeName;
+      }
+
+      public boolean isEvents() {
+         return events;
+      }
+
+      public void write(PointerDataOutput dos) throws IOException {
+         dos.writeUTF(probeName);
+         dos.writeBoolean(events);
+      }
+
+      public String toString() {
+         return "RecordedProbe{" + "probeName='" + probeName + '\'' + ", events=" + events + '}';
+      }
    }
 }

@@ -1,8 +1,8 @@
 package com.zendeno.agent.java;
 
 import com.zendeno.agent.triggers.RuntimeTrigger;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
 public class JavaAgentRecordParameters extends JFalconRecordParameters
 {
     private boolean recordCallTree;
-    private String[] overheadClasses;
+    private String[] overheadClasses = new String[0];
     private List trigger = new ArrayList();
     private List policies = new ArrayList();
 
@@ -37,12 +37,11 @@ public class JavaAgentRecordParameters extends JFalconRecordParameters
     }
     
 
-    public void readCustom(k dis, int version)
+    public void readCustom(PointerDataInput dis, int version)
     throws IOException
     {
       super.readCustom(dis, version);
       recordCallTree = dis.readBoolean();
-      // The overhead classes must be non-null when written, as writeArray reads their length.
       overheadClasses = readArray(dis);
 
 
@@ -65,17 +64,18 @@ public class JavaAgentRecordParameters extends JFalconRecordParameters
               t.read(dis);
               trigger.add(t);
           } catch (ClassNotFoundException e) {
-              e.printStackTrace();
+              // An unknown trigger leaves its bytes in the stream, so reading cannot go on.
+              throw (IOException) new IOException("unknown trigger class").initCause(e);
           } catch (IllegalAccessException e) {
-              e.printStackTrace();
+              throw (IOException) new IOException("cannot create trigger").initCause(e);
           } catch (InstantiationException e) {
-              e.printStackTrace();
+              throw (IOException) new IOException("cannot create trigger").initCause(e);
           }
       }
     }
 
 
-    public void writeCustom(m dos, int version)
+    public void writeCustom(PointerDataOutput dos, int version)
                             throws IOException
     {
         super.writeCustom(dos, version);

@@ -2,7 +2,7 @@ package com.zendeno.agent.java;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.InstrumentationCallee;
-import com.zendeno.agent.util.j;
+import com.zendeno.agent.util.MutableInt;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -29,7 +29,7 @@ public class Transformer implements ClassFileTransformer {
     static private Transformer instance = new Transformer();
 
     /**
-     * package name to j
+     * package name to MutableInt
      */
     private Map packageToCount = new HashMap();
 
@@ -141,12 +141,12 @@ public class Transformer implements ClassFileTransformer {
         if (lastIndex > -1) {
             packageName = className.substring(0, lastIndex);
         }
-        j stats = (j) packageToCount.get(packageName);
+        MutableInt stats = (MutableInt) packageToCount.get(packageName);
         if (stats == null) {
-            stats = new j();
+            stats = new MutableInt();
             packageToCount.put(packageName, stats);
         }
-        stats.a++;
+        stats.val++;
     }
 
     public Map getPackageStats() {

@@ -1,6 +1,6 @@
 package com.zendeno.agent.java;
 
-import com.zendeno.agent.util.b_2;
+import com.zendeno.agent.util.ChecksumOutputStream;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -71,7 +71,7 @@ public class Util {
 		// the limit.
 		long jpsns = f.length();
 		os.writeLong(jpsns);
-		b_2 crc = new b_2(os);
+		ChecksumOutputStream crc = new ChecksumOutputStream(os);
 		FileInputStream fis = new FileInputStream(f);
 		long bytesTransferred = pumpStream(fis, crc, jpsns);
 		fis.close();
@@ -81,7 +81,7 @@ public class Util {
 			os.write(0);
 			bytesTransferred++;
 		}
-		os.writeInt((int) crc.b());
+		os.writeInt((int) crc.getChecksum());
 		f.delete();
 	}
 

@@ -185,16 +185,19 @@ public class SUIDCalculator
 
     /**
      * Calls a private ObjectStreamClass method by reflection; any lookup or call failure is
-     * printed and treated as no static initializer.
+     * printed and treated as no static initializer. On Java 9 and later, java.io must be open to
+     * this class, as the agent's start opens it.
      */
     private static boolean hasStaticInitializer(Class clazz) {
         if (hasStaticInitializerMethod == null) {
             try {
                 AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     public Object run() throws NoSuchMethodException {
-                        hasStaticInitializerMethod =
+                        // Kept only once it is accessible, so a failed attempt is not reused.
+                        Method method =
                                 ObjectStreamClass.class.getDeclaredMethod("hasStaticInitializer", Class.class);
-                        hasStaticInitializerMethod.setAccessible(true);
+                        method.setAccessible(true);
+                        hasStaticInitializerMethod = method;
                         return null;
                     }
                 });

@@ -1,8 +1,8 @@
 package com.zendeno.agent.java.trigger;
 
 import com.zendeno.agent.triggers.actions.TriggerAction;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 
@@ -39,12 +39,12 @@ abstract public class ArtifactAction extends TriggerAction {
 	/**
 	 * Must read in the same order write() emits: inbox flag, then name.
 	 */
-	public void read(k is) throws IOException {
+	public void read(PointerDataInput is) throws IOException {
 		super.read(is);
 		inbox = is.readBoolean();
 		snapshotName = is.readUTF();
 	}
-	public void write(m os, int j_version) throws IOException {
+	public void write(PointerDataOutput os, int j_version) throws IOException {
 		super.write(os, j_version);
 		os.writeBoolean(inbox);
 		os.writeUTF(snapshotName);

@@ -23,8 +23,11 @@ public class JFalconHprofAction extends ArtifactAction {
 		Thread hprofThread = new Thread("_zendeno_hprof") {
 			public void run() {
 				String filename = Agent.triggerHprofDump(null, true, true);
-				File hprofFile = new File(filename);
-				JFalconRecorder.addSnapshot(hprofFile, getSnapshotName(), getEventId(), 2);				
+				// null when the dump failed, which the agent has reported
+				if (filename != null) {
+					File hprofFile = new File(filename);
+					JFalconRecorder.addSnapshot(hprofFile, getSnapshotName(), getEventId(), 2);
+				}
 			}
 		};
 		hprofThread.setDaemon(true);

@@ -2,8 +2,8 @@ package com.zendeno.agent.java.trigger;
 
 import com.zendeno.agent.java.JFalconRecorder;
 import com.zendeno.agent.java.JvmtiRecordParameters;
-import com.zendeno.agent.util.k;
-import com.zendeno.agent.util.m;
+import com.zendeno.agent.util.PointerDataInput;
+import com.zendeno.agent.util.PointerDataOutput;
 
 import java.io.IOException;
 
@@ -26,12 +26,12 @@ public class JFalconRecordDataAction extends ArtifactAction {
 	/**
 	 * The parameters come after the ArtifactAction fields, matching the order in write().
 	 */
-	public void read(k is) throws IOException {
+	public void read(PointerDataInput is) throws IOException {
 		super.read(is);
 		jvmtiRecordParameters.readCustom(is, 37);
 	}
 	
-	public void write(m os, int j_version) throws IOException {
+	public void write(PointerDataOutput os, int j_version) throws IOException {
 		super.write(os, j_version);
 		jvmtiRecordParameters.writeCustom(os, j_version);
 	}

@@ -1,0 +1,213 @@
+package com.zendeno.agent;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Callee methods for the method entry and exit calls that the engine adds to the classes that the
+ * Transformer chooses. Each thread has a ThreadManager with its call stack. While call tree
+ * recording is on, the enter and exit events go into one buffer, from which the recorder takes
+ * them: 4 longs per event, the type, the thread manager id, the method id and System.nanoTime(),
+ * -1 for an entry whose time is unknown because it was replayed from a stack.
+ */
+public class InstrumentationCallee
+{
+    public static final int EVENT_ENTER = 0;
+    public static final int EVENT_EXIT = 1;
+    public static final int EVENT_RESET = 2;
+
+    /**
+     * Guards the instrumentation decisions and the call stack states.
+     */
+    public static final Object monitor = new Object();
+
+    /**
+     * Frames deeper than this are kept on the stack but issue no events.
+     */
+    public static int maxJFalconStack = 1000;
+
+    /**
+     * Whether a JFalcon recording runs; its call tree recording may pause, as for retransforms.
+     */
+    public static boolean currentJFalconRecording;
+
+    private static volatile boolean callTreeRecording;
+
+    /**
+     * ThreadManager checks for overhead only after this many entries.
+     */
+    private static final int OVERHEAD_CHECK_CALLS = 10000;
+
+    /**
+     * Events beyond this count are dropped until the recorder takes the buffer.
+     */
+    private static final int MAX_EVENTS = 1 << 20;
+
+    private static final Object eventLock = new Object();
+    private static long[] events = new long[4 * 1024];
+    private static int eventCount;
+
+    private static final ThreadLocal threadManager = new ThreadLocal();
+
+    /**
+     * Thread to ThreadManager, under the monitor.
+     */
+    private static final Map threadManagers = new WeakHashMap();
+    private static long threadManagerCount;
+
+    public static ThreadManager getThreadManager()
+    {
+        ThreadManager manager = (ThreadManager) threadManager.get();
+        if (manager == null)
+        {
+            Thread thread = Thread.currentThread();
+            manager = new ThreadManager(thread);
+            synchronized (monitor)
+            {
+                manager.threadId = ++threadManagerCount;
+                threadManagers.put(thread, manager);
+            }
+            threadManager.set(manager);
+        }
+        return manager;
+    }
+
+    /**
+     * Called first in an instrumented method. ThreadManager looks for this name in stack traces.
+     */
+    public static void __zendeno_jfalcon_enterMethod(int methodId)
+    {
+        if (callTreeRecording)
+        {
+            ThreadManager manager = getThreadManager();
+            if (manager.shouldEnter(methodId))
+            {
+                enterMethod(methodId, (short) -1, true, manager.threadId, true);
+            }
+        }
+    }
+
+    /**
+     * Called at each return of an instrumented method and when an exception leaves it.
+     */
+    public static void __zendeno_jfalcon_exitMethod(int methodId)
+    {
+        if (callTreeRecording)
+        {
+            ThreadManager manager = getThreadManager();
+            if (manager.shouldExit(methodId))
+            {
+                addEvent(EVENT_EXIT, manager.threadId, methodId, System.nanoTime());
+            }
+        }
+    }
+
+    /**
+     * Records an entry.
+     *
+     * @param lineNumber    the line of the call, -1 if unknown; not recorded
+     * @param measured      false for entries replayed from a stack, whose time is unknown
+     * @param checkOverhead whether the thread's entry rate is checked for overhead
+     */
+    public static void enterMethod(int methodId, short lineNumber, boolean measured, long threadId,
+        boolean checkOverhead)
+    {
+        long time = System.nanoTime();
+        addEvent(EVENT_ENTER, threadId, methodId, measured ? time : -1);
+        if (checkOverhead)
+        {
+            ThreadManager manager = getThreadManager();
+            if (manager.lastEnterCount >= OVERHEAD_CHECK_CALLS || manager.lastEnterTime == 0)
+            {
+                manager.checkInClassOverhead(time, methodId);
+            }
+        }
+    }
+
+    /**
+     * The thread's stack is built anew; the events before this one no longer apply to it.
+     */
+    public static void resetThreadManager(long threadId)
+    {
+        addEvent(EVENT_RESET, threadId, 0, System.nanoTime());
+    }
+
+    private static void addEvent(int type, long threadId, int methodId, long time)
+    {
+        synchronized (eventLock)
+        {
+            if (eventCount * 4 == events.length)
+            {
+                if (eventCount == MAX_EVENTS)
+                {
+                    return;
+                }
+                long[] old = events;
+                events = new long[old.length * 2];
+                System.arraycopy(old, 0, events, 0, old.length);
+            }
+            int i = eventCount++ * 4;
+            events[i] = type;
+            events[i + 1] = threadId;
+            events[i + 2] = methodId;
+            events[i + 3] = time;
+        }
+    }
+
+    /**
+     * Returns the events recorded so far and empties the buffer.
+     */
+    public static long[] takeEvents()
+    {
+        synchronized (eventLock)
+        {
+            long[] taken = new long[eventCount * 4];
+            System.arraycopy(events, 0, taken, 0, taken.length);
+            eventCount = 0;
+            return taken;
+        }
+    }
+
+    public static boolean isCallTreeRecording()
+    {
+        return callTreeRecording;
+    }
+
+    /**
+     * Switches call tree recording. The stacks are not kept while it is off, so switching it on
+     * lets every thread build its stack anew.
+     *
+     * @return whether it was on
+     */
+    public static boolean setCallTreeRecording(boolean recording)
+    {
+        synchronized (monitor)
+        {
+            boolean wasRecording = callTreeRecording;
+            if (recording && !wasRecording)
+            {
+                setCallStackState(ThreadManager.STATE_INVALID);
+            }
+            callTreeRecording = recording;
+            return wasRecording;
+        }
+    }
+
+    public static void setCallStackState(int callStackState)
+    {
+        synchronized (monitor)
+        {
+            for (Iterator it = new ArrayList(threadManagers.values()).iterator(); it.hasNext();)
+            {
+                ((ThreadManager) it.next()).setCallStackState(callStackState);
+            }
+        }
+    }
+
+    public static void setJFalconRecording(boolean recording)
+    {
+        currentJFalconRecording = recording;
+    }
+}

@@ -1,0 +1,63 @@
+package com.zendeno.agent.util.collection;
+
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A map whose keys are compared by identity and held weakly: an entry goes when its key is
+ * collected. Not synchronized.
+ */
+public class WeakIdentityHashMap
+{
+    private final Map map = new HashMap();
+    private final ReferenceQueue queue = new ReferenceQueue();
+
+    public Object get(Object key)
+    {
+        expunge();
+        return map.get(new Key(key, null));
+    }
+
+    public Object put(Object key, Object value)
+    {
+        expunge();
+        return map.put(new Key(key, queue), value);
+    }
+
+    private void expunge()
+    {
+        Object key;
+        while ((key = queue.poll()) != null)
+        {
+            map.remove(key);
+        }
+    }
+
+    private static class Key extends WeakReference
+    {
+        private final int hash;
+
+        Key(Object key, ReferenceQueue queue)
+        {
+            super(key, queue);
+            hash = System.identityHashCode(key);
+        }
+
+        public int hashCode()
+        {
+            return hash;
+        }
+
+        public boolean equals(Object o)
+        {
+            if (o == this)
+            {
+                return true;
+            }
+            Object key = get();
+            return key != null && o instanceof Key && ((Key) o).get() == key;
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package com.zendeno.testing;
+
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.InstrumentationCallee;
+import com.zendeno.agent.java.Base64;
+import com.zendeno.agent.java.DumpCreator;
+import com.zendeno.agent.java.JFalconRecorder;
+import com.zendeno.agent.java.JavaAgentRecordParameters;
+import com.zendeno.agent.java.JvmtiRecordParameters;
+import com.zendeno.agent.java.Transformer;
+import com.zendeno.agent.java.trigger.CpuTrigger;
+import com.zendeno.agent.java.trigger.HeapTrigger;
+import com.zendeno.agent.java.trigger.JFalconHprofAction;
+import com.zendeno.agent.java.trigger.JFalconRecordDataAction;
+import com.zendeno.agent.java.trigger.JFalconThreadDumpAction;
+import com.zendeno.agent.triggers.ThresholdTrigger;
+import com.zendeno.agent.util.PointerDataInputStream;
+import com.zendeno.agent.util.PointerDataOutputStream;
+import com.zendeno.agent.util.SUIDCalculator;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The agent's jobs in JVMs started with the built agent jar. The main classes below run there.
+ */
+class AgentIT {
+    @TempDir
+    File dir;
+
+    private ChildJvm profiled(Class<?> main, String... jvmArgs) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(ChildJvm.javaagent("config=" + dir + ",id=it"),
+                "-Djava.io.tmpdir=" + dir, "-Xmx64m"));
+        args.addAll(Arrays.asList(jvmArgs));
+        return new ChildJvm(args, main.getName());
+    }
+
+    private File settings() {
+        return new File(dir, Base64.encodeForFiles("it") + ".properties");
+    }
+
+    private static File saved(String line) {
+        return new File(line.substring(line.lastIndexOf(" in ") + 4));
+    }
+
+    @Test
+    void instrumentsTheFilteredClassesAndTracksTheirCallStacks() throws Exception {
+        Files.writeString(new File(dir, "installation.properties").toPath(), "");
+        Files.writeString(settings().toPath(), "recordCallTree=true\ninclusiveFilters=" + AgentIT.class.getName()
+                + "$\noverheadClasses=" + Overhead.class.getName() + "\n");
+        try (ChildJvm app = profiled(Outer.class)) {
+            String output = app.finish();
+            assertTrue(output.contains("ZendeNo> Loading configuration from"), output);
+            assertTrue(output.contains("Inner runs in " + Inner.class.getName()), output);
+            assertTrue(output.contains("Overhead runs in " + Outer.class.getName()), output);
+            assertTrue(output.contains("Outer runs in " + Outer.class.getName()), output);
+        }
+    }
+
+    @Test
+    void samplesTelemetryEachSecond() throws Exception {
+        try (ChildJvm app = profiled(Recording.class)) {
+            File file = saved(app.readUntil("ZendeNo> Saved telemetry"));
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                assertEquals(JFalconRecorder.FORMAT_VERSION, in.readInt());
+                List<String> names = new ArrayList<>();
+                for (int i = in.readInt(); i > 0; i--) {
+                    names.add(in.readUTF());
+                    in.readInt();
+                    in.readLong();
+                }
+                assertTrue(names.contains("CPU usage") && names.size() > 4, names.toString());
+                long[] rows = new long[in.readInt()];
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = in.readLong();
+                }
+                int count = rows.length / (4 + names.size());
+                // three seconds recorded
+                assertTrue(count >= 2 && count <= 4, "samples: " + count);
+                assertTrue(rows[1] > 0 && rows[2] > 0 && rows[3] > 1, Arrays.toString(rows));
+            }
+        }
+    }
+
+    @Test
+    void firesTheActionsOfThresholdTriggers() throws Exception {
+        Files.writeString(new File(dir, "installation.properties").toPath(), "");
+        try (ChildJvm app = profiled(Triggers.class, "-Djdk.attach.allowAttachSelf=true")) {
+            for (int i = 0; i < 3; i++) {
+                String line = app.readUntil("ZendeNo> Saved ");
+                assertNotNull(line);
+                File file = saved(line);
+                if (line.contains("heap dump")) {
+                    assertTrue(new String(Files.readAllBytes(file.toPath()), 0, 12).startsWith("JAVA PROFILE"));
+                } else if (line.contains("thread dump for the inbox")) {
+                    assertTrue(Files.readString(file.toPath()).contains("\"main\""));
+                } else {
+                    assertTrue(line.contains("recorded data") && file.length() > 0, line);
+                }
+            }
+            assertTrue(Files.readString(settings().toPath()).contains("inclusiveFilters=com.example."));
+        }
+    }
+
+    @Test
+    void writesHeapHistogramAndThreadDump() throws Exception {
+        try (ChildJvm app = profiled(Dumps.class, "-Djdk.attach.allowAttachSelf=true")) {
+            String output = app.finish();
+            assertTrue(output.contains("histogram has String: true"), output);
+            assertTrue(output.contains("thread dump has main: true"), output);
+        }
+    }
+
+    @Test
+    void computesTheSerialVersionUidOfTheJdk() throws Exception {
+        try (ChildJvm app = profiled(Suids.class)) {
+            String output = app.finish();
+            assertTrue(output.contains("with initializer: true"), output);
+            assertTrue(output.contains("without initializer: true"), output);
+        }
+    }
+
+    /**
+     * Prints the class of the method on top of the thread's call stack; not instrumented.
+     */
+    static void print(String where) {
+        int method = InstrumentationCallee.getThreadManager().getCurrentMethod();
+        System.out.println(where + " runs in " + Transformer.getMethodName(method));
+    }
+
+    public static class Outer {
+        public static void main(String[] args) {
+            Inner.print();
+            Overhead.print();
+            try {
+                Inner.fail();
+            } catch (IllegalStateException expected) {
+            }
+            AgentIT.print("Outer");
+        }
+    }
+
+    public static class Inner {
+        static void print() {
+            AgentIT.print("Inner");
+        }
+
+        static void fail() {
+            throw new IllegalStateException();
+        }
+    }
+
+    public static class Overhead {
+        static void print() {
+            AgentIT.print("Overhead");
+        }
+    }
+
+    public static class Recording {
+        public static void main(String[] args) throws Exception {
+            JvmtiRecordParameters parameters = new JvmtiRecordParameters();
+            parameters.setRecordingTime(3);
+            JFalconRecorder.recordJvmti(-1, "telemetry", parameters);
+            Thread.sleep(60000);
+        }
+    }
+
+    public static class Triggers {
+        public static void main(String[] args) throws Exception {
+            JavaAgentRecordParameters parameters = new JavaAgentRecordParameters(false);
+            parameters.setInclusiveFilters(new String[]{"com.example."});
+            HeapTrigger heap = new HeapTrigger(ThresholdTrigger.CONDITION_ABOVE, 0, 60000);
+            heap.getActions().add(new JFalconHprofAction("heap dump", false));
+            heap.getActions().add(new JFalconThreadDumpAction("thread dump", true));
+            CpuTrigger cpu = new CpuTrigger(ThresholdTrigger.CONDITION_BELOW, 101, 60000);
+            JFalconRecordDataAction record = new JFalconRecordDataAction("recorded data", false);
+            record.getJvmtiRecordParameters().setRecordingTime(1);
+            cpu.getActions().add(record);
+            parameters.getTrigger().add(heap);
+            parameters.getTrigger().add(cpu);
+            // the settings reach the agent as the frontend writes them
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            parameters.writeCustom(new PointerDataOutputStream(bytes), 1);
+            JavaAgentRecordParameters received = new JavaAgentRecordParameters();
+            received.readCustom(new PointerDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1);
+            Agent.setRecordParameters(received);
+            Thread.sleep(60000);
+        }
+    }
+
+    public static class Dumps {
+        public static void main(String[] args) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DumpCreator.heapHisto(new DataOutputStream(bytes));
+            DumpCreator.threadDump(new DataOutputStream(bytes));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            boolean string = false;
+            for (int i = in.readInt(); i > 0; i--) {
+                long instances = in.readLong();
+                long size = in.readLong();
+                string |= in.readUTF().equals("java.lang.String") && instances > 0 && size > 0;
+            }
+            byte[] dump = new byte[in.readInt()];
+            in.readFully(dump);
+            System.out.println("histogram has String: " + string);
+            System.out.println("thread dump has main: " + new String(dump).contains("\"main\""));
+        }
+    }
+
+    public static class Suids {
+        public static void main(String[] args) {
+            System.out.println("with initializer: " + sameSuid(WithInitializer.class));
+            System.out.println("without initializer: " + sameSuid(WithoutInitializer.class));
+        }
+
+        private static boolean sameSuid(Class<?> c) {
+            return SUIDCalculator.computeDefaultSUID(c) == ObjectStreamClass.lookup(c).getSerialVersionUID();
+        }
+    }
+
+    public static class WithInitializer implements Serializable {
+        static final List<String> NAMES = new ArrayList<>();
+        protected int count;
+    }
+
+    public static class WithoutInitializer implements Serializable {
+        protected int count;
+
+        public void add() {
+        }
+    }
+}

@@ -1,0 +1,215 @@
+/*
+ * Stands in for the native profiling engine behind the natives of JavaAgentManager, Transformer,
+ * Sampler, InstrumentationCalleeSimple and JFalconRecorder. It is plain: the process id, clock
+ * times, method ids from a table, telemetry samples kept as they come, and the classes that the
+ * Transformer chose handed to the Java weaver (stubs/engine/Weaver.java). The build compiles it
+ * with gcc against the JDK's jni.h into <agent base dir>/<platform>/, named after
+ * LibraryLoader.LIBRARY_NAME_JVMTI.
+ */
+#include <jni.h>
+#include <jvmti.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static jvmtiEnv *jvmti;
+static jobject monitors;
+static jclass weaver;
+static jmethodID weave;
+
+/* method ids: the id of a name is its index in the table plus one */
+static char **names;
+static jint nameCount, nameCapacity;
+
+/* telemetry: rows of time (ms), heap size, free heap, thread count and the sampled values */
+#define MAX_SAMPLES 3600
+static jobject descriptions[3];
+static jlong *samples;
+static jint rowWidth, sampleCount, firstSample;
+static jlong allocations;
+
+static jlong millis(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    return (jlong) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_java_JavaAgentManager_init0(JNIEnv *env, jclass cls, jstring args, jobjectArray monitorObjects) {
+    JavaVM *vm;
+    (*env)->GetJavaVM(env, &vm);
+    (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2);
+    monitors = (*env)->NewGlobalRef(env, monitorObjects);
+    jclass c = (*env)->FindClass(env, "engine/Weaver");
+    if (c != NULL) {
+        weaver = (*env)->NewGlobalRef(env, c);
+        weave = (*env)->GetStaticMethodID(env, c, "weave", "(Ljava/lang/String;[BI)[B");
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_zendeno_agent_java_JavaAgentManager_getPid(JNIEnv *env, jclass cls) {
+    return (jint) getpid();
+}
+
+/* Loaded by JavaAgentManager.enableJvmti through the attach API: nothing more to set up. */
+JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
+    return JNI_OK;
+}
+
+static jint methodId(const char *name) {
+    jint id = 0;
+    pthread_mutex_lock(&lock);
+    for (jint i = 0; i < nameCount && id == 0; i++) {
+        if (strcmp(names[i], name) == 0) {
+            id = i + 1;
+        }
+    }
+    if (id == 0) {
+        if (nameCount == nameCapacity) {
+            nameCapacity = nameCapacity * 2 + 64;
+            names = realloc(names, nameCapacity * sizeof(char *));
+        }
+        names[nameCount] = strdup(name);
+        id = ++nameCount;
+    }
+    pthread_mutex_unlock(&lock);
+    return id;
+}
+
+JNIEXPORT jint JNICALL Java_com_zendeno_agent_java_Transformer_getMethodId0(JNIEnv *env, jclass cls, jstring name) {
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+    jint id = methodId(chars);
+    (*env)->ReleaseStringUTFChars(env, name, chars);
+    return id;
+}
+
+JNIEXPORT jstring JNICALL Java_com_zendeno_agent_java_Transformer_getMethodName0(JNIEnv *env, jclass cls, jint id) {
+    const char *name = NULL;
+    pthread_mutex_lock(&lock);
+    if (id > 0 && id <= nameCount) {
+        name = names[id - 1];
+    }
+    pthread_mutex_unlock(&lock);
+    return name == NULL ? NULL : (*env)->NewStringUTF(env, name);
+}
+
+/* The chosen classes go to the weaver with the id of their dotted name. */
+JNIEXPORT jbyteArray JNICALL Java_com_zendeno_agent_java_Transformer_transform0(JNIEnv *env, jclass cls, jstring className,
+        jclass redefined, jbyteArray bytes, jboolean instrument, jintArray typeResult) {
+    if (!instrument || weave == NULL || className == NULL) {
+        return NULL;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, className, NULL);
+    char *dotted = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, className, chars);
+    for (char *p = dotted; *p; p++) {
+        if (*p == '/') {
+            *p = '.';
+        }
+    }
+    jint id = methodId(dotted);
+    free(dotted);
+    return (jbyteArray) (*env)->CallStaticObjectMethod(env, weaver, weave, className, bytes, id);
+}
+
+/* The engine names no overhead classes of its own; those that ThreadManager finds are applied. */
+JNIEXPORT jobjectArray JNICALL Java_com_zendeno_agent_java_Transformer_autoTune0(JNIEnv *env, jclass cls) {
+    return NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_java_Transformer_isAutoTune(JNIEnv *env, jobject self) {
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Sampler_initNative(JNIEnv *env, jobject self) {
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Sampler_shouldSample(JNIEnv *env, jobject self) {
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Sampler_initDescriptions(JNIEnv *env, jobject self, jobjectArray telemetryNames,
+        jintArray groups, jlongArray maxValues) {
+    pthread_mutex_lock(&lock);
+    descriptions[0] = (*env)->NewGlobalRef(env, telemetryNames);
+    descriptions[1] = (*env)->NewGlobalRef(env, groups);
+    descriptions[2] = (*env)->NewGlobalRef(env, maxValues);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Sampler_doSampling(JNIEnv *env, jobject self, jlong heapSize, jlong freeMemory,
+        jintArray threadInfo) {
+    jint threadCount = 0;
+    jthread *threads;
+    if (jvmti != NULL && (*jvmti)->GetAllThreads(jvmti, &threadCount, &threads) == JVMTI_ERROR_NONE) {
+        for (jint i = 0; i < threadCount; i++) {
+            (*env)->DeleteLocalRef(env, threads[i]);
+        }
+        (*jvmti)->Deallocate(jvmti, (unsigned char *) threads);
+    }
+    jint count = (*env)->GetArrayLength(env, threadInfo);
+    jint *values = (*env)->GetIntArrayElements(env, threadInfo, NULL);
+    pthread_mutex_lock(&lock);
+    if (samples == NULL || rowWidth != 4 + count) {
+        rowWidth = 4 + count;
+        samples = realloc(samples, sizeof(jlong) * rowWidth * MAX_SAMPLES);
+        sampleCount = firstSample = 0;
+    }
+    /* the oldest row is overwritten once the table is full */
+    jlong *row = samples + (jlong) rowWidth * ((firstSample + sampleCount) % MAX_SAMPLES);
+    if (sampleCount == MAX_SAMPLES) {
+        firstSample = (firstSample + 1) % MAX_SAMPLES;
+    } else {
+        sampleCount++;
+    }
+    row[0] = millis();
+    row[1] = heapSize;
+    row[2] = freeMemory;
+    row[3] = threadCount;
+    for (jint i = 0; i < count; i++) {
+        row[4 + i] = values[i];
+    }
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseIntArrayElements(env, threadInfo, values, JNI_ABORT);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_zendeno_agent_java_JFalconRecorder_getTelemetryDescriptions0(JNIEnv *env, jclass cls) {
+    if (descriptions[0] == NULL) {
+        return NULL;
+    }
+    jobjectArray result = (*env)->NewObjectArray(env, 3, (*env)->FindClass(env, "java/lang/Object"), NULL);
+    for (int i = 0; i < 3; i++) {
+        (*env)->SetObjectArrayElement(env, result, i, descriptions[i]);
+    }
+    return result;
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_zendeno_agent_java_JFalconRecorder_getTelemetry0(JNIEnv *env, jclass cls, jlong since) {
+    pthread_mutex_lock(&lock);
+    jint rows = 0;
+    for (jint i = 0; i < sampleCount; i++) {
+        if (samples[(jlong) rowWidth * ((firstSample + i) % MAX_SAMPLES)] >= since) {
+            rows++;
+        }
+    }
+    jlongArray result = (*env)->NewLongArray(env, rows * rowWidth);
+    jint n = 0;
+    for (jint i = 0; i < sampleCount && result != NULL; i++) {
+        jlong *row = samples + (jlong) rowWidth * ((firstSample + i) % MAX_SAMPLES);
+        if (row[0] >= since) {
+            (*env)->SetLongArrayRegion(env, result, n++ * rowWidth, rowWidth, row);
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_registerAllocation0(JNIEnv *env, jclass cls,
+        jobject object, jclass type) {
+    pthread_mutex_lock(&lock);
+    allocations++;
+    pthread_mutex_unlock(&lock);
+}
