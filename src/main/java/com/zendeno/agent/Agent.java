@@ -8,7 +8,6 @@ import com.zendeno.agent.java.JavaCommunication;
 import com.zendeno.agent.java.RegistrationClient;
 import com.zendeno.agent.java.Transformer;
 import com.zendeno.agent.triggers.ThresholdManager;
-import com.zendeno.agent.util.MutableInt;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -68,9 +67,6 @@ public class Agent
             openPackages(inst);
             Configuration.init(configurationDirectory, properties.getProperty("id", DEFAULT_VM_ID));
 
-            // Loaded before the transformer is registered, as transform() uses them: a class that
-            // transform() meets half-loaded cannot be resolved.
-            new MutableInt();
             inst.addTransformer(Transformer.getInstance().setInstrumentation(inst), true);
             JavaAgentRecordParameters parameters = Configuration.getInstance().getRecordParameters();
             applyRecordParameters(parameters != null ? parameters : new JavaAgentRecordParameters());
