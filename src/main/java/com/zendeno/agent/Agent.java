@@ -5,7 +5,6 @@ import com.zendeno.agent.java.Configuration;
 import com.zendeno.agent.java.JavaAgentManager;
 import com.zendeno.agent.java.JavaAgentRecordParameters;
 import com.zendeno.agent.java.JavaCommunication;
-import com.zendeno.agent.java.RegistrationClient;
 import com.zendeno.agent.java.Transformer;
 import com.zendeno.agent.triggers.ThresholdManager;
 
@@ -23,7 +22,8 @@ import javax.management.ObjectName;
 /**
  * The agent's start, at the JVM's launch (-javaagent:jar[=options]) or loaded into a running JVM.
  * The options are comma separated: config=DIR names the directory with installation.properties
- * (the agent base dir if not given), id=ID the settings of this VM there.
+ * (the agent base dir if not given), id=ID the settings of this VM there, port=PORT the port on
+ * which the frontend connects (AgentConstants.DEFAULT_PORT if not given, 0 for any free one).
  */
 public class Agent
 {
@@ -72,7 +72,7 @@ public class Agent
             applyRecordParameters(parameters != null ? parameters : new JavaAgentRecordParameters());
 
             new Sampler("_zendeno_sampler").startConditional();
-            RegistrationClient.register(AgentConstants.DEFAULT_PORT);
+            JavaCommunication.start(Integer.parseInt(properties.getProperty("port", String.valueOf(AgentConstants.DEFAULT_PORT))));
             System.err.println("ZendeNo> Agent started");
         } catch (Throwable t)
         {

@@ -17,6 +17,17 @@ import com.zendeno.agent.triggers.ThresholdTrigger;
 import com.zendeno.agent.util.PointerDataInputStream;
 import com.zendeno.agent.util.PointerDataOutputStream;
 import com.zendeno.agent.util.SUIDCalculator;
+import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.proxy.attach.JvmDescriptor;
+import com.zendeno.core.comm.AgentCommunication;
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.ClassInfo;
+import com.zendeno.core.comm.commands.ProbeDescriptions;
+import com.zendeno.core.comm.commands.TelemetryData;
+import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.files.SnapshotFiles;
+import com.zendeno.core.data.CallTree;
+import com.zendeno.core.snapshot.SnapshotSession;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -45,7 +55,7 @@ class AgentIT {
     File dir;
 
     private ChildJvm profiled(Class<?> main, String... jvmArgs) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList(ChildJvm.javaagent("config=" + dir + ",id=it"),
+        List<String> args = new ArrayList<>(Arrays.asList(ChildJvm.javaagent("config=" + dir + ",id=it,port=0"),
                 "-Djava.io.tmpdir=" + dir, "-Xmx64m"));
         args.addAll(Arrays.asList(jvmArgs));
         return new ChildJvm(args, main.getName());
@@ -74,27 +84,53 @@ class AgentIT {
     }
 
     @Test
-    void samplesTelemetryEachSecond() throws Exception {
+    void recordsASnapshotThatTheSessionOpens() throws Exception {
+        Files.writeString(new File(dir, "installation.properties").toPath(), "");
+        Files.writeString(settings().toPath(), "recordCallTree=true\ninclusiveFilters=" + Recording.class.getName()
+            + "," + Work.class.getName() + "\n");
         try (ChildJvm app = profiled(Recording.class)) {
-            File file = saved(app.readUntil("ZendeNo> Saved telemetry"));
-            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                assertEquals(JFalconRecorder.FORMAT_VERSION, in.readInt());
-                List<String> names = new ArrayList<>();
-                for (int i = in.readInt(); i > 0; i--) {
-                    names.add(in.readUTF());
-                    in.readInt();
-                    in.readLong();
-                }
-                assertTrue(names.contains("CPU usage") && names.size() > 4, names.toString());
-                long[] rows = new long[in.readInt()];
-                for (int i = 0; i < rows.length; i++) {
-                    rows[i] = in.readLong();
-                }
-                int count = rows.length / (4 + names.size());
-                // three seconds recorded
-                assertTrue(count >= 2 && count <= 4, "samples: " + count);
-                assertTrue(rows[1] > 0 && rows[2] > 0 && rows[3] > 1, Arrays.toString(rows));
-            }
+            SnapshotSession session = SnapshotSession.open(saved(app.readUntil("ZendeNo> Saved telemetry")), "UTC");
+            assertEquals("telemetry", session.getSnapshotInfo().getName());
+            assertEquals(app.pid(), session.getSettings().getProperty("pid"));
+            assertTrue(session.getConfiguration().getRecordParameters().isRecordCallTree());
+            session.loadClasses();
+            assertTrue(session.getClassTree().getChild("com").getChild("zendeno").getChild("testing")
+                .getChild("AgentIT$Recording").isClass());
+            session.loadThreads();
+            assertTrue(session.getModel().getThreadRecords().stream().anyMatch(t -> t.getInfo().getName().equals("main")));
+            List<TelemetryData.TelemetryEntry> samples = session.getTelemetryData();
+            // three seconds recorded
+            assertTrue(samples.size() >= 2 && samples.size() <= 4, "samples: " + samples.size());
+            assertTrue(samples.get(0).getHeapSize() > 0 && samples.get(0).getThreadCount() > 1);
+            session.notifyDataAvailable();
+            assertTrue(session.getModel().getStructures().stream().anyMatch(h -> h.getName().equals("CPU usage")));
+            session.loadProbes();
+            assertTrue(session.getProbes().isEmpty());
+            assertEquals(samples.size(), session.getSummary().getSampleCount());
+            CallTree recording = session.getSnapshotData().getCallTree().getChild(0);
+            assertEquals(Recording.class.getName(), session.getStringTable().get((int) recording.getId()));
+            CallTree work = recording.getChild(0);
+            assertEquals(Work.class.getName(), session.getStringTable().get((int) work.getId()));
+            assertTrue(work.getCount() > 10 && work.getValue() > 0, work.getCount() + " calls");
+        }
+    }
+
+    @Test
+    void answersTheCommandsLiveOnItsPort() throws Exception {
+        try (ChildJvm app = profiled(ChildJvm.Sleeper.class)) {
+            app.readUntil("started");
+            JvmDescriptor descriptor = new JvmDescriptor(app.pid(), "");
+            AgentCommunication communication = new AgentCommunication(JvmInfo.fromDescriptor(descriptor).getPort());
+            assertTrue(JvmInfo.fromDescriptor(descriptor).isConnected());
+            ThreadDescriptions threads = (ThreadDescriptions) communication.execute(Command.THREAD_DESCRIPTIONS, null);
+            assertTrue(threads.getThreads().stream().anyMatch(t -> t.getName().equals("main")));
+            ClassInfo classes = (ClassInfo) communication.execute(Command.GET_CLASSES, null);
+            assertTrue(classes.getClasses().containsKey(ChildJvm.Sleeper.class.getName()));
+            Thread.sleep(1500);
+            TelemetryData telemetry = (TelemetryData) communication.execute(Command.TELEMETRY_DATA, null);
+            assertTrue(telemetry.getEntries().size() > 0 && telemetry.getStructures().length > 4);
+            assertTrue(((ProbeDescriptions) communication.execute(Command.GET_PROBE_DESCRIPTIONS, null)).getProbes().isEmpty());
+            communication.close();
         }
     }
 
@@ -111,7 +147,7 @@ class AgentIT {
                 } else if (line.contains("thread dump for the inbox")) {
                     assertTrue(Files.readString(file.toPath()).contains("\"main\""));
                 } else {
-                    assertTrue(line.contains("recorded data") && file.length() > 0, line);
+                    assertTrue(line.contains("recorded data") && SnapshotFiles.isValidSnapshot(file), line);
                 }
             }
             assertTrue(Files.readString(settings().toPath()).contains("inclusiveFilters=com.example."));
@@ -177,7 +213,16 @@ class AgentIT {
             JvmtiRecordParameters parameters = new JvmtiRecordParameters();
             parameters.setRecordingTime(3);
             JFalconRecorder.recordJvmti(-1, "telemetry", parameters);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+                Work.run();
+            }
             Thread.sleep(60000);
+        }
+    }
+
+    public static class Work {
+        static void run() throws InterruptedException {
+            Thread.sleep(10);
         }
     }
 

@@ -2,30 +2,38 @@ package com.zendeno.agent.java;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.InstrumentationCallee;
+import com.zendeno.agent.ThreadManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.SnapshotInfo;
+import com.zendeno.core.comm.commands.TelemetryData;
+import com.zendeno.core.comm.files.CallTreeSection;
+import com.zendeno.core.comm.files.SnapshotFiles;
+import com.zendeno.core.data.CallTree;
+import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.IdLineNumberPair;
+import com.zendeno.core.data.SnapshotHeader;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Iterator;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Records data for a while into a snapshot file, and announces the snapshots that the agent makes
  * for the frontend: recorded data (type 1), heap dumps (2) and thread dumps (3).
  * <p>
- * A file of recorded data holds, as DataOutputStream writes them: the format version; the
- * telemetry descriptions (a count, then name, group and maximum of each); the telemetry samples of
- * the recording (a count of longs, then rows of the time in ms, the heap size, the free heap, the
- * thread count and one value per description); the call tree events (a count, then type byte,
- * thread manager id, method id and time of each, as InstrumentationCallee keeps them); the names of
- * their method ids (a count, then id and name of each).
+ * A file of recorded data is a snapshot as SnapshotFiles writes it: the answers that the agent
+ * gives the frontend's commands at the end of the recording, with the telemetry samples of the
+ * recording, and the call tree that the call tree events of the recording make.
  */
 public class JFalconRecorder
 {
-    public static final int FORMAT_VERSION = 1;
     public static final int TYPE_RECORDED_DATA = 1;
 
     private static volatile boolean detached;
@@ -81,6 +89,9 @@ public class JFalconRecorder
             {
                 InstrumentationCallee.takeEvents();
                 wasRecording = InstrumentationCallee.setCallTreeRecording(true);
+                // the stacks are replayed, so that the recording's events start with the methods
+                // entered before it, also when call tree recording was on
+                InstrumentationCallee.setCallStackState(ThreadManager.STATE_INVALID);
             }
             Thread.sleep(parameters.getRecordingTime() * 1000L);
             long[] events = new long[0];
@@ -93,7 +104,7 @@ public class JFalconRecorder
                 events = InstrumentationCallee.takeEvents();
             }
             File file = File.createTempFile("jfal", ".jfs");
-            write(file, start, events);
+            write(file, snapshotName, start, events);
             addSnapshot(file, snapshotName, eventId, TYPE_RECORDED_DATA);
         } catch (Exception e)
         {
@@ -104,50 +115,91 @@ public class JFalconRecorder
         }
     }
 
-    private static void write(File file, long since, long[] events) throws IOException
+    private static void write(File file, String snapshotName, long since, long[] events) throws IOException
     {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        try
+        Map results = new EnumMap(Command.class);
+        Command[] commands = Command.values();
+        for (int i = 0; i < commands.length; i++)
         {
-            out.writeInt(FORMAT_VERSION);
-            Object[] descriptions = getTelemetryDescriptions0();
-            String[] names = descriptions == null ? new String[0] : (String[]) descriptions[0];
-            out.writeInt(names.length);
-            for (int i = 0; i < names.length; i++)
-            {
-                out.writeUTF(names[i]);
-                out.writeInt(((int[]) descriptions[1])[i]);
-                out.writeLong(((long[]) descriptions[2])[i]);
-            }
-            long[] telemetry = getTelemetry0(since);
-            out.writeInt(telemetry.length);
-            for (int i = 0; i < telemetry.length; i++)
-            {
-                out.writeLong(telemetry[i]);
-            }
-            Set methodIds = new TreeSet();
-            out.writeInt(events.length / 4);
-            for (int i = 0; i < events.length; i += 4)
-            {
-                out.writeByte((int) events[i]);
-                out.writeLong(events[i + 1]);
-                out.writeInt((int) events[i + 2]);
-                out.writeLong(events[i + 3]);
-                if (events[i] != InstrumentationCallee.EVENT_RESET)
-                {
-                    methodIds.add(new Integer((int) events[i + 2]));
-                }
-            }
-            out.writeInt(methodIds.size());
-            for (Iterator it = methodIds.iterator(); it.hasNext();)
-            {
-                int methodId = ((Integer) it.next()).intValue();
-                out.writeInt(methodId);
-                out.writeUTF(String.valueOf(Transformer.getMethodName(methodId)));
-            }
-        } finally
+            results.put(commands[i], JavaCommunication.answer(commands[i], since));
+        }
+        SnapshotFiles.write(file, new SnapshotHeader(since, System.currentTimeMillis() - since),
+            new SnapshotInfo(snapshotName, TYPE_RECORDED_DATA), JavaCommunication.getSettings(),
+            JavaCommunication.getConfiguration(), results, buildCallTree(events));
+    }
+
+    /**
+     * The engine's telemetry samples since the given time in ms, with the descriptions of their
+     * values.
+     */
+    static TelemetryData getTelemetryData(long sinceMillis)
+    {
+        Object[] descriptions = getTelemetryDescriptions0();
+        String[] names = descriptions == null ? new String[0] : (String[]) descriptions[0];
+        HeapStructure[] structures = new HeapStructure[names.length];
+        for (int i = 0; i < names.length; i++)
         {
-            out.close();
+            structures[i] = new HeapStructure(names[i], ((int[]) descriptions[1])[i], ((long[]) descriptions[2])[i]);
+        }
+        long[] telemetry = getTelemetry0(sinceMillis);
+        int rowWidth = 4 + names.length;
+        List entries = new ArrayList();
+        for (int i = 0; i + rowWidth <= telemetry.length; i += rowWidth)
+        {
+            long[] row = new long[rowWidth];
+            System.arraycopy(telemetry, i, row, 0, rowWidth);
+            entries.add(new TelemetryData.TelemetryEntry(row));
+        }
+        return new TelemetryData(structures, entries);
+    }
+
+    /**
+     * The call tree of all threads from the call tree events: each entry adds a call of the method
+     * below the method on top of the thread's stack, each exit the time since the entry; a reset
+     * empties the thread's stack. Calls that did not end in the recording have no time.
+     */
+    private static CallTreeSection buildCallTree(long[] events)
+    {
+        CallTree root = new CallTree(0, (short) 0);
+        Map names = new TreeMap();
+        Map stacks = new HashMap();
+        for (int i = 0; i < events.length; i += 4)
+        {
+            Long threadId = new Long(events[i + 1]);
+            LinkedList stack = (LinkedList) stacks.get(threadId);
+            if (stack == null)
+            {
+                stack = new LinkedList();
+                stacks.put(threadId, stack);
+            }
+            if (events[i] == InstrumentationCallee.EVENT_ENTER)
+            {
+                int methodId = (int) events[i + 2];
+                CallTree parent = stack.isEmpty() ? root : ((CallFrame) stack.getLast()).node;
+                CallTree node = parent.addOrGetChild(new IdLineNumberPair(methodId, (short) 0), CallTree.CHILD_CREATOR);
+                stack.addLast(new CallFrame(node, events[i + 3]));
+                names.put(new Integer(methodId), String.valueOf(Transformer.getMethodName(methodId)));
+            } else if (events[i] == InstrumentationCallee.EVENT_EXIT && !stack.isEmpty())
+            {
+                CallFrame frame = (CallFrame) stack.removeLast();
+                frame.node.addValue(frame.enterTime == -1 ? 0 : events[i + 3] - frame.enterTime, 1);
+            } else if (events[i] == InstrumentationCallee.EVENT_RESET)
+            {
+                stacks.remove(threadId);
+            }
+        }
+        return new CallTreeSection(names, root);
+    }
+
+    private static class CallFrame
+    {
+        final CallTree node;
+        final long enterTime;
+
+        CallFrame(CallTree node, long enterTime)
+        {
+            this.node = node;
+            this.enterTime = enterTime;
         }
     }
 

@@ -1,8 +1,40 @@
 package com.zendeno.agent.java;
 
+import com.zendeno.agent.io.StreamInput;
+import com.zendeno.agent.io.StreamOutput;
+import com.zendeno.agent.util.data.series.SampleSeries;
+import com.zendeno.attach.JvmInfo;
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.Settings;
+import com.zendeno.core.comm.commands.ClassInfo;
+import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.ProbeDescriptions;
+import com.zendeno.core.comm.commands.ProbeTelemetriesData;
+import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.files.SnapshotFiles;
+import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.ThreadInfo;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
 /**
- * The agent's side of the connection to the frontend: its messages. Each one is printed on
- * stderr.
+ * The agent's side of the connection to the frontend: its messages, each printed on stderr, and
+ * the answers to the frontend's commands. A frontend on this machine connects to the port that
+ * the agent listens on; the agent sends the version of its answers, then answers each command
+ * name with the result as it writes itself, as a snapshot file holds them. One frontend is served
+ * at a time.
  */
 public class JavaCommunication
 {
@@ -10,6 +42,12 @@ public class JavaCommunication
      * Type of a message that warns the user.
      */
     public static final int MESSAGE_WARNING = 1;
+
+    /**
+     * The properties of the VM that the settings of a snapshot hold.
+     */
+    private static final String[] SETTINGS = {"java.version", "java.vendor", "java.vm.name", "os.name", "os.arch",
+        "sun.java.command", "user.dir"};
 
     public static void addWarning(String warning)
     {
@@ -34,5 +72,131 @@ public class JavaCommunication
         {
             t.printStackTrace();
         }
+    }
+
+    /**
+     * Listens on the port of the loopback interface (0 for any free one) and makes it known. If
+     * the port cannot be had, the agent runs without a connection; the port is made known all the
+     * same, so that the tools see the VM as profiled.
+     */
+    public static void start(int port)
+    {
+        try
+        {
+            final ServerSocket serverSocket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+            RegistrationClient.register(serverSocket.getLocalPort());
+            Thread thread = new Thread("_zendeno_communication")
+            {
+                public void run()
+                {
+                    while (true)
+                    {
+                        try
+                        {
+                            serve(serverSocket.accept());
+                        } catch (Exception e)
+                        {
+                            reportThrowable("the connection to the frontend ended", e, false);
+                        }
+                    }
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
+        } catch (IOException e)
+        {
+            reportThrowable("could not listen on port " + port, e, false);
+            RegistrationClient.register(port);
+        }
+    }
+
+    private static void serve(Socket socket) throws IOException
+    {
+        System.setProperty(JvmInfo.CONNECTED_PROPERTY, "true");
+        try
+        {
+            StreamInput in = new StreamInput(new BufferedInputStream(socket.getInputStream()));
+            StreamOutput out = new StreamOutput(new BufferedOutputStream(socket.getOutputStream()));
+            out.writeInt(SnapshotFiles.FORMAT_VERSION);
+            out.flush();
+            while (true)
+            {
+                String commandName;
+                try
+                {
+                    commandName = in.readUTF();
+                } catch (EOFException e)
+                {
+                    return;
+                }
+                answer(Command.valueOf(commandName), 0).writeExternal(out, SnapshotFiles.FORMAT_VERSION);
+                out.flush();
+            }
+        } finally
+        {
+            System.clearProperty(JvmInfo.CONNECTED_PROPERTY);
+            socket.close();
+        }
+    }
+
+    /**
+     * The answer to a command from what the agent records now.
+     *
+     * @param sinceMillis the time from which on telemetry samples are included
+     */
+    public static CommandResult answer(Command command, long sinceMillis)
+    {
+        switch (command)
+        {
+            case GET_CLASSES:
+                Map classes = new TreeMap();
+                Class[] loadedClasses = Transformer.getInstance().getAllLoadedClasses();
+                for (int i = 0; i < loadedClasses.length; i++)
+                {
+                    classes.put(loadedClasses[i].getName(),
+                        new Integer(Transformer.getInstance().getComponentType(loadedClasses[i])));
+                }
+                return new ClassInfo(classes);
+            case THREAD_DESCRIPTIONS:
+                List threads = new ArrayList();
+                for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();)
+                {
+                    Thread thread = (Thread) it.next();
+                    ThreadGroup group = thread.getThreadGroup();
+                    threads.add(new ThreadInfo(thread.getId(), thread.getName(), group == null ? "" : group.getName()));
+                }
+                return new ThreadDescriptions(threads, new HeapStructure[0]);
+            case TELEMETRY_DATA:
+                return JFalconRecorder.getTelemetryData(sinceMillis);
+            case GET_PROBE_DESCRIPTIONS:
+                // the probes come with the probe framework
+                return new ProbeDescriptions(new ArrayList());
+            default:
+                return new ProbeTelemetriesData(new SampleSeries(new int[0]), new ArrayList());
+        }
+    }
+
+    /**
+     * The VM's process id and the properties named in SETTINGS.
+     */
+    static Settings getSettings()
+    {
+        Properties properties = new Properties();
+        properties.setProperty("pid", String.valueOf(ProcessHandle.current().pid()));
+        for (int i = 0; i < SETTINGS.length; i++)
+        {
+            String value = System.getProperty(SETTINGS[i]);
+            if (value != null)
+            {
+                properties.setProperty(SETTINGS[i], value);
+            }
+        }
+        return new Settings(properties);
+    }
+
+    static com.zendeno.core.comm.commands.Configuration getConfiguration()
+    {
+        JavaAgentRecordParameters parameters = Configuration.getInstance().getRecordParameters();
+        return new com.zendeno.core.comm.commands.Configuration(parameters != null ? parameters : new JavaAgentRecordParameters());
     }
 }

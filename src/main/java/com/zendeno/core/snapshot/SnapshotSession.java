@@ -175,7 +175,7 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
         // SnapshotLoader returns null when it cannot read the format; that becomes a checked
         // exception here instead of a later NullPointerException.
         if (snapshotData == null)
-            throw new SnapshotException("The file + \n\n" + file.getPath() + "\n\ndoes not have a valid snapshot file format.");
+            throw new SnapshotException("The file\n\n" + file.getPath() + "\n\ndoes not have a valid snapshot file format.");
 
         // The latch must be created before load() starts, because the response may arrive on
         // another thread before awaitLatch runs.
@@ -265,6 +265,14 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
         execute(Command.GET_PROBE_DESCRIPTIONS, null);
         ProbeTelemetriesData probeTelemetriesData = (ProbeTelemetriesData) execute(Command.GET_PROBE_TELEMETRIES_DATA, null);
 
+        // Timeline values are relative and are shifted by the snapshot timestamp divided by 10000,
+        // once for all probes, which share the timeline. For example, a timestamp of 1,000,000
+        // gives start 100, and a value of 5 becomes 105. setAll changes the timeline array in
+        // place.
+        int start = (int) (getTimestamp() / 10000);
+        int[] dates = probeTelemetriesData.getTimeline().getValues();
+        Arrays.setAll(dates, i -> dates[i] + start);
+
         for (Probe probe : getProbes()) {
             String probeName = probe.getName();
             ProbeModel probeModel = model.getOrCreateProbe(probeName, probe);
@@ -278,36 +286,23 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
                     fillTelemetryGroups(probeGroups, probeTelemetries);
                 }
 
-                // Timeline values are relative and are shifted by the snapshot timestamp divided
-                // by 10000. For example, a timestamp of 1,000,000 gives start 100, and a value of
-                // 5 becomes 105. setAll changes the timeline array in place.
-                int start = (int) (getTimestamp() / 10000);
-                int[] dates = probeTelemetriesData.getTimeline().getValues();
-                Arrays.setAll(dates, i -> dates[i] + start);
-
-                // k is the index of the first sample series of the current group within the probe
-                // entry's flat sample array.
+                // k is the index of the next sample series within the probe entry's flat sample
+                // array, which holds one series per telemetry that is no reference.
                 int k = 0;
                 for (ProbeGroup probeGroup : probeGroups) {
                     LinkedHashMap<Integer, ProbeTelemetry> telemetryMap = probeGroup.getEntries();
 
                     SampleSeries[] integerSamples = probeEntry.getSamples();
                     int probeCount = telemetryMap.size();
-                    // probeCount is decremented inside the loop, which also shrinks the loop
-                    // bound. The k advance at the end of each group depends on this exact
-                    // counting, so changing it shifts every later group's samples.
                     for (int j = 0; j < probeCount; j++) {
-                        SampleSeries telemetrySamples = integerSamples[k + j];
                         ProbeTelemetry probeTelemetry = telemetryMap.get(j);
 
-                        // The group's reference telemetry receives no samples in this loop.
+                        // The group's reference telemetry has no samples of its own.
                         if (probeTelemetry != probeGroup.getReference()) {
+                            SampleSeries telemetrySamples = integerSamples[k++];
                             probeTelemetry.apply(telemetrySamples.getValues(), dates, probeEntry.getOffset());
-                            probeCount--;
                         }
                     }
-
-                    k += probeCount;
                 }
             }
         }
@@ -325,17 +320,18 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
     }
 
     /**
-     * A telemetry with group index 0 starts a new group. Later non-zero entries join that group.
-     * Non-zero entries that appear before any group start each become a single-entry group.
+     * A telemetry of type TYPE_GROUP_START starts a new group, stacked ones with a reference. Later
+     * entries of other types join that group. Entries that appear before any group start each
+     * become a single-entry group.
      */
     private void fillTelemetryGroups(List<ProbeGroup> probeGroups, List<TelemetryDescriptor> telemetries) {
         List<TelemetryDescriptor> currentGroup = null;
         boolean hasReference = false;
         for (TelemetryDescriptor probeTelemetry : telemetries) {
-            if (probeTelemetry.getGroupIndex() == 0) {
+            if (probeTelemetry.getType() == TelemetryDescriptor.TYPE_GROUP_START) {
                 addGroup(currentGroup, probeGroups, hasReference);
                 currentGroup = new ArrayList<>();
-                hasReference = probeTelemetry.hasReference();
+                hasReference = probeTelemetry.isStacked();
             } else if (currentGroup != null) {
                 currentGroup.add(probeTelemetry);
             } else {
@@ -347,7 +343,7 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
         }
 
         // Flushes the last open group; addGroup ignores a null group, which happens when no entry
-        // had group index 0.
+        // was a group start.
         addGroup(currentGroup, probeGroups, hasReference);
     }
 

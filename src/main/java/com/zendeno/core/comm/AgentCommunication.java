@@ -1,0 +1,60 @@
+package com.zendeno.core.comm;
+
+import com.zendeno.agent.io.StreamInput;
+import com.zendeno.agent.io.StreamOutput;
+import com.zendeno.agent.io.Streamable;
+import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.connection.SnapshotReader;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * The frontend's side of the connection to an agent on this machine, which answers the commands
+ * of a snapshot file with what it records now. The agent sends the version of its answers first;
+ * then each command goes as its name, and the answer comes back as the result writes itself.
+ */
+public class AgentCommunication implements SnapshotReader {
+    private final Socket socket;
+    private final StreamInput input;
+    private final StreamOutput output;
+    private final int version;
+
+    /**
+     * @param port the agent's port, as JvmInfo.getPort tells it
+     */
+    public AgentCommunication(int port) throws IOException {
+        socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        input = new StreamInput(new BufferedInputStream(socket.getInputStream()));
+        output = new StreamOutput(new BufferedOutputStream(socket.getOutputStream()));
+        version = input.readInt();
+    }
+
+    /**
+     * @param argument not sent: the commands so far take none
+     */
+    @Override
+    public synchronized CommandResult execute(Command command, Streamable argument) {
+        try {
+            output.writeUTF(command.getName());
+            output.flush();
+            CommandResult result = command.createResult();
+            result.readExternal(input, version);
+            return result;
+        } catch (IOException e) {
+            throw new RuntimeException("an error occurred during execution of command " + command.getName(), e);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return !socket.isClosed();
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+}

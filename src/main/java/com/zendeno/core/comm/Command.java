@@ -1,0 +1,39 @@
+package com.zendeno.core.comm;
+
+import com.zendeno.core.comm.commands.ClassInfo;
+import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.ProbeDescriptions;
+import com.zendeno.core.comm.commands.ProbeTelemetriesData;
+import com.zendeno.core.comm.commands.TelemetryData;
+import com.zendeno.core.comm.commands.ThreadDescriptions;
+
+import java.util.function.Supplier;
+
+/**
+ * What the frontend asks a snapshot file or a live agent; each command has its own kind of result.
+ * A snapshot file holds the results in this order.
+ */
+public enum Command {
+    GET_CLASSES(ClassInfo::new),
+    THREAD_DESCRIPTIONS(ThreadDescriptions::new),
+    TELEMETRY_DATA(TelemetryData::new),
+    GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
+    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new);
+
+    private final Supplier<CommandResult> resultFactory;
+
+    Command(Supplier<CommandResult> resultFactory) {
+        this.resultFactory = resultFactory;
+    }
+
+    public String getName() {
+        return name();
+    }
+
+    /**
+     * An empty result of this command, to be read.
+     */
+    public CommandResult createResult() {
+        return resultFactory.get();
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendeno.core.comm.connection;
+
+import com.zendeno.agent.io.Streamable;
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.CommandResult;
+
+/**
+ * Answers commands one at a time, from a snapshot or from a live agent.
+ */
+public interface SnapshotReader {
+    /**
+     * @param argument the command's argument; the commands so far take none
+     */
+    CommandResult execute(Command command, Streamable argument);
+
+    boolean isReady();
+}
