@@ -3,7 +3,6 @@ package com.zendeno.agent.java;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ThreadManager;
-
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.commands.SnapshotInfo;
 import com.zendeno.core.comm.commands.TelemetryData;
