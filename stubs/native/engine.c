@@ -1,10 +1,10 @@
 /*
  * Stands in for the native profiling engine behind the natives of JavaAgentManager, Transformer,
- * Sampler, InstrumentationCalleeSimple and JFalconRecorder. It is plain: the process id, clock
- * times, method ids from a table, telemetry samples kept as they come, and the classes that the
- * Transformer chose handed to the Java weaver (stubs/engine/Weaver.java). The build compiles it
- * with gcc against the JDK's jni.h into <agent base dir>/<platform>/, named after
- * LibraryLoader.LIBRARY_NAME_JVMTI.
+ * Sampler, InstrumentationCalleeSimple, JFalconRecorder and AnnotationHandler. It is plain: the
+ * process id, clock times, method, call tree and call site ids from tables, telemetry samples kept
+ * as they come, and the classes handed to the Java weaver (stubs/engine/Weaver.java), whose Hook
+ * class it puts on the boot class path. The build compiles it with gcc against the JDK's jni.h
+ * into <agent base dir>/<platform>/, named after LibraryLoader.LIBRARY_NAME_JVMTI.
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -46,6 +46,15 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_java_JavaAgentManager_init0(JNIEnv
     if (c != NULL) {
         weaver = (*env)->NewGlobalRef(env, c);
         weave = (*env)->GetStaticMethodID(env, c, "weave", "(Ljava/lang/String;[BI)[B");
+        /* the weaver's Hook goes on the boot class path, so that the JDK's classes can call it */
+        jstring jar = (jstring) (*env)->CallStaticObjectMethod(env, c,
+                (*env)->GetStaticMethodID(env, c, "bootJar", "()Ljava/lang/String;"));
+        if (jar != NULL && jvmti != NULL) {
+            const char *path = (*env)->GetStringUTFChars(env, jar, NULL);
+            (*jvmti)->AddToBootstrapClassLoaderSearch(jvmti, path);
+            (*env)->ReleaseStringUTFChars(env, jar, path);
+            (*env)->CallStaticVoidMethod(env, c, (*env)->GetStaticMethodID(env, c, "start", "()V"));
+        }
     }
 }
 
@@ -95,22 +104,25 @@ JNIEXPORT jstring JNICALL Java_com_zendeno_agent_java_Transformer_getMethodName0
     return name == NULL ? NULL : (*env)->NewStringUTF(env, name);
 }
 
-/* The chosen classes go to the weaver with the id of their dotted name. */
+/* The classes go to the weaver, the chosen ones with the id of their dotted name, the others with 0. */
 JNIEXPORT jbyteArray JNICALL Java_com_zendeno_agent_java_Transformer_transform0(JNIEnv *env, jclass cls, jstring className,
         jclass redefined, jbyteArray bytes, jboolean instrument, jintArray typeResult) {
-    if (!instrument || weave == NULL || className == NULL) {
+    if (weave == NULL || className == NULL) {
         return NULL;
     }
-    const char *chars = (*env)->GetStringUTFChars(env, className, NULL);
-    char *dotted = strdup(chars);
-    (*env)->ReleaseStringUTFChars(env, className, chars);
-    for (char *p = dotted; *p; p++) {
-        if (*p == '/') {
-            *p = '.';
+    jint id = 0;
+    if (instrument) {
+        const char *chars = (*env)->GetStringUTFChars(env, className, NULL);
+        char *dotted = strdup(chars);
+        (*env)->ReleaseStringUTFChars(env, className, chars);
+        for (char *p = dotted; *p; p++) {
+            if (*p == '/') {
+                *p = '.';
+            }
         }
+        id = methodId(dotted);
+        free(dotted);
     }
-    jint id = methodId(dotted);
-    free(dotted);
     return (jbyteArray) (*env)->CallStaticObjectMethod(env, weaver, weave, className, bytes, id);
 }
 
@@ -212,4 +224,120 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_regist
     pthread_mutex_lock(&lock);
     allocations++;
     pthread_mutex_unlock(&lock);
+}
+
+/*
+ * AnnotationHandler: annotation methods are named methods with ids from the method table; a call
+ * tree is a thread's tree under its innermost annotation method (request), with an id from a table
+ * while call trees are recorded, 0 else; a call site is a thread's current method, with an id from
+ * a table.
+ */
+typedef struct {
+    jlong a, b;
+} pair;
+
+static pair *callTrees, *callSites;
+static jint callTreeCount, callTreeCapacity, callSiteCount, callSiteCapacity;
+static jclass callee, callSiteClass;
+static jmethodID isCallTreeRecording, getThreadManager, getCurrentMethod, newCallSite;
+
+static jint pairId(pair **table, jint *count, jint *capacity, jlong a, jlong b) {
+    jint id = 0;
+    pthread_mutex_lock(&lock);
+    for (jint i = *count - 1; i >= 0 && id == 0; i--) {
+        if ((*table)[i].a == a && (*table)[i].b == b) {
+            id = i + 1;
+        }
+    }
+    if (id == 0) {
+        if (*count == *capacity) {
+            *capacity = *capacity * 2 + 64;
+            *table = realloc(*table, *capacity * sizeof(pair));
+        }
+        (*table)[*count].a = a;
+        (*table)[*count].b = b;
+        id = ++*count;
+    }
+    pthread_mutex_unlock(&lock);
+    return id;
+}
+
+static void initJava(JNIEnv *env) {
+    if (callSiteClass == NULL) {
+        jclass c = (*env)->FindClass(env, "com/zendeno/agent/InstrumentationCallee");
+        isCallTreeRecording = (*env)->GetStaticMethodID(env, c, "isCallTreeRecording", "()Z");
+        getThreadManager = (*env)->GetStaticMethodID(env, c, "getThreadManager", "()Lcom/zendeno/agent/ThreadManager;");
+        getCurrentMethod = (*env)->GetMethodID(env, (*env)->FindClass(env, "com/zendeno/agent/ThreadManager"), "getCurrentMethod", "()I");
+        callee = (*env)->NewGlobalRef(env, c);
+        c = (*env)->FindClass(env, "com/zendeno/agent/probe/AnnotationHandler$CallSite");
+        newCallSite = (*env)->GetMethodID(env, c, "<init>", "(IJ)V");
+        callSiteClass = (*env)->NewGlobalRef(env, c);
+    }
+}
+
+static jlong micros(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (jlong) ts.tv_sec * 1000000 + ts.tv_nsec / 1000;
+}
+
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_enterAnnotationMethod(JNIEnv *env, jclass cls,
+        jstring name, jlong threadId, jboolean isRecording) {
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+    jint id = methodId(chars);
+    (*env)->ReleaseStringUTFChars(env, name, chars);
+    return id;
+}
+
+/* The stand-in keeps no stack of annotation methods, so there is nothing to end. */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_exitAnnotationMethod(JNIEnv *env, jclass cls,
+        jlong probeContext, jlong threadId) {
+}
+
+/* The method id goes in the byte order of the engine's tables, which CallSite turns on little-endian platforms. */
+JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_getCallSite(JNIEnv *env, jclass cls, jlong threadId) {
+    initJava(env);
+    jobject manager = (*env)->CallStaticObjectMethod(env, callee, getThreadManager);
+    jlong method = (*env)->CallIntMethod(env, manager, getCurrentMethod);
+    jint id = pairId(&callSites, &callSiteCount, &callSiteCapacity, threadId, method);
+#if __BYTE_ORDER__ == __ORDER_LITTLE_ENDIAN__
+    method = (jlong) __builtin_bswap64((unsigned long long) method);
+#endif
+    return (*env)->NewObject(env, callSiteClass, newCallSite, id, method);
+}
+
+/* data: call tree id, thread manager id, time stamp (only with addCurrentTime), times by thread status. */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_fillAnnotationInfo(JNIEnv *env, jclass cls,
+        jlongArray data, jint type, jboolean addCurrentTime, jlong threadId, jint requestCount, jlongArray requests) {
+    initJava(env);
+    jlong values[8];
+    (*env)->GetLongArrayRegion(env, data, 0, 8, values);
+    jlong request = 0;
+    if (requestCount > 0 && requestCount <= (*env)->GetArrayLength(env, requests)) {
+        (*env)->GetLongArrayRegion(env, requests, requestCount - 1, 1, &request);
+    }
+    jboolean recording = (*env)->CallStaticBooleanMethod(env, callee, isCallTreeRecording);
+    values[0] = recording ? pairId(&callTrees, &callTreeCount, &callTreeCapacity, threadId, request) : 0;
+    values[1] = threadId;
+    jlong now = micros();
+    if (addCurrentTime) {
+        values[2] = now;
+    }
+    /* the clock runs for the running and the total time */
+    values[3] = now;
+    values[4] = values[5] = values[6] = 0;
+    values[7] = now;
+    (*env)->SetLongArrayRegion(env, data, 0, 8, values);
+}
+
+/* The id as it goes into a snapshot, big-endian: 4 bytes if it fits, else 8. */
+JNIEXPORT jint JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_getSnapshotId(JNIEnv *env, jclass cls,
+        jbyteArray bytes, jlong value) {
+    jint length = value == (jint) value ? 4 : 8;
+    jbyte out[8];
+    for (jint i = 0; i < length; i++) {
+        out[i] = (jbyte) (value >> (8 * (length - 1 - i)));
+    }
+    (*env)->SetByteArrayRegion(env, bytes, 0, length, out);
+    return length;
 }

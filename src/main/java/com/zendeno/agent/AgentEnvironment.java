@@ -67,6 +67,14 @@ public class AgentEnvironment
         return activeJFalcon;
     }
 
+    /**
+     * Whether call trees are recorded for the frontend or into a snapshot.
+     */
+    public static boolean isJFalconRecording()
+    {
+        return InstrumentationCallee.currentJFalconRecording;
+    }
+
     public static void setActiveJFalcon(boolean active)
     {
         activeJFalcon = active;

@@ -17,6 +17,10 @@ public class InstrumentationCallee
     public static final int EVENT_ENTER = 0;
     public static final int EVENT_EXIT = 1;
     public static final int EVENT_RESET = 2;
+    /**
+     * The method on top of the thread's stack runs as an exceptional method.
+     */
+    public static final int EVENT_EXCEPTIONAL = 3;
 
     /**
      * Guards the instrumentation decisions and the call stack states.
@@ -62,16 +66,28 @@ public class InstrumentationCallee
         ThreadManager manager = (ThreadManager) threadManager.get();
         if (manager == null)
         {
-            Thread thread = Thread.currentThread();
-            manager = new ThreadManager(thread);
-            synchronized (monitor)
-            {
-                manager.threadId = ++threadManagerCount;
-                threadManagers.put(thread, manager);
-            }
+            manager = getThreadManager(Thread.currentThread());
             threadManager.set(manager);
         }
         return manager;
+    }
+
+    /**
+     * The thread manager of any thread, created for a thread that has none yet.
+     */
+    public static ThreadManager getThreadManager(Thread thread)
+    {
+        synchronized (monitor)
+        {
+            ThreadManager manager = (ThreadManager) threadManagers.get(thread);
+            if (manager == null)
+            {
+                manager = new ThreadManager(thread);
+                manager.threadId = ++threadManagerCount;
+                threadManagers.put(thread, manager);
+            }
+            return manager;
+        }
     }
 
     /**
@@ -123,6 +139,18 @@ public class InstrumentationCallee
             {
                 manager.checkInClassOverhead(time, methodId);
             }
+        }
+    }
+
+    /**
+     * Marks the method on top of the current thread's stack as a run of an exceptional method.
+     */
+    public static void enterExceptionalMethod()
+    {
+        if (callTreeRecording)
+        {
+            ThreadManager manager = getThreadManager();
+            addEvent(EVENT_EXCEPTIONAL, manager.threadId, manager.getCurrentMethod(), System.nanoTime());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-// import com.zendeno.agent.probe.AnnotationHandler; (with the probe framework, see run())
+import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.triggers.ThresholdManager;
 
 import java.util.List;
@@ -129,15 +129,14 @@ public class Sampler extends Thread
                 }
                 doSampling(currentMemory, freeMemory, threadInfo);
                 // Sampling the annotation telemetries holds the collector's telemetryTimes lock so
-                // it never interleaves with other users of those times. AnnotationHandler comes
-                // with the probe framework; until it compiles, this step stays commented out.
-                // synchronized (AnnotationHandler.getJavaCollector().telemetryTimes)
-                // {
-                //     if (shouldSample())
-                //     {
-                //         AnnotationHandler.doSampling();
-                //     }
-                // }
+                // it never interleaves with other users of those times.
+                synchronized (AnnotationHandler.getJavaCollector().telemetryTimes)
+                {
+                    if (shouldSample())
+                    {
+                        AnnotationHandler.doSampling();
+                    }
+                }
             } catch (Throwable ex)
             {
             }

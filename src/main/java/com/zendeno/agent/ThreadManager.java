@@ -82,6 +82,27 @@ public class ThreadManager
      */
     private WeakReference thread;
 
+    /**
+     * The thread status that the thread shows while it is set, -1 for none (see
+     * Agent.setOverrideThreadStatus)
+     */
+    public volatile int overrideThreadStatus = -1;
+
+    /**
+     * Whether the thread sleeps (see LockManager)
+     */
+    public volatile boolean sleeping;
+
+    /**
+     * The thread's name as it was last set, null if it was not renamed
+     */
+    public volatile String name;
+
+    /**
+     * The id of the thread manager of the thread that started this thread, 0 if unknown
+     */
+    public volatile long parentThreadId;
+
     public static void setMaxObsoleteChecks(int aMaxObsoleteChecks)
     {
         maxObsoleteChecks = aMaxObsoleteChecks;

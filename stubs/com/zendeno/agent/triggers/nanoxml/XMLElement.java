@@ -59,9 +59,24 @@ public class XMLElement {
         return children;
     }
 
+    /**
+     * Null if the attribute is missing.
+     */
+    public String getStringAttribute(String name) {
+        return getStringAttribute(name, null);
+    }
+
     public String getStringAttribute(String name, String defaultValue) {
         String value = (String) attributes.get(name);
         return value == null ? defaultValue : value;
+    }
+
+    /**
+     * The default if the attribute is missing; a value that is no number fails.
+     */
+    public int getIntAttribute(String name, int defaultValue) {
+        String value = (String) attributes.get(name);
+        return value == null ? defaultValue : Integer.parseInt(value.trim());
     }
 
     /**

@@ -4,17 +4,19 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ThreadManager;
-import com.zendeno.agent.probe.c.c;
+import com.zendeno.agent.probe.interceptor.TrackingInterceptor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.CallTreePayloadMapValue;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.MetaDataProbe;
+import com.zendeno.agent.probe.structures.Origin;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.probe.structures.k;
-import com.zendeno.agent.probe.structures.l;
 import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.a.a.ah;
-import com.zendeno.agent.util.a.a.p;
-import com.zendeno.agent.util.a.b_2;
+import com.zendeno.agent.util.ConfigHelper;
+import com.zendeno.agent.util.collection.ConcurrentHashMap;
+import com.zendeno.agent.util.collection.pcj.IntArrayList;
+import com.zendeno.agent.util.collection.pcj.LongIterator;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.BufferedOutputStream;
@@ -39,13 +41,13 @@ import java.util.Vector;
 
 public class AnnotationHandler {
    private static final boolean IS_32_BIT;
-   private static final b_2 callTreePayloadMap;
-   private static volatile b_2 stringToDescriptors;
-   private static volatile b_2 tempNewDescriptors;
+   private static final ConcurrentHashMap callTreePayloadMap;
+   private static volatile ConcurrentHashMap stringToDescriptors;
+   private static volatile ConcurrentHashMap tempNewDescriptors;
    private static final Object descriptorMonitor;
    private static int nextDescriptorIndex;
    private static final JavaCollector javaCollector;
-   private static q payloadMerger;
+   private static PayloadMerger payloadMerger;
    public static long resetTime;
    private static ThreadLocal tempPayloadTL;
    private static final LinkedList duplicateMaps;
@@ -110,8 +112,8 @@ public class AnnotationHandler {
       Object[] probes = getJavaCollector().nameToProbeContext.entrySet().toArray();
 
       for(int i = 0; i < probes.length; ++i) {
-         r probe = (r)((Entry)probes[i]).getValue();
-         probe.b(eventCap);
+         ProbeContextImpl probe = (ProbeContextImpl)((Entry)probes[i]).getValue();
+         probe.updateEventCap(eventCap);
       }
 
    }
@@ -124,22 +126,22 @@ public class AnnotationHandler {
     */
    public static void consolidateDescriptors() {
       try {
-         b_2 tmpNewDescriptors = new b_2();
+         ConcurrentHashMap tmpNewDescriptors = new ConcurrentHashMap();
          tempNewDescriptors = tmpNewDescriptors;
          Iterator infoIterator = callTreePayloadMap.values().iterator();
 
          while(true) {
             BasePayloadInfo[] infos;
             while(true) {
-               com.zendeno.agent.probe.structures.c infoSet;
+               CallTreePayloadMapValue infoSet;
                do {
                   if (!infoIterator.hasNext()) {
                      Object[] probes = getJavaCollector().nameToProbeContext.entrySet().toArray();
 
                      int i;
                      for(i = 0; i < probes.length; ++i) {
-                        r probe = (r)((Entry)probes[i]).getValue();
-                        probe.a(tmpNewDescriptors);
+                        ProbeContextImpl probe = (ProbeContextImpl)((Entry)probes[i]).getValue();
+                        probe.addAllDescriptors(tmpNewDescriptors);
                      }
 
                      // Publish the new map before clearing the temporary reference, so descriptors
@@ -148,17 +150,17 @@ public class AnnotationHandler {
                      tempNewDescriptors = null;
 
                      for(i = 0; i < probes.length; ++i) {
-                        r probe = (r)((Entry)probes[i]).getValue();
-                        probe.q();
+                        ProbeContextImpl probe = (ProbeContextImpl)((Entry)probes[i]).getValue();
+                        probe.finishAddingDescriptors();
                      }
 
                      return;
                   }
 
-                  infoSet = (com.zendeno.agent.probe.structures.c)infoIterator.next();
+                  infoSet = (CallTreePayloadMapValue)infoIterator.next();
                } while(infoSet == null);
 
-               infos = infoSet.a;
+               infos = infoSet.infos;
                if (infos != null) {
                   break;
                }
@@ -219,16 +221,16 @@ public class AnnotationHandler {
       while(true) {
          BasePayloadInfo[] infos;
          do {
-            com.zendeno.agent.probe.structures.c infoSet;
+            CallTreePayloadMapValue infoSet;
             do {
                if (!infoSetIterator.hasNext()) {
                   return;
                }
 
-               infoSet = (com.zendeno.agent.probe.structures.c)infoSetIterator.next();
+               infoSet = (CallTreePayloadMapValue)infoSetIterator.next();
             } while(infoSet == null);
 
-            infos = infoSet.a;
+            infos = infoSet.infos;
          } while(infos == null);
 
          for(int i = 0; i < infos.length; ++i) {
@@ -248,7 +250,7 @@ public class AnnotationHandler {
    static void addCallTreePayload(BasePayloadInfo info) {
       if (info.getCallTreeId() != 0L) {
          try {
-            b_2 tnd = tempNewDescriptors;
+            ConcurrentHashMap tnd = tempNewDescriptors;
             if (tnd != null) {
                info.addAllDescriptors(tnd);
             }
@@ -261,14 +263,14 @@ public class AnnotationHandler {
                BasePayloadInfo newInfo = (BasePayloadInfo)info.clone();
                dupMap.put(newInfo, newInfo);
                Long callTreeIdLong = new Long(newInfo.getCallTreeId());
-               com.zendeno.agent.probe.structures.c infoSet = (com.zendeno.agent.probe.structures.c)callTreePayloadMap.get(callTreeIdLong);
+               CallTreePayloadMapValue infoSet = (CallTreePayloadMapValue)callTreePayloadMap.get(callTreeIdLong);
                if (infoSet == null) {
                   // payloadCap is read only when a set is created, so a changed cap affects only
                   // call trees first seen afterwards.
-                  infoSet = new com.zendeno.agent.probe.structures.c(newInfo, payloadCap, dupMap);
+                  infoSet = new CallTreePayloadMapValue(newInfo, payloadCap, dupMap);
                   callTreePayloadMap.put(callTreeIdLong, infoSet);
                } else {
-                  infoSet.a(newInfo, dupMap);
+                  infoSet.add(newInfo, dupMap);
                }
             }
          } catch (Throwable t) {
@@ -277,10 +279,10 @@ public class AnnotationHandler {
       }
    }
 
-   public static l getOrigin() {
+   public static Origin getOrigin() {
       BasePayloadInfo tempPayloadInfo = (BasePayloadInfo)tempPayloadTL.get();
       fillAnnotationInfo(tempPayloadInfo, true);
-      return new l(tempPayloadInfo);
+      return new Origin(tempPayloadInfo);
    }
 
    public static void calculateTime(BasePayloadInfo info) {
@@ -334,18 +336,18 @@ public class AnnotationHandler {
    public static void resetDifferentialDataTransfer(JavaCollector collector) {
       reset();
       if (collector != null) {
-         collector.transmittedProbeCallTrees.a();
+         collector.transmittedProbeCallTrees.clear();
       }
 
       synchronized(getJavaCollector().telemetryTimes) {
          TriggerInterceptor.getInstance().reset();
-         getJavaCollector().telemetryTimes.a();
+         getJavaCollector().telemetryTimes.clear();
          Object[] probes = getJavaCollector().nameToProbeContext.entrySet().toArray();
 
          int i;
          for(i = 0; i < probes.length; ++i) {
-            r probe = (r)((Entry)probes[i]).getValue();
-            probe.k();
+            ProbeContextImpl probe = (ProbeContextImpl)((Entry)probes[i]).getValue();
+            probe.reset();
          }
 
          // Makes the next doSampling call restart the time origin.
@@ -358,8 +360,8 @@ public class AnnotationHandler {
 
                while(it.hasNext()) {
                   Entry e = (Entry)it.next();
-                  r probe = (r)e.getValue();
-                  if (probe.s()) {
+                  ProbeContextImpl probe = (ProbeContextImpl)e.getValue();
+                  if (probe.isTriggerProbe()) {
                      it.remove();
                   }
                }
@@ -373,7 +375,7 @@ public class AnnotationHandler {
 
       // Descriptors are replaced, so ids handed out from now on may repeat ids used before the
       // reset.
-      stringToDescriptors = new b_2();
+      stringToDescriptors = new ConcurrentHashMap();
       nextDescriptorIndex = 1;
    }
 
@@ -396,26 +398,26 @@ public class AnnotationHandler {
       Object[] probes = getJavaCollector().nameToProbeContext.entrySet().toArray();
 
       for(int i = 0; i < probes.length; ++i) {
-         r probe = (r)((Entry)probes[i]).getValue();
-         probe.a(oldContextIds, newContextIds, deepCopy);
+         ProbeContextImpl probe = (ProbeContextImpl)((Entry)probes[i]).getValue();
+         probe.moveHotspotPayloads(oldContextIds, newContextIds, deepCopy);
       }
 
    }
 
    private static void moveAnnotation(long oldContextId, long newContextId, boolean deepCopy, Map dupMap) {
-      com.zendeno.agent.probe.structures.c infoSet = (com.zendeno.agent.probe.structures.c)callTreePayloadMap.remove(new Long(oldContextId));
+      CallTreePayloadMapValue infoSet = (CallTreePayloadMapValue)callTreePayloadMap.remove(new Long(oldContextId));
       if (infoSet != null) {
          BasePayloadInfo[] infos;
          int i;
          BasePayloadInfo payloadInfo;
-         com.zendeno.agent.probe.structures.c newInfoSet;
+         CallTreePayloadMapValue newInfoSet;
          // With deepCopy, the first c entries are re-added through addCallTreePayload, merging
          // with payloads already under the new id. Entries from c onward are appended directly,
          // and are dropped if no set exists yet for the new id.
          if (deepCopy) {
-            infos = infoSet.a;
+            infos = infoSet.infos;
             if (infos != null) {
-               for(i = 0; i < infos.length && i < infoSet.c; ++i) {
+               for(i = 0; i < infos.length && i < infoSet.cap; ++i) {
                   payloadInfo = infos[i];
                   if (payloadInfo != null) {
                      // The payload must leave the duplicate map before its call tree id changes,
@@ -426,20 +428,20 @@ public class AnnotationHandler {
                   }
                }
 
-               for(i = infoSet.c; i < infos.length; ++i) {
+               for(i = infoSet.cap; i < infos.length; ++i) {
                   payloadInfo = infos[i];
                   if (payloadInfo != null) {
                      dupMap.remove(payloadInfo);
                      payloadInfo.setCallTreeId(newContextId);
-                     newInfoSet = (com.zendeno.agent.probe.structures.c)callTreePayloadMap.get(new Long(newContextId));
+                     newInfoSet = (CallTreePayloadMapValue)callTreePayloadMap.get(new Long(newContextId));
                      if (newInfoSet != null) {
-                        newInfoSet.a(payloadInfo);
+                        newInfoSet.addToEarlier(payloadInfo);
                      }
                   }
                }
             }
          } else {
-            infos = infoSet.a;
+            infos = infoSet.infos;
             if (infos != null) {
                for(i = 0; i < infos.length; ++i) {
                   payloadInfo = infos[i];
@@ -476,13 +478,13 @@ public class AnnotationHandler {
 
             for(int i = 0; i < probes.length; ++i) {
                Entry e = (Entry)probes[i];
-               r probe = (r)e.getValue();
-               if (!probe.j()) {
+               ProbeContextImpl probe = (ProbeContextImpl)e.getValue();
+               if (!probe.isHidden()) {
                   dos.writeBoolean(true);
                   String probeName = (String)e.getKey();
                   dos.writeUTF(probeName);
-                  dos.writeInt(probe.g());
-                  MetaDataImpl metaData = probe.f();
+                  dos.writeInt(probe.getType());
+                  MetaDataImpl metaData = probe.getMetaData();
                   if (metaData == null) {
                      dos.writeBoolean(false);
                   } else {
@@ -510,21 +512,21 @@ public class AnnotationHandler {
    static void putMetaData(JavaCollector collector, byte[] array, int version) {
       try {
          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(array));
-         z probeContext;
+         SnapshotProbeContextImpl probeContext;
          int size;
          if (version < 30) {
-            probeContext = new z(new k(ProbeMetaData.create("JDBC").payload(true)), -1);
+            probeContext = new SnapshotProbeContextImpl(new MetaDataProbe(ProbeMetaData.create("JDBC").payload(true)), -1);
             collector.nameToProbeContext.put("builtin.JdbcProbe", probeContext);
-            probeContext = new z(new k(ProbeMetaData.create("JMS").payload(true)), -2);
+            probeContext = new SnapshotProbeContextImpl(new MetaDataProbe(ProbeMetaData.create("JMS").payload(true)), -2);
             collector.nameToProbeContext.put("builtin.JmsProbe", probeContext);
-            probeContext = new z(new k(ProbeMetaData.create("JNDI").payload(true)), -3);
+            probeContext = new SnapshotProbeContextImpl(new MetaDataProbe(ProbeMetaData.create("JNDI").payload(true)), -3);
             collector.nameToProbeContext.put("builtin.JndiProbe", probeContext);
             size = dis.readInt();
 
             for(int i = 0; i < size; ++i) {
                int contextId = dis.readInt();
                String name = dis.readUTF();
-               probeContext = new z(new k(ProbeMetaData.create(name).payload(true)), contextId);
+               probeContext = new SnapshotProbeContextImpl(new MetaDataProbe(ProbeMetaData.create(name).payload(true)), contextId);
                collector.nameToProbeContext.put("probe" + contextId, probeContext);
             }
          } else {
@@ -537,7 +539,7 @@ public class AnnotationHandler {
                   metaData.read(dis, name, version);
                }
 
-               probeContext = new z(new k(metaData), size);
+               probeContext = new SnapshotProbeContextImpl(new MetaDataProbe(metaData), size);
                collector.nameToProbeContext.put(name, probeContext);
             }
          }
@@ -593,12 +595,12 @@ public class AnnotationHandler {
 
          for(int i = 0; i < probes.length; ++i) {
             Entry e = (Entry)probes[i];
-            r probe = (r)e.getValue();
-            if (!probe.j() && probe.n()) {
+            ProbeContextImpl probe = (ProbeContextImpl)e.getValue();
+            if (!probe.isHidden() && probe.hasRecordingInfo()) {
                dos.writeBoolean(true);
                String probeName = (String)e.getKey();
                dos.writeUTF(probeName);
-               probe.a(dos);
+               probe.writeRecordingInfo(dos);
             }
          }
 
@@ -618,29 +620,29 @@ public class AnnotationHandler {
       try {
          if (collector.tempFileName == null) {
             collector.tempFileName = new String(array);
-            com.zendeno.agent.util.d.a(new File(collector.tempFileName));
+            ConfigHelper.deleteOnExit(new File(collector.tempFileName));
          }
 
          DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
-         p telemetryTimes = collector.telemetryTimes;
+         IntArrayList telemetryTimes = collector.telemetryTimes;
          synchronized(telemetryTimes) {
-            dos.writeInt(telemetryTimes.c());
+            dos.writeInt(telemetryTimes.size());
 
             int i;
-            for(i = 0; i < telemetryTimes.c(); ++i) {
-               dos.writeInt(telemetryTimes.i(i));
+            for(i = 0; i < telemetryTimes.size(); ++i) {
+               dos.writeInt(telemetryTimes.get(i));
             }
 
             Object[] probes = collector.nameToProbeContext.entrySet().toArray();
 
             for(i = 0; i < probes.length; ++i) {
                Entry e = (Entry)probes[i];
-               r probe = (r)e.getValue();
-               if (!probe.j() && probe.m()) {
+               ProbeContextImpl probe = (ProbeContextImpl)e.getValue();
+               if (!probe.isHidden() && probe.hasTelemetryData()) {
                   dos.writeBoolean(true);
                   String probeName = (String)e.getKey();
                   dos.writeUTF(probeName);
-                  probe.a(dos, true);
+                  probe.writeTelemetries(dos, true);
                }
             }
 
@@ -657,25 +659,25 @@ public class AnnotationHandler {
 
    /**
     * Returns null if the probe is unknown or anything fails. Otherwise element 0 holds
-    * results.a().d() and element 1 holds the call tree ids collected while writing.
+    * results.getNewCallTrees().toArray() and element 1 holds the call tree ids collected while writing.
     */
    static Object[] getTupleData(JavaCollector collector, String probeName, byte[] tempBytes) {
       try {
          if (collector.tempFileName == null) {
             collector.tempFileName = new String(tempBytes);
-            com.zendeno.agent.util.d.a(new File(collector.tempFileName));
+            ConfigHelper.deleteOnExit(new File(collector.tempFileName));
          }
 
          Object[] returnValue = new Object[2];
-         r probe = (r)collector.nameToProbeContext.get(probeName);
+         ProbeContextImpl probe = (ProbeContextImpl)collector.nameToProbeContext.get(probeName);
          if (probe == null) {
             return null;
          } else {
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
-            u results = new u(collector.transmittedProbeCallTrees);
+            ProbeContextImpl.CallTreeCollector results = new ProbeContextImpl.CallTreeCollector(collector.transmittedProbeCallTrees);
             Set descriptors = new HashSet();
             byte[] propertyBuffer = new byte[8];
-            probe.a(dos, propertyBuffer, results, true, descriptors);
+            probe.writeEvents(dos, propertyBuffer, results, true, descriptors);
             Iterator descriptorIterator = descriptors.iterator();
 
             while(descriptorIterator.hasNext()) {
@@ -689,13 +691,13 @@ public class AnnotationHandler {
 
             dos.writeBoolean(false);
             dos.close();
-            returnValue[0] = results.a().d();
-            long[] callTreeIds = new long[results.b().c()];
+            returnValue[0] = results.getNewCallTrees().toArray();
+            long[] callTreeIds = new long[results.getThreadManagers().size()];
             int i = 0;
 
             long callTreeId;
-            for(ah idIterator = results.b().f(); idIterator.a(); callTreeIds[i++] = callTreeId) {
-               callTreeId = idIterator.b();
+            for(LongIterator idIterator = results.getThreadManagers().iterator(); idIterator.hasNext(); callTreeIds[i++] = callTreeId) {
+               callTreeId = idIterator.next();
             }
 
             returnValue[1] = callTreeIds;
@@ -713,15 +715,15 @@ public class AnnotationHandler {
     */
    static byte[] getBytes(JavaCollector collector, long[] callTreeIds) {
       try {
-         Collection payloads = payloadMerger.a(collector.callTreePayloadMap, callTreeIds);
+         Collection payloads = payloadMerger.mergeCallTreePayloads(collector.callTreePayloadMap, callTreeIds);
          // The collector's shared stream is reset first so the returned bytes hold only this
          // reply.
          collector.bos.reset();
-         c newInterceptor = collector.trackingInterceptor;
+         TrackingInterceptor newInterceptor = collector.trackingInterceptor;
 
          for(int i = 0; i < callTreeIds.length; ++i) {
             long id = callTreeIds[i];
-            if (newInterceptor.a(id)) {
+            if (newInterceptor.isCallSite(id)) {
                collector.dos.writeBoolean(true);
                collector.dos.writeInt((int)id);
             }
@@ -730,7 +732,7 @@ public class AnnotationHandler {
          collector.dos.writeBoolean(false);
          Set descriptors = new HashSet();
          writeCalltreePayloads(collector, payloads, descriptors);
-         payloadMerger.a();
+         payloadMerger.clear();
          collector.dos.writeBoolean(false);
 
          // The caller's array is negated in place, e.g. 42 becomes -42, to fetch the caller-side
@@ -739,9 +741,9 @@ public class AnnotationHandler {
             callTreeIds[i] = -callTreeIds[i];
          }
 
-         Collection callerPayloads = payloadMerger.a(collector.callTreePayloadMap, callTreeIds);
+         Collection callerPayloads = payloadMerger.mergeCallTreePayloads(collector.callTreePayloadMap, callTreeIds);
          writeCalltreePayloads(collector, callerPayloads, descriptors);
-         payloadMerger.a();
+         payloadMerger.clear();
          collector.dos.writeBoolean(false);
          Iterator descriptorIterator = descriptors.iterator();
 
@@ -787,13 +789,13 @@ public class AnnotationHandler {
     * mode a null name array writes no probe records, and unknown names are skipped.
     */
    private static void saveProbeData(DataOutputStream dos, Set descriptors, boolean saveOnlySelectedProbes, String[] selectedProbeNames) throws IOException {
-      p telemetryTimes = javaCollector.telemetryTimes;
+      IntArrayList telemetryTimes = javaCollector.telemetryTimes;
       synchronized(telemetryTimes) {
-         dos.writeInt(telemetryTimes.c());
+         dos.writeInt(telemetryTimes.size());
 
          int i;
-         for(i = 0; i < telemetryTimes.c(); ++i) {
-            dos.writeInt(telemetryTimes.i(i));
+         for(i = 0; i < telemetryTimes.size(); ++i) {
+            dos.writeInt(telemetryTimes.get(i));
          }
 
          byte[] propertyBuffer = new byte[8];
@@ -801,7 +803,7 @@ public class AnnotationHandler {
             if (selectedProbeNames != null) {
                for(i = 0; i < selectedProbeNames.length; ++i) {
                   String probeName = selectedProbeNames[i];
-                  r probe = (r)getJavaCollector().nameToProbeContext.get(probeName);
+                  ProbeContextImpl probe = (ProbeContextImpl)getJavaCollector().nameToProbeContext.get(probeName);
                   if (probe != null) {
                      writeProbeData(dos, descriptors, propertyBuffer, probeName, probe);
                   }
@@ -812,7 +814,7 @@ public class AnnotationHandler {
 
             for(i = 0; i < probes.length; ++i) {
                Entry e = (Entry)probes[i];
-               r probe = (r)e.getValue();
+               ProbeContextImpl probe = (ProbeContextImpl)e.getValue();
                String probeName = (String)e.getKey();
                writeProbeData(dos, descriptors, propertyBuffer, probeName, probe);
             }
@@ -823,13 +825,13 @@ public class AnnotationHandler {
 
    }
 
-   private static void writeProbeData(DataOutputStream dos, Set descriptors, byte[] propertyBuffer, String probeName, r probe) throws IOException {
-      if (!probe.j()) {
+   private static void writeProbeData(DataOutputStream dos, Set descriptors, byte[] propertyBuffer, String probeName, ProbeContextImpl probe) throws IOException {
+      if (!probe.isHidden()) {
          dos.writeBoolean(true);
          dos.writeUTF(probeName);
-         probe.a(dos, propertyBuffer, (u)null, false, descriptors);
-         probe.a(dos, false);
-         probe.b(dos);
+         probe.writeEvents(dos, propertyBuffer, (ProbeContextImpl.CallTreeCollector)null, false, descriptors);
+         probe.writeTelemetries(dos, false);
+         probe.saveHotspotEntries(dos);
       }
    }
 
@@ -866,9 +868,9 @@ public class AnnotationHandler {
                infoSetIterator = callTreePayloadMap.values().iterator();
 
                while(infoSetIterator.hasNext()) {
-                  com.zendeno.agent.probe.structures.c infoSet = (com.zendeno.agent.probe.structures.c)infoSetIterator.next();
+                  CallTreePayloadMapValue infoSet = (CallTreePayloadMapValue)infoSetIterator.next();
                   if (infoSet != null) {
-                     infos = infoSet.a;
+                     infos = infoSet.infos;
                      if (infos != null) {
                         for(i = 0; i < infos.length; ++i) {
                            BasePayloadInfo info = infos[i];
@@ -912,7 +914,7 @@ public class AnnotationHandler {
       try {
          saveOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new String(saveFileName))));
          usedSaveDescriptors = new HashSet();
-         c.a().a(saveOut);
+         TrackingInterceptor.getInstance().save(saveOut);
          saveProbeData(saveOut, usedSaveDescriptors, saveOnlySelectedProbes, selectedProbeNames);
          callTreePayloadMap.values().iterator();
       } catch (Throwable t) {
@@ -938,7 +940,7 @@ public class AnnotationHandler {
    }
 
    public static void doSampling() {
-      p telemetryTimes = javaCollector.telemetryTimes;
+      IntArrayList telemetryTimes = javaCollector.telemetryTimes;
       synchronized(telemetryTimes) {
          long systemTime = System.currentTimeMillis();
          // The first call after a reset only fixes the time origin and wakes the sampler. No tick
@@ -949,14 +951,14 @@ public class AnnotationHandler {
          } else {
             boolean setTime = false;
             Object[] probes = getJavaCollector().nameToProbeContext.entrySet().toArray();
-            int ticks = telemetryTimes.c();
+            int ticks = telemetryTimes.size();
 
             for(int i = 0; i < probes.length; ++i) {
                Entry probeEntry = (Entry)probes[i];
-               if (!((r)probeEntry.getValue()).j()) {
+               if (!((ProbeContextImpl)probeEntry.getValue()).isHidden()) {
                   // Every probe's c(ticks) is evaluated before setTime, so a true result from an
                   // earlier probe never keeps later probes from being sampled.
-                  setTime = ((r)probeEntry.getValue()).c(ticks) || setTime;
+                  setTime = ((ProbeContextImpl)probeEntry.getValue()).doSampling(ticks) || setTime;
                }
             }
 
@@ -964,7 +966,7 @@ public class AnnotationHandler {
                // Ticks are stored in units of 10 ms since the first sample. For example, 2500 ms
                // after startTime gives 250. A tick is appended only when at least one probe
                // reported data for it.
-               telemetryTimes.a((int)((systemTime - startTime) / 10L));
+               telemetryTimes.add((int)((systemTime - startTime) / 10L));
             }
          }
 
@@ -978,38 +980,38 @@ public class AnnotationHandler {
          int newEventCap = xml.getIntAttribute("eventCap", getEventCap());
          int newPayloadCap = xml.getIntAttribute("payloadCap", payloadCap);
          setProbeCaps(newEventCap, newPayloadCap);
-         XMLElement probesElement = com.zendeno.agent.util.d.a(xml, "probes");
+         XMLElement probesElement = ConfigHelper.getFirstChild(xml, "probes");
          Vector children = probesElement.getChildren();
 
          for(int i = 0; i < children.size(); ++i) {
             XMLElement probeElement = (XMLElement)children.get(i);
             String name = probeElement.getStringAttribute("name");
             if (name != null) {
-               r probe = (r)javaCollector.nameToProbeContext.get(name);
+               ProbeContextImpl probe = (ProbeContextImpl)javaCollector.nameToProbeContext.get(name);
                if (probe != null) {
                   String enabledAttr = probeElement.getStringAttribute("enabled");
-                  // A missing or empty "enabled" attribute yields y.c. Otherwise "true" yields y.a
-                  // and any other text yields y.b.
-                  y enabled = y.c;
+                  // A missing or empty "enabled" attribute leaves the state unchanged. Otherwise
+                  // "true" enables the probe and any other text disables it.
+                  ProbeState enabled = ProbeState.STATE_UNCHANGED;
                   if (enabledAttr != null && enabledAttr.length() > 0) {
-                     enabled = Boolean.valueOf(enabledAttr).booleanValue() ? y.a : y.b;
+                     enabled = Boolean.valueOf(enabledAttr).booleanValue() ? ProbeState.STATE_ENABLED : ProbeState.STATE_DISABLED;
                   }
 
-                  c_2 probeConfig = com.zendeno.agent.util.d.a(name);
+                  AgentProbeConfig probeConfig = ConfigHelper.getProbeConfig(name);
                   if (probeConfig != null) {
-                     probeConfig.a(probeElement);
+                     probeConfig.read(probeElement);
                   }
 
-                  probe.a(probeConfig, enabled, doIncrementalConfiguration);
+                  probe.setConfiguration(probeConfig, enabled, doIncrementalConfiguration);
                   boolean recordEvents = probeElement.getBooleanAttribute("events", false);
-                  boolean oldRecordEvents = probe.c();
+                  boolean oldRecordEvents = probe.isEventRecording();
                   // If the update is triggered, the probe is already recording and the XML asks
                   // for no events, the probe keeps its old events setting.
                   recordEvents = !triggered || !probe.isRecording() || recordEvents ? recordEvents : oldRecordEvents;
                   boolean annotatePayloads = probeElement.getBooleanAttribute("annotatePayloads", false);
-                  probe.a(annotatePayloads);
+                  probe.setAnnotatePayloads(annotatePayloads);
                   if (triggered && probeElement.getBooleanAttribute("startProbeRecording", false)) {
-                     probe.a(true, recordEvents, true);
+                     probe.setRecording(true, recordEvents, true);
                   }
                }
             }
@@ -1022,9 +1024,9 @@ public class AnnotationHandler {
          Object[] probes = getJavaCollector().nameToProbeContext.values().toArray();
 
          for(int i = 0; i < probes.length; ++i) {
-            r probe = (r)probes[i];
-            if (probe.r()) {
-               probe.i();
+            ProbeContextImpl probe = (ProbeContextImpl)probes[i];
+            if (probe.isCustomProbe()) {
+               probe.startCustomProbeRecording();
             }
          }
 
@@ -1076,12 +1078,12 @@ public class AnnotationHandler {
    static {
       // If the property is absent, this is false and the 64-bit swap is used.
       IS_32_BIT = "32".equals(System.getProperty("sun.arch.data.model"));
-      callTreePayloadMap = new b_2();
-      stringToDescriptors = new b_2();
+      callTreePayloadMap = new ConcurrentHashMap();
+      stringToDescriptors = new ConcurrentHashMap();
       descriptorMonitor = new Object();
       nextDescriptorIndex = 1;
-      javaCollector = new JavaCollector(callTreePayloadMap, c.a(), new HashMap(), false);
-      payloadMerger = new q();
+      javaCollector = new JavaCollector(callTreePayloadMap, TrackingInterceptor.getInstance(), new HashMap(), false);
+      payloadMerger = new PayloadMerger();
       tempPayloadTL = new d();
       duplicateMaps = new LinkedList();
       duplicateMapsTL = new e();

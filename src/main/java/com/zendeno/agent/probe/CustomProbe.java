@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.triggers.MethodIdentifier;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
@@ -92,6 +93,8 @@ public class CustomProbe extends AbstractInterceptorProbe implements TelemetryPr
                 }
             }
         }
+        // The super constructor asked for the meta data before the script names were set.
+        metaData = (MetaDataImpl)getMetaData();
     }
 
     /**
@@ -178,6 +181,10 @@ public class CustomProbe extends AbstractInterceptorProbe implements TelemetryPr
     {
         try
         {
+            if (metaData != null)
+            {
+                return metaData;
+            }
             if (classNameMetaData == null)
             {
                 return null;

@@ -185,6 +185,9 @@ public class ProbeContextImpl extends ProbeInstrumentationTarget implements Enha
     {
         this(probe);
         this.type = type;
+        if (metaData != null) {
+            metaData.setPayloadType(type);
+        }
     }
 
     public ProbeContextImpl(Probe probe)
@@ -258,16 +261,19 @@ public class ProbeContextImpl extends ProbeInstrumentationTarget implements Enha
             }
             else {
                 // reset a control object that is still open but no longer in the list of open control objects
-                if (coi != null && coi != UNUSED_CONTROL_OBJECT && !coi.isClosed() && !openIdInfos.containsKey(coi.getId())) {
+                if (coi != null && coi != UNUSED_CONTROL_OBJECT && !coi.isClosed() && openIdInfos != null && !openIdInfos.containsKey(coi.getId())) {
                     coi.reset();
                     insertOpen = true;
                 }
             }
         }
-        // reinsert the control object in the list of open control objects
+        // reinsert the control object in the list of open control objects, which exists while
+        // recording
         if (insertOpen) {
             synchronized (eventMonitor) {
-                openIdInfos.put(coi.getId(), coi);
+                if (openIdInfos != null) {
+                    openIdInfos.put(coi.getId(), coi);
+                }
             }
         }
         return coi;
@@ -1510,9 +1516,8 @@ public class ProbeContextImpl extends ProbeInstrumentationTarget implements Enha
     {
         this.customProbe = customProbe;
         if (customProbe) {
-            // metaData must be non-null when a probe is marked custom or trigger, otherwise this
-            // dereference fails.
-            annotatePayloads = metaData.isAnnotatePayloads();
+            // A custom probe without a meta data script has no meta data and annotates nothing.
+            annotatePayloads = metaData != null && metaData.isAnnotatePayloads();
         }
     }
 

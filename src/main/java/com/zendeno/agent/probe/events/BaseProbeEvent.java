@@ -362,6 +362,8 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
                 value = in.readUTF();
             } else if (dataType == 4) {
                 value = in.readUTF().intern();
+            } else if (dataType == 5) {
+                value = Boolean.valueOf(in.readBoolean());
             } else if (dataType == 6) {
                 value = Integer.valueOf(in.readInt());
             } else if (dataType == 7) {

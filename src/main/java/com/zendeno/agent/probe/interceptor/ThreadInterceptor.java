@@ -26,10 +26,14 @@ public class ThreadInterceptor extends AbstractInterceptorProbe
 
     public InterceptionMethod[] getInterceptionMethods()
     {
-        // Only SWT's sleep is declared here. The other calls that reach the callbacks are told
-        // apart below by class, receiver and method name.
+        // The calls are told apart below by class, receiver and method name. A native sleep is
+        // not intercepted.
         return new InterceptionMethod [] {
-            new InterceptionMethod (SWT_DISPLAY_CLASS_NAME, "sleep", "()Z")
+            new InterceptionMethod (SWT_DISPLAY_CLASS_NAME, "sleep", "()Z"),
+            new InterceptionMethod ("java/lang/Thread", "sleep", "(J)V"),
+            new InterceptionMethod ("java/lang/Thread", "sleep", "(JI)V"),
+            new InterceptionMethod ("java/lang/Thread", "start", "()V"),
+            new InterceptionMethod ("java/lang/Thread", "setName", "(Ljava/lang/String;)V")
         };
     }
 

@@ -431,8 +431,8 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
             }
             else if (!handleExecutorMethod(object, methodName, null, true))
             {
-                // Pops the element pushed for asyncExec/syncExec in interceptionEnter.
-                if (className.equals(CLASS_NAME_DISPLAY))
+                // Pops the element pushed for asyncExec/syncExec or Thread.start in interceptionEnter.
+                if (className.equals(CLASS_NAME_DISPLAY) || className.equals(CLASS_NAME_THREAD))
                 {
                     trackingStack.pop();
                 }
@@ -474,17 +474,14 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
         if (object == null || !loadJava5Classes())
             return false;
 
-        // The enclosing check runs only on entry. In pop mode every matched method pops once.
-        if (!popMode && trackingStackContainsACallSite(INTERCEPTION_TYPE_OTHER))
-        {
-            // an enclosing call site already exists, do not create a new one
-            return false;
-        }
+        // The enclosing check runs only on entry. In pop mode every matched method pops once, so
+        // a matched method pushes null on entry where an enclosing call site already exists.
+        boolean enclosed = !popMode && trackingStackContainsACallSite(INTERCEPTION_TYPE_OTHER);
         if (methodName.equals(METHOD_NAME_EXECUTE) && executorClass.isAssignableFrom(object.getClass()))
         {
             if (popMode)
                 trackingStack.pop();
-            else if (shouldTrack(TRACKING_EXECUTORS))
+            else if (!enclosed && shouldTrack(TRACKING_EXECUTORS))
             {
                 CallSite callSite = AnnotationHandler.getCallSite();
                 trackingStack.push(callSite);
@@ -498,7 +495,7 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
         {
             if (popMode)
                 trackingStack.pop();
-            else if (shouldTrack(TRACKING_EXECUTORS))
+            else if (!enclosed && shouldTrack(TRACKING_EXECUTORS))
             {
                 CallSite callSite = AnnotationHandler.getCallSite();
                 trackingStack.push(callSite);
@@ -513,7 +510,7 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
         {
             if (popMode)
                 trackingStack.pop();
-            else if (shouldTrack(TRACKING_EXECUTORS))
+            else if (!enclosed && shouldTrack(TRACKING_EXECUTORS))
             {
                 CallSite callSite = AnnotationHandler.getCallSite();
                 // scheduleAtFixedRate and scheduleWithFixedDelay run the task repeatedly, so their
@@ -532,7 +529,7 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
         {
             if (popMode)
                 trackingStack.pop();
-            else if (shouldTrack(TRACKING_EXECUTORS))
+            else if (!enclosed && shouldTrack(TRACKING_EXECUTORS))
             {
                 CallSite callSite = AnnotationHandler.getCallSite();
                 trackingStack.push(callSite);
@@ -580,7 +577,9 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
             new InterceptionMethod (CLASS_NAME_INVOCATION_EVENT, "dispatch", "()V"),
             // SWT
             new InterceptionMethod (CLASS_NAME_DISPLAY, "asyncExec", "(Ljava/lang/Runnable;)V"),
-            new InterceptionMethod (CLASS_NAME_DISPLAY, "syncExec", "(Ljava/lang/Runnable;)V")
+            new InterceptionMethod (CLASS_NAME_DISPLAY, "syncExec", "(Ljava/lang/Runnable;)V"),
+            // Thread start
+            new InterceptionMethod (CLASS_NAME_THREAD, "start", "()V")
         };
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Restored payload followed by a true-flagged list of secondary records, the counterpart of
- * HotspotPayloadInfo.writeData.
+ * BasePayloadInfo.save with secondary payloads.
  */
 public class RestoredWithSecondaryPayloadInfo extends RestoredPayloadInfo {
     private List secondaryPayloads;

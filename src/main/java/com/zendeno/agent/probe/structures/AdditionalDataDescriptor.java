@@ -61,12 +61,12 @@ public class AdditionalDataDescriptor {
         if (dataType == DataType.OBJECT) return DATA_TYPE_OBJECT;
         if (dataType == DataType.STRING) return DATA_TYPE_STRING;
         if (dataType == DataType.INTERNED_STRING) return DATA_TYPE_INTERNED_STRING;
+        if (dataType == DataType.BOOLEAN) return DATA_TYPE_BOOLEAN;
         if (dataType == DataType.INT) return DATA_TYPE_INT;
         if (dataType == DataType.LONG) return DATA_TYPE_LONG;
         if (dataType == DataType.FLOAT) return DATA_TYPE_FLOAT;
         if (dataType == DataType.DOUBLE) return DATA_TYPE_DOUBLE;
-        // Only OBJECT, STRING, INTERNED_STRING, INT, LONG, FLOAT and DOUBLE are mappable; ids 0, 1
-        // and 5 fail.
+        // Ids 0 and 1 are no data types and fail.
         throw new RuntimeException("unknown type " + dataType);
     }
 
@@ -74,6 +74,7 @@ public class AdditionalDataDescriptor {
         if (id == DATA_TYPE_OBJECT) return DataType.OBJECT;
         if (id == DATA_TYPE_STRING) return DataType.STRING;
         if (id == DATA_TYPE_INTERNED_STRING) return DataType.INTERNED_STRING;
+        if (id == DATA_TYPE_BOOLEAN) return DataType.BOOLEAN;
         if (id == DATA_TYPE_INT) return DataType.INT;
         if (id == DATA_TYPE_LONG) return DataType.LONG;
         if (id == DATA_TYPE_FLOAT) return DataType.FLOAT;

@@ -2,14 +2,18 @@ package com.zendeno.agent.util.collection;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A map whose keys are compared by identity and held weakly: an entry goes when its key is
  * collected. Not synchronized.
  */
-public class WeakIdentityHashMap
+public class WeakIdentityHashMap extends AbstractMap
 {
     private final Map map = new HashMap();
     private final ReferenceQueue queue = new ReferenceQueue();
@@ -24,6 +28,43 @@ public class WeakIdentityHashMap
     {
         expunge();
         return map.put(new Key(key, queue), value);
+    }
+
+    public boolean containsKey(Object key)
+    {
+        expunge();
+        return map.containsKey(new Key(key, null));
+    }
+
+    public Object remove(Object key)
+    {
+        expunge();
+        return map.remove(new Key(key, null));
+    }
+
+    public int size()
+    {
+        expunge();
+        return map.size();
+    }
+
+    /**
+     * A copy of the entries whose keys are still there.
+     */
+    public Set entrySet()
+    {
+        expunge();
+        Set entries = new HashSet();
+        for (Iterator it = map.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry) it.next();
+            Object key = ((Key) entry.getKey()).get();
+            if (key != null)
+            {
+                entries.add(new SimpleEntry(key, entry.getValue()));
+            }
+        }
+        return entries;
     }
 
     private void expunge()

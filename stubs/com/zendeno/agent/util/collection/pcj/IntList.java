@@ -1,0 +1,18 @@
+/*
+ * Stands in for the primitive collections (pcj style) that the agent carries in its own package:
+ * only the members that the agent calls, on arrays and the JDK collections.
+ */
+package com.zendeno.agent.util.collection.pcj;
+
+public interface IntList
+{
+    boolean add(int value);
+
+    int get(int index);
+
+    int size();
+
+    void clear();
+
+    int[] toArray();
+}
