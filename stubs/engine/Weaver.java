@@ -65,18 +65,28 @@ public class Weaver {
     }
 
     public static void start() {
-        Hook.target = new Hook() {
-            protected void dispatch(int kind, Object value, int number, Object instance, Class c, String className, String methodName, String signature) throws Throwable {
-                ProbeInstrumentationTarget target = AnnotationHandler.getJavaCollector().getInterceptor(number);
-                if (kind == 0) {
-                    target.interceptionEnter(instance, c, className, methodName, signature, (Object[]) value);
-                } else if (kind == 1) {
-                    target.interceptionExit(instance, c, className, methodName, signature, value);
-                } else {
-                    target.interceptionExceptionExit(instance, c, className, methodName, signature, (Throwable) value);
-                }
+        Dispatcher.install();
+    }
+
+    /**
+     * Hands the calls to the instrumentation targets. Loaded only by start(), so that Hook is
+     * loaded from the boot class path.
+     */
+    private static class Dispatcher extends Hook {
+        static void install() {
+            Hook.target = new Dispatcher();
+        }
+
+        protected void dispatch(int kind, Object value, int number, Object instance, Class c, String className, String methodName, String signature) throws Throwable {
+            ProbeInstrumentationTarget target = AnnotationHandler.getJavaCollector().getInterceptor(number);
+            if (kind == 0) {
+                target.interceptionEnter(instance, c, className, methodName, signature, (Object[]) value);
+            } else if (kind == 1) {
+                target.interceptionExit(instance, c, className, methodName, signature, value);
+            } else {
+                target.interceptionExceptionExit(instance, c, className, methodName, signature, (Throwable) value);
             }
-        };
+        }
     }
 
     private static boolean startsWith(String className, String[] prefixes) {
