@@ -32,10 +32,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 import java.util.Vector;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -57,6 +59,7 @@ public class Agent
     private static Instrumentation instrumentation;
     private static File configurationDirectory;
     private static int snapshotNumber;
+    private static final Map displayNames = Collections.synchronizedMap(new TreeMap());
 
     /**
      * The ids of the custom probes start at 1; those of the built-in probes are negative.
@@ -444,6 +447,25 @@ public class Agent
             }
         }
         return false;
+    }
+
+    /**
+     * Names a class as the frontend shows it, for example a servlet by its path or a web service
+     * implementation by its interface.
+     *
+     * @param type the component type of the class
+     */
+    public static void registerDisplayName(String className, String displayName, int type)
+    {
+        displayNames.put(className, displayName);
+    }
+
+    /**
+     * The display names by class name.
+     */
+    public static Map getDisplayNames()
+    {
+        return displayNames;
     }
 
     /**

@@ -50,6 +50,11 @@ public class AgentEnvironment
         return osName.split(" ")[0];
     }
 
+    public static boolean isWindows()
+    {
+        return getOSDescriptor().equals("windows");
+    }
+
     /**
      * For example "linux-amd64".
      */

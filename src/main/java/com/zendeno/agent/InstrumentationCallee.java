@@ -1,5 +1,7 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.java.Transformer;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -196,6 +198,16 @@ public class InstrumentationCallee
             eventCount = 0;
             return taken;
         }
+    }
+
+    /**
+     * Gives a class that a probe recognizes, such as a web service implementation, its component
+     * type.
+     * @return true the first time the class gets a component type
+     */
+    public static boolean registerClass(Class c, int componentType)
+    {
+        return Transformer.getInstance().registerComponentType(c, componentType);
     }
 
     public static boolean isCallTreeRecording()

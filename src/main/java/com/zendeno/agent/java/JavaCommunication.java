@@ -1,5 +1,6 @@
 package com.zendeno.agent.java;
 
+import com.zendeno.agent.Agent;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.util.data.series.SampleSeries;
@@ -156,7 +157,10 @@ public class JavaCommunication
                     classes.put(loadedClasses[i].getName(),
                         new Integer(Transformer.getInstance().getComponentType(loadedClasses[i])));
                 }
-                return new ClassInfo(classes);
+                synchronized (Agent.getDisplayNames())
+                {
+                    return new ClassInfo(classes, new TreeMap(Agent.getDisplayNames()));
+                }
             case THREAD_DESCRIPTIONS:
                 List threads = new ArrayList();
                 for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();)

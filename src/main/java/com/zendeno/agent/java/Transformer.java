@@ -120,6 +120,14 @@ public class Transformer implements ClassFileTransformer {
         return result;
     }
 
+    /**
+     * Sets the component type of a class that a probe recognizes at run time.
+     * @return true if the class had no component type before
+     */
+    public boolean registerComponentType(Class c, int type) {
+        return classNameToAnnotationComponentType.put(c.getName(), new Integer(type)) == null;
+    }
+
     public int getComponentType(Class c) {
         // see if we have a component type that we determined when transforming this class
         Integer cachedResult = (Integer) classNameToAnnotationComponentType.get(c.getName());
