@@ -66,7 +66,7 @@ class SnapshotSessionTest {
 
     private File write() throws Exception {
         Map<Command, CommandResult> results = new EnumMap<>(Command.class);
-        results.put(Command.GET_CLASSES, new ClassInfo(Collections.singletonMap("a.B", 0)));
+        results.put(Command.GET_CLASSES, new ClassInfo(Collections.singletonMap("a.B", 0), Collections.emptyMap()));
         results.put(Command.THREAD_DESCRIPTIONS, new ThreadDescriptions(Collections.emptyList(), new HeapStructure[0]));
         results.put(Command.TELEMETRY_DATA, new TelemetryData(new HeapStructure[0], Collections.emptyList()));
         results.put(Command.GET_PROBE_DESCRIPTIONS, new ProbeDescriptions(Arrays.asList(probe("file"), probe("socket"))));
