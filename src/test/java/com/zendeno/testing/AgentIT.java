@@ -13,6 +13,10 @@ import com.zendeno.agent.java.trigger.HeapTrigger;
 import com.zendeno.agent.java.trigger.JFalconHprofAction;
 import com.zendeno.agent.java.trigger.JFalconRecordDataAction;
 import com.zendeno.agent.java.trigger.JFalconThreadDumpAction;
+import com.zendeno.agent.probe.SnapshotProbeContextImpl;
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.ProbeEventCollection;
 import com.zendeno.agent.triggers.ThresholdTrigger;
 import com.zendeno.agent.util.PointerDataInputStream;
 import com.zendeno.agent.util.PointerDataOutputStream;
@@ -27,6 +31,7 @@ import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.CallTree;
+import com.zendeno.core.model.ProbeTelemetry;
 import com.zendeno.core.snapshot.SnapshotSession;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -85,7 +91,7 @@ class AgentIT {
 
     @Test
     void recordsASnapshotThatTheSessionOpens() throws Exception {
-        Files.writeString(new File(dir, "installation.properties").toPath(), "");
+        Shop.configureOrders(dir, "");
         Files.writeString(settings().toPath(), "recordCallTree=true\ninclusiveFilters=" + Recording.class.getName()
             + "," + Work.class.getName() + "\n");
         try (ChildJvm app = profiled(Recording.class)) {
@@ -105,7 +111,20 @@ class AgentIT {
             session.notifyDataAvailable();
             assertTrue(session.getModel().getStructures().stream().anyMatch(h -> h.getName().equals("CPU usage")));
             session.loadProbes();
-            assertTrue(session.getProbes().isEmpty());
+            assertEquals("Orders", session.getProbe("Orders").getTelemetries().get(0).getName());
+            ProbeTelemetry orders = session.getModel().getProbe("Orders").getGroups().get(0).getEntries().get(0);
+            assertEquals(2, IntStream.of(orders.getValues()).sum());
+            SnapshotProbeContextImpl context = (SnapshotProbeContextImpl) session.getProbe("Orders").getContext();
+            List<String> events = new ArrayList<>();
+            for (ProbeEventCollection.ProbeDataIterator it = context.getEvents().iterator(); it.hasNext(); ) {
+                BaseProbeEvent event = it.next();
+                events.add(event.getType() + " " + event.getDescriptor().getText() + " in "
+                    + session.getModel().findThread(event.getThreadId()).getInfo().getName());
+            }
+            assertEquals("[1 conn db in main, 10 order a in main, 10 order a in main]", events.stream().sorted().toList().toString());
+            BasePayloadInfo hotspot = (BasePayloadInfo) context.getHotspotPayloads().iterator().next();
+            assertEquals("order a 2", hotspot.getDescription() + " " + hotspot.getCount());
+            assertEquals(1, session.getSummary().getProbeCount());
             assertEquals(samples.size(), session.getSummary().getSampleCount());
             CallTree recording = session.getSnapshotData().getCallTree().getChild(0);
             assertEquals(Recording.class.getName(), session.getStringTable().get((int) recording.getId()));
@@ -117,6 +136,7 @@ class AgentIT {
 
     @Test
     void answersTheCommandsLiveOnItsPort() throws Exception {
+        Shop.configureOrders(dir, "");
         try (ChildJvm app = profiled(ChildJvm.Sleeper.class)) {
             app.readUntil("started");
             JvmDescriptor descriptor = new JvmDescriptor(app.pid(), "");
@@ -129,7 +149,7 @@ class AgentIT {
             Thread.sleep(1500);
             TelemetryData telemetry = (TelemetryData) communication.execute(Command.TELEMETRY_DATA, null);
             assertTrue(telemetry.getEntries().size() > 0 && telemetry.getStructures().length > 4);
-            assertTrue(((ProbeDescriptions) communication.execute(Command.GET_PROBE_DESCRIPTIONS, null)).getProbes().isEmpty());
+            assertEquals("Orders", ((ProbeDescriptions) communication.execute(Command.GET_PROBE_DESCRIPTIONS, null)).getProbes().get(0).getName());
             communication.close();
         }
     }
@@ -213,6 +233,10 @@ class AgentIT {
             JvmtiRecordParameters parameters = new JvmtiRecordParameters();
             parameters.setRecordingTime(3);
             JFalconRecorder.recordJvmti(-1, "telemetry", parameters);
+            Shop shop = new Shop();
+            shop.open("db");
+            shop.order("a");
+            shop.order("a");
             for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
                 Work.run();
             }

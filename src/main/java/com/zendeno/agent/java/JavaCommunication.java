@@ -1,8 +1,14 @@
 package com.zendeno.agent.java;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
+import com.zendeno.agent.probe.AnnotationHandler;
+import com.zendeno.agent.probe.Probe;
+import com.zendeno.agent.probe.ProbeContextImpl;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
+import com.zendeno.agent.util.collection.pcj.IntArrayList;
 import com.zendeno.agent.util.data.series.SampleSeries;
 import com.zendeno.attach.JvmInfo;
 import com.zendeno.core.comm.Command;
@@ -18,6 +24,10 @@ import com.zendeno.core.data.ThreadInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -145,7 +155,7 @@ public class JavaCommunication
      *
      * @param sinceMillis the time from which on telemetry samples are included
      */
-    public static CommandResult answer(Command command, long sinceMillis)
+    public static CommandResult answer(Command command, long sinceMillis) throws IOException
     {
         switch (command)
         {
@@ -167,16 +177,86 @@ public class JavaCommunication
                 {
                     Thread thread = (Thread) it.next();
                     ThreadGroup group = thread.getThreadGroup();
-                    threads.add(new ThreadInfo(thread.getId(), thread.getName(), group == null ? "" : group.getName()));
+                    // the id that the agent gives the thread, which its probes' events and payloads carry
+                    threads.add(new ThreadInfo(InstrumentationCallee.getThreadManager(thread).threadId, thread.getName(),
+                        group == null ? "" : group.getName()));
                 }
                 return new ThreadDescriptions(threads, new HeapStructure[0]);
             case TELEMETRY_DATA:
                 return JFalconRecorder.getTelemetryData(sinceMillis);
             case GET_PROBE_DESCRIPTIONS:
-                // the probes come with the probe framework
-                return new ProbeDescriptions(new ArrayList());
+                List probes = new ArrayList();
+                for (Iterator it = getProbeContexts().entrySet().iterator(); it.hasNext();)
+                {
+                    Map.Entry entry = (Map.Entry) it.next();
+                    ProbeContextImpl context = (ProbeContextImpl) entry.getValue();
+                    probes.add(new Probe((String) entry.getKey(), getTelemetries(context), context));
+                }
+                return new ProbeDescriptions(probes);
             default:
-                return new ProbeTelemetriesData(new SampleSeries(new int[0]), new ArrayList());
+                return getProbeTelemetries();
+        }
+    }
+
+    /**
+     * The probes that the frontend is sent, the hidden ones left out, by name.
+     */
+    private static Map getProbeContexts()
+    {
+        Map contexts = new TreeMap();
+        Object[] entries = AnnotationHandler.getJavaCollector().nameToProbeContext.entrySet().toArray();
+        for (int i = 0; i < entries.length; i++)
+        {
+            ProbeContextImpl context = (ProbeContextImpl) ((Map.Entry) entries[i]).getValue();
+            if (!context.isHidden())
+            {
+                contexts.put(((Map.Entry) entries[i]).getKey(), context);
+            }
+        }
+        return contexts;
+    }
+
+    private static List getTelemetries(ProbeContextImpl context)
+    {
+        return context.getMetaData() == null ? new ArrayList() : context.getMetaData().getTelemetries();
+    }
+
+    /**
+     * The ticks of the probe telemetries and each probe's values since its first tick, one series
+     * per telemetry that is no group start; read from the probe as it writes its telemetries.
+     */
+    private static ProbeTelemetriesData getProbeTelemetries() throws IOException
+    {
+        IntArrayList times = AnnotationHandler.getJavaCollector().telemetryTimes;
+        synchronized (times)
+        {
+            List entries = new ArrayList();
+            for (Iterator it = getProbeContexts().entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry) it.next();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                ((ProbeContextImpl) entry.getValue()).writeTelemetries(new DataOutputStream(bytes), false);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+                int timeStartIndex = in.readInt();
+                IntArrayList[] arrays = ProbeContextImpl.readIntArrays(in);
+                if (arrays.length == 0)
+                {
+                    continue;
+                }
+                List series = new ArrayList();
+                List telemetries = getTelemetries((ProbeContextImpl) entry.getValue());
+                for (int i = 0; i < telemetries.size(); i++)
+                {
+                    TelemetryDescriptor telemetry = (TelemetryDescriptor) telemetries.get(i);
+                    if (telemetry.getType() != TelemetryDescriptor.TYPE_GROUP_START)
+                    {
+                        series.add(new SampleSeries(arrays[telemetry.getIndex()].toArray()));
+                    }
+                }
+                entries.add(new ProbeTelemetriesData.ProbeEntry((String) entry.getKey(), timeStartIndex,
+                    (SampleSeries[]) series.toArray(new SampleSeries[0])));
+            }
+            return new ProbeTelemetriesData(new SampleSeries(times.toArray()), entries);
         }
     }
 

@@ -107,4 +107,13 @@ public class SnapshotProbeContextImpl extends ProbeContextImpl
     {
         return hotspotPayloads;
     }
+
+
+    /**
+     * The events read back, the open and close events first.
+     */
+    public ProbeEventCollection getEvents()
+    {
+        return events;
+    }
 }

@@ -21,7 +21,6 @@ import com.zendeno.testing.Shop;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.tools.ToolProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -45,9 +44,8 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The probe framework in JVMs started with the built agent jar: a custom probe "Orders" of the
- * probe configuration intercepts App.order, App.open and App.fail with script classes compiled
- * into the script directory. The App below runs there and prints what the tests check.
+ * The probe framework in JVMs started with the built agent jar, with the custom probe "Orders" of
+ * Shop.configureOrders. The App below runs there and prints what the tests check.
  */
 class ProbesIT {
     private static final String APP = "com.zendeno.agent.probe.ProbesIT$App";
@@ -57,55 +55,13 @@ class ProbesIT {
     File dir;
 
     private String run(String mode, String caps) throws Exception {
-        Files.writeString(new File(dir, "installation.properties").toPath(), "");
-        String id = Base64.encodeForFiles("it");
-        Files.writeString(new File(dir, id + ".properties").toPath(), "recordCallTree=true\ninclusiveFilters=" + SHOP + "\n");
-        String method = "<method className=\"" + SHOP + "\" methodName=\"%s\" signature=\"%s\"/>";
-        String group = "<methodGroup><enterScript compiledClassName=\"%s\"/><exitScript compiledClassName=\"%s\"/>"
-                + "<exceptionScript compiledClassName=\"%s\"/><methods>%s</methods></methodGroup>";
-        Files.writeString(new File(dir, id + ".xml").toPath(), "<config " + caps + "><probes>"
-                + "<probe name=\"Orders\" annotatePayloads=\"true\"/>"
-                + "<probe name=\"builtin.TrackingInterceptor\"><id value=\"1\"/><id value=\"2\"/></probe>"
-                + "<probe name=\"builtin.ExceptionalMethodInterceptor\"><methods>" + String.format(method, "slow", "()V")
-                + "</methods></probe></probes><customProbes><customProbe name=\"Orders\" description=\"\">"
-                + "<metaDataScript compiledClassName=\"zscripts.Meta\"/><telemetryDataScript enabled=\"false\"/>"
-                + String.format(group, "zscripts.Enter", "zscripts.Exit", "", String.format(method, "order", "(Ljava/lang/String;)V"))
-                + String.format(group, "zscripts.Open", "", "", String.format(method, "open", "(Ljava/lang/String;)V"))
-                + String.format(group, "", "", "zscripts.Failed", String.format(method, "fail", "()V"))
-                + "</customProbe></customProbes></config>");
-        compileScripts();
+        Shop.configureOrders(dir, caps);
+        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(),
+                "recordCallTree=true\ninclusiveFilters=" + SHOP + "\n");
         try (ChildJvm app = new ChildJvm(Arrays.asList(ChildJvm.javaagent("config=" + dir + ",id=it"), "-Xmx64m"), APP, mode)) {
             String output = app.finish();
             assertTrue(output.contains("done"), output);
             return output;
-        }
-    }
-
-    private void compileScripts() throws Exception {
-        String head = "package zscripts; import com.zendeno.api.agent.probe.*; import com.zendeno.agent.probe.*; "
-                + "public class %s implements com.zendeno.agent.util.Script { public Object evaluate(Object[] a) { %s return null; } }";
-        Map<String, String> scripts = Map.of(
-                "Meta", "((com.zendeno.agent.probe.structures.MetaDataImpl) a[0]).customTypeNames(new String[] {\"Order\"})"
-                        + ".addCountTelemetry(\"Orders\", new int[] {0}, \"or\", false).addAdditionalControlObjectData(\"Secure\", DataType.BOOLEAN, false)"
-                        + ".payload(true).events(true).telemetry(true);",
-                "Enter", "ProbeContext c = (ProbeContext) a[0]; c.push(c.createPayloadInfo(\"order \" + a[2]));",
-                "Exit", "ProbeContext c = (ProbeContext) a[0]; PayloadInfo p = c.pop(); if (p != null) { "
-                        + "c.addPayloadInfo(p.calculateTime()); c.addEvent(c.createCustomEvent(p, 0, null)); }",
-                "Open", "ProbeContextImpl c = (ProbeContextImpl) a[0]; c.addEvent(c.createOpenEvent(\"conn \" + a[2], a[1], new Object[] {Boolean.TRUE}));",
-                "Failed", "ProbeContext c = (ProbeContext) a[0]; c.addEvent(c.createCustomEvent(\"failed \" + ((Throwable) a[2]).getMessage(), 0, null));");
-        File src = new File(dir, "src");
-        File scriptDir = new File(dir, "scripts");
-        src.mkdirs();
-        scriptDir.mkdirs();
-        List<String> args = new ArrayList<>(Arrays.asList("-d", src.getPath(), "-cp", System.getProperty("java.class.path")));
-        for (Map.Entry<String, String> script : scripts.entrySet()) {
-            File file = new File(src, script.getKey() + ".java");
-            Files.writeString(file.toPath(), String.format(head, script.getKey(), script.getValue()));
-            args.add(file.getPath());
-        }
-        assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) == 0);
-        for (String name : scripts.keySet()) {
-            Files.move(new File(src, "zscripts/" + name + ".class").toPath(), new File(scriptDir, name + ".class").toPath());
         }
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.java.JavaAgentRecordParameters;
 import com.zendeno.agent.probe.Probe;
+import com.zendeno.agent.probe.SnapshotProbeContextImpl;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.util.data.series.SampleSeries;
 import com.zendeno.api.agent.probe.Unit;
@@ -56,7 +57,7 @@ class SnapshotSessionTest {
             telemetry(TelemetryDescriptor.TYPE_COUNT, "Reads", false),
             telemetry(TelemetryDescriptor.TYPE_COUNT, "Writes", false),
             telemetry(TelemetryDescriptor.TYPE_GROUP_START, "Open", false),
-            telemetry(TelemetryDescriptor.TYPE_OPEN_CONTROL_OBJECTS, "Open Files", false)));
+            telemetry(TelemetryDescriptor.TYPE_OPEN_CONTROL_OBJECTS, "Open Files", false)), new SnapshotProbeContextImpl());
     }
 
     private static ProbeTelemetriesData.ProbeEntry entry(String name, int offset) {

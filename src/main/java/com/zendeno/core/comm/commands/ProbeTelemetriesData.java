@@ -9,10 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Answers GET_PROBE_TELEMETRIES_DATA: the times of the probe telemetry samples, relative to the
- * snapshot's timestamp / 10000, and for each probe the index of its first sample in that timeline
- * (its offset) with one series per telemetry that is no group start, in the order of the probe's
- * descriptors.
+ * Answers GET_PROBE_TELEMETRIES_DATA: the times of the probe telemetry samples, relative values
+ * (the agent's ticks in 10 ms since its first probe sample) that the session shifts by the
+ * snapshot's timestamp / 10000, and for each probe with telemetry values the index of its first
+ * sample in that timeline (its offset) with one series per telemetry that is no group start, in
+ * the order of the probe's descriptors.
  */
 public class ProbeTelemetriesData extends CommandResult {
     private SampleSeries timeline;
