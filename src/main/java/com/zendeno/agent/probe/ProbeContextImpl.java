@@ -381,14 +381,14 @@ public class ProbeContextImpl extends ProbeInstrumentationTarget implements Enha
     }
 
     /**
-     * Checks only the directly declared interfaces of the class and its superclasses, compared by
-     * name. An interface inherited through another interface is not found.
+     * Checks the interfaces of the class and its superclasses and the interfaces they extend,
+     * compared by name.
      */
     private static Boolean checkImplementsInterface(Class clazz, String className)
     {
         Class[] subInterfaces = clazz.getInterfaces();
         for (int i = 0; i < subInterfaces.length; i++) {
-            if (subInterfaces[i].getName().equals(className)) {
+            if (subInterfaces[i].getName().equals(className) || checkImplementsInterface(subInterfaces[i], className).booleanValue()) {
                 return Boolean.TRUE;
             }
         }

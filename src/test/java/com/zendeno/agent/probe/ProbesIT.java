@@ -165,10 +165,10 @@ class ProbesIT {
             return (ProbeContextImpl) collector.nameToProbeContext.get("Orders");
         }
 
-        static void command(int command, boolean on, boolean events, TrackingInfo tracking) throws Exception {
+        static void command(String probe, int command, boolean on, boolean events, TrackingInfo tracking) throws Exception {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF("Orders");
+            out.writeUTF(probe);
             out.writeBoolean(on);
             if (tracking == null) {
                 out.writeBoolean(events);
@@ -216,12 +216,34 @@ class ProbesIT {
             };
         }
 
-        static List<String> tupleEvents() throws Exception {
+        static List<String> tupleEvents(String probe) throws Exception {
             File file = File.createTempFile("probe", ".bin");
-            AnnotationHandler.getTupleData(collector, "Orders", file.getPath().getBytes());
+            AnnotationHandler.getTupleData(collector, probe, file.getPath().getBytes());
             // the collector keeps the name of its first temporary file
             try (DataInputStream in = new DataInputStream(new FileInputStream(collector.tempFileName))) {
                 return events(in, new int[1]);
+            }
+        }
+
+        /** Prints the sum of each probe's first telemetry as the agent sends it. */
+        static void printTelemetry() throws Exception {
+            File file = File.createTempFile("telemetry", ".bin");
+            AnnotationHandler.getTelemetryData(collector, file.getPath().getBytes());
+            try (DataInputStream in = new DataInputStream(new FileInputStream(collector.tempFileName))) {
+                for (int i = in.readInt(); i > 0; i--) {
+                    in.readInt();
+                }
+                while (in.readBoolean()) {
+                    String name = in.readUTF();
+                    in.readInt();
+                    IntArrayList values = ProbeContextImpl.readIntArrays(in)[0];
+                    int sum = 0;
+                    for (int i = 0; i < values.size(); i++) {
+                        sum += values.get(i);
+                    }
+                    System.out.println("telemetry " + name + " sum " + sum);
+                    in.readBoolean();
+                }
             }
         }
 
@@ -235,34 +257,17 @@ class ProbesIT {
                     app.order("x");
                     AnnotationHandler.doSampling();
                 }
-                File file = File.createTempFile("telemetry", ".bin");
-                AnnotationHandler.getTelemetryData(collector, file.getPath().getBytes());
-                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                    for (int i = in.readInt(); i > 0; i--) {
-                        in.readInt();
-                    }
-                    while (in.readBoolean()) {
-                        String name = in.readUTF();
-                        in.readInt();
-                        IntArrayList values = ProbeContextImpl.readIntArrays(in)[0];
-                        int sum = 0;
-                        for (int i = 0; i < values.size(); i++) {
-                            sum += values.get(i);
-                        }
-                        System.out.println("telemetry " + name + " sum " + sum);
-                        in.readBoolean();
-                    }
-                }
-                command(87, false, false, null);
+                printTelemetry();
+                command("Orders", 87, false, false, null);
                 app.order("b");
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(AnnotationHandler.getProbeRecording()));
                 while (in.readBoolean()) {
                     System.out.println("recording " + in.readUTF() + " " + in.readBoolean() + " " + in.readBoolean() + " "
                             + in.readBoolean() + " " + in.readBoolean());
                 }
-                command(87, true, true, null);
+                command("Orders", 87, true, true, null);
                 app.order("c");
-                System.out.println("events " + tupleEvents());
+                System.out.println("events " + tupleEvents("Orders"));
             } else if (args[0].equals("merge")) {
                 for (String item : new String[]{"a", "b", "c", "a"}) {
                     app.order(item);
@@ -301,8 +306,8 @@ class ProbesIT {
                 for (int i = 1; i <= 5; i++) {
                     app.order(String.valueOf(i));
                 }
-                System.out.println("events " + tupleEvents());
-                command(90, true, false, new TrackingInfo(ProbeObjectType.HOTSPOT, ProbeValueType.COUNT, new String[]{"order a"}));
+                System.out.println("events " + tupleEvents("Orders"));
+                command("Orders", 90, true, false, new TrackingInfo(ProbeObjectType.HOTSPOT, ProbeValueType.COUNT, new String[]{"order a"}));
                 synchronized (collector.telemetryTimes) {
                     AnnotationHandler.doSampling();
                     app.order("a");
@@ -376,7 +381,7 @@ class ProbesIT {
                 }
                 System.out.println("meta data " + metaData.getName() + " " + metaData.getPayloadType() + " "
                         + Arrays.toString(metaData.getCustomTypeNames()) + " " + telemetries);
-                System.out.println("events " + tupleEvents());
+                System.out.println("events " + tupleEvents("Orders"));
             } else if (args[0].equals("save")) {
                 app.open("db");
                 synchronized (collector.telemetryTimes) {

@@ -83,11 +83,12 @@ public class JmsProbe extends AbstractInterceptorProbe {
         }
     }
 
+    /**
+     * Unlike enter, exit does not check isRecording, so an entry pushed while recording is still
+     * popped if recording stopped in between.
+     */
     public void interceptionExit(InterceptorContext context, Object target, Class targetClass, String owner,
             String methodName, String descriptor, Object result) {
-        if (!context.isRecording()) {
-            return;
-        }
         if (target == null) {
             return;
         }
@@ -113,9 +114,6 @@ public class JmsProbe extends AbstractInterceptorProbe {
      */
     public void interceptionExceptionExit(InterceptorContext context, Object target, Class targetClass, String owner,
             String methodName, String descriptor, Throwable exception) {
-        if (!context.isRecording()) {
-            return;
-        }
         if (target == null) {
             return;
         }
