@@ -2,6 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.java.Base64;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.util.Script;
 import com.zendeno.testing.ChildJvm;
 import com.zendeno.testing.Listener;
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -9,9 +10,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.jws.WebService;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -50,9 +53,10 @@ class JmsJndiWsProbesIT {
     @TempDir
     File dir;
 
-    private String run(String probe, String mode) throws Exception {
+    private String run(String probe, String mode, String probeConfig) throws Exception {
         Files.writeString(new File(dir, "installation.properties").toPath(), "");
         Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), "recordedProbes=" + probe + "\n");
+        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".xml").toPath(), "<config><probes>" + probeConfig + "</probes></config>");
         try (ChildJvm app = new ChildJvm(Arrays.asList(ChildJvm.javaagent("config=" + dir + ",id=it"), "-Xmx128m",
                 "-Djava.rmi.server.hostname=127.0.0.1"), App.class.getName(), probe, mode)) {
             String output = app.finish();
@@ -63,21 +67,22 @@ class JmsJndiWsProbesIT {
 
     @Test
     void recordsReceivedAndDeliveredMessages() throws Exception {
-        String output = run("builtin.JmsProbe", "jms");
+        String output = run("builtin.JmsProbe", "jms", "");
         assertTrue(output.contains("events [10 Destination: queue://orders, 10 Destination: queue://orders, 11 Destination: queue://events]"), output);
         assertTrue(output.contains("payloads [Destination: queue://events 1, Destination: queue://orders 2]"), output);
         assertTrue(output.contains("telemetry builtin.JmsProbe sum 3"), output);
     }
 
     @Test
-    void recordsAgainAfterRecordingStoppedDuringADelivery() throws Exception {
-        String output = run("builtin.JmsProbe", "stopped");
-        assertTrue(output.contains("events [10 Destination: queue://orders]"), output);
+    void resolvesMessagesWithTheScriptAndRecordsAgainAfterAStopDuringADelivery() throws Exception {
+        String output = run("builtin.JmsProbe", "stopped", "<probe name=\"builtin.JmsProbe\"><jmsResolver>"
+                + "<script enabled=\"true\" compiledClassName=\"" + Resolver.class.getName() + "\"/></jmsResolver></probe>");
+        assertTrue(output.contains("events [10 text b]"), output);
     }
 
     @Test
     void recordsNamingOperations() throws Exception {
-        String output = run("builtin.JndiProbe", "jndi");
+        String output = run("builtin.JndiProbe", "jndi", "");
         // creating the context looks the registry up by its URL
         String url = "\\[NAME\\] rmi://127\\.0\\.0\\.1:[0-9]+";
         assertTrue(output.matches("(?s).*events \\[10 \\[NAME\\] , 10 \\[NAME\\] orders, 10 \\[NAME\\] orders, 10 " + url + "\\]\n.*"), output);
@@ -87,12 +92,23 @@ class JmsJndiWsProbesIT {
 
     @Test
     void recordsWebServiceCalls() throws Exception {
-        String output = run("builtin.WsProbe", "ws");
+        String output = run("builtin.WsProbe", "ws", "");
         String service = "{http://it/}GreeterService";
         assertTrue(output.contains("events [10 " + service + ", 10 " + service + ".hello, 10 " + service + ".hello, 10 " + service + ".hello]"), output);
         assertTrue(output.contains("payloads [" + service + " 1, " + service + ".hello 3]"), output);
         assertTrue(output.contains("telemetry builtin.WsProbe sum 4"), output);
         assertTrue(output.contains("display name " + Greeter.class.getName() + "\n"), output);
+    }
+
+    /** The resolver script of the probe configuration: the script directory's classes come after the class path's. */
+    public static class Resolver implements Script {
+        public Object evaluate(Object[] arguments) {
+            try {
+                return "text " + ((TextMessage) arguments[0]).getText();
+            } catch (JMSException e) {
+                return null;
+            }
+        }
     }
 
     @WebService(targetNamespace = "http://it/")
