@@ -12,10 +12,15 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -29,7 +34,9 @@ import java.util.jar.JarOutputStream;
  * leaves it;</li>
  * <li>each method that an interception method of a registered probe names (JavaCollector's
  * interceptors) calls Hook at its entry (after the super constructor), at each return and when an
- * exception leaves it, and Hook hands the call to the probe's instrumentation target.</li>
+ * exception leaves it, and Hook hands the call to the probe's instrumentation target. A native
+ * method has no body to weave, and a retransformed class cannot get new methods, so the calls of
+ * such a native method in its own class call Hook around the call instead.</li>
  * </ul>
  */
 public class Weaver {
@@ -110,7 +117,9 @@ public class Weaver {
         }
         boolean[] changed = {callee};
         ClassReader reader = new ClassReader(classBytes);
-        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        Map natives = interceptedNatives(reader, className, collector);
+        // the handlers around native calls lie within the methods: their frames are computed
+        ClassWriter writer = new ClassWriter(reader, natives.isEmpty() ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             private boolean classLiterals;
 
@@ -140,10 +149,143 @@ public class Weaver {
                         }
                     }
                 }
+                if (!natives.isEmpty()) {
+                    mv = nativeCalls(mv, access, name, descriptor, className, natives, classLiterals, changed);
+                }
                 return mv;
             }
         }, ClassReader.EXPAND_FRAMES);
         return changed[0] ? writer.toByteArray() : null;
+    }
+
+    /**
+     * @return the numbers of the interceptors by name and descriptor of each native method of the
+     * class that they intercept
+     */
+    private static Map interceptedNatives(ClassReader reader, String className, JavaCollector collector) {
+        Map natives = new HashMap();
+        if (collector != null) {
+            reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    for (int i = 0; (access & Opcodes.ACC_NATIVE) != 0 && i < collector.getInterceptorCount(); i++) {
+                        for (InterceptionMethod method : collector.getInterceptionMethods(i)) {
+                            if ((method.getClassName() == null || method.getClassName().equals(className))
+                                    && name.equals(method.getMethodName()) && descriptor.equals(method.getSignature())) {
+                                ((List) natives.computeIfAbsent(name + descriptor, key -> new ArrayList())).add(i);
+                                break;
+                            }
+                        }
+                    }
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        }
+        return natives;
+    }
+
+    /**
+     * Calls Hook around each call of an intercepted native method of the class: the arguments are
+     * kept in new locals for the entry. The method's own try-catch blocks are passed on after
+     * those of the calls, so that an exception of a call reaches its handler first.
+     */
+    private static MethodVisitor nativeCalls(MethodVisitor mv, int access, String name, String descriptor, String owner, Map natives, boolean classLiterals, boolean[] changed) {
+        return new GeneratorAdapter(Opcodes.ASM9, mv, access, name, descriptor) {
+            private final List tryCatchBlocks = new ArrayList();
+
+            private void hook(String kind, String value, int number, int instance, String callName, String callDescriptor) {
+                push(number);
+                if (instance < 0) {
+                    visitInsn(Opcodes.ACONST_NULL);
+                } else {
+                    loadLocal(instance);
+                }
+                if (classLiterals) {
+                    visitLdcInsn(Type.getObjectType(owner));
+                } else {
+                    visitInsn(Opcodes.ACONST_NULL);
+                }
+                push(owner);
+                push(callName);
+                push(callDescriptor);
+                invokeStatic(Type.getObjectType(HOOK), new org.objectweb.asm.commons.Method(kind, "(" + value + HOOK_ARGS));
+            }
+
+            @Override
+            public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+                tryCatchBlocks.add(new Object[]{start, end, handler, type});
+            }
+
+            @Override
+            public void visitMethodInsn(int opcode, String callOwner, String callName, String callDescriptor, boolean isInterface) {
+                List numbers = callOwner.equals(owner) ? (List) natives.get(callName + callDescriptor) : null;
+                if (numbers == null) {
+                    super.visitMethodInsn(opcode, callOwner, callName, callDescriptor, isInterface);
+                    return;
+                }
+                changed[0] = true;
+                Type[] types = Type.getArgumentTypes(callDescriptor);
+                int[] args = new int[types.length];
+                for (int i = types.length - 1; i >= 0; i--) {
+                    args[i] = newLocal(types[i]);
+                    storeLocal(args[i]);
+                }
+                int instance = opcode == Opcodes.INVOKESTATIC ? -1 : newLocal(Type.getObjectType(owner));
+                if (instance >= 0) {
+                    storeLocal(instance);
+                }
+                for (Object number : numbers) {
+                    push(types.length);
+                    newArray(Type.getType(Object.class));
+                    for (int i = 0; i < types.length; i++) {
+                        dup();
+                        push(i);
+                        loadLocal(args[i]);
+                        box(types[i]);
+                        arrayStore(Type.getType(Object.class));
+                    }
+                    hook("enter", "[Ljava/lang/Object;", (Integer) number, instance, callName, callDescriptor);
+                }
+                Label start = mark();
+                if (instance >= 0) {
+                    loadLocal(instance);
+                }
+                for (int i = 0; i < types.length; i++) {
+                    loadLocal(args[i]);
+                }
+                super.visitMethodInsn(opcode, callOwner, callName, callDescriptor, isInterface);
+                Label end = mark();
+                Type returnType = Type.getReturnType(callDescriptor);
+                for (Object number : numbers) {
+                    if (returnType.getSort() == Type.VOID) {
+                        visitInsn(Opcodes.ACONST_NULL);
+                    } else {
+                        visitInsn(returnType.getSize() == 2 ? Opcodes.DUP2 : Opcodes.DUP);
+                        box(returnType);
+                    }
+                    hook("exit", "Ljava/lang/Object;", (Integer) number, instance, callName, callDescriptor);
+                }
+                Label done = newLabel();
+                goTo(done);
+                Label handler = mark();
+                for (Object number : numbers) {
+                    dup();
+                    hook("exceptionExit", "Ljava/lang/Throwable;", (Integer) number, instance, callName, callDescriptor);
+                }
+                throwException();
+                mark(done);
+                super.visitTryCatchBlock(start, end, handler, "java/lang/Throwable");
+            }
+
+            @Override
+            public void visitMaxs(int maxStack, int maxLocals) {
+                for (Object block : tryCatchBlocks) {
+                    Object[] b = (Object[]) block;
+                    super.visitTryCatchBlock((Label) b[0], (Label) b[1], (Label) b[2], (String) b[3]);
+                }
+                super.visitMaxs(maxStack, maxLocals);
+            }
+        };
     }
 
     private static MethodVisitor calleeCalls(MethodVisitor mv, int methodId) {

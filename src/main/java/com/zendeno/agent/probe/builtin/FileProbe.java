@@ -42,6 +42,7 @@ public class FileProbe extends AbstractInterceptorProbe
     public static final String READ_METHOD_NAME = "read"; //$NON-NLS-1$
     public static final String WRITE_BYTES_METHOD_NAME = "writeBytes"; //$NON-NLS-1$
     public static final String READ_BYTES_METHOD_NAME = "readBytes"; //$NON-NLS-1$
+    public static final String READ0_METHOD_NAME = "read0"; //$NON-NLS-1$
     private static final String OPEN_METHOD_NAME = "open"; //$NON-NLS-1$
     private static final String CLOSE_METHOD_NAME = "close"; //$NON-NLS-1$
 
@@ -100,7 +101,16 @@ public class FileProbe extends AbstractInterceptorProbe
                 new InterceptionMethod("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 new InterceptionMethod("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 new InterceptionMethod("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                new InterceptionMethod("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                new InterceptionMethod("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                // the file streams: their reads and writes are natives (read0 is the single-byte read from JDK 9 on)
+                new InterceptionMethod(FILE_INPUT_STREAM_CLASS_NAME, OPEN_METHOD_NAME, "(Ljava/lang/String;)V"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_INPUT_STREAM_CLASS_NAME, READ0_METHOD_NAME, "()I"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_INPUT_STREAM_CLASS_NAME, READ_BYTES_METHOD_NAME, "([BII)I"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_INPUT_STREAM_CLASS_NAME, CLOSE_METHOD_NAME, "()V"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_OUTPUT_STREAM_CLASS_NAME, OPEN_METHOD_NAME, "(Ljava/lang/String;Z)V"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_OUTPUT_STREAM_CLASS_NAME, WRITE_METHOD_NAME, "(IZ)V"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_OUTPUT_STREAM_CLASS_NAME, WRITE_BYTES_METHOD_NAME, "([BIIZ)V"), //$NON-NLS-1$
+                new InterceptionMethod(FILE_OUTPUT_STREAM_CLASS_NAME, CLOSE_METHOD_NAME, "()V") //$NON-NLS-1$
 
         };
     }
@@ -225,9 +235,8 @@ public class FileProbe extends AbstractInterceptorProbe
                 ThroughputState state = (ThroughputState)currentState.get();
                 state.currentPayload = new FilePayloadInfo(descriptor);
                 AnnotationHandler.fillAnnotationInfo(state.currentPayload, true);
-                // The first argument is read as the byte count. This cast needs args[0] to be an
-                // Integer.
-                state.currentThroughput = ((Integer)args[0]).intValue();
+                // writeBytes(byte[] b, int off, int len, boolean append): the byte count is len
+                state.currentThroughput = ((Integer)args[2]).intValue();
             }
         } 
         else if (methodName.startsWith(FileProbe.READ_METHOD_NAME))
@@ -313,7 +322,7 @@ public class FileProbe extends AbstractInterceptorProbe
                 event.throughput(throughput);
                 probeContext.addEvent(event);
             } 
-            else if (methodName.equals(FileProbe.READ_METHOD_NAME))
+            else if (methodName.equals(FileProbe.READ_METHOD_NAME) || methodName.equals(FileProbe.READ0_METHOD_NAME))
             {
                 BaseProbeEvent event = (BaseProbeEvent) probeContext.createCustomEvent(payloadInfo, TYPE_READ, instance);
                 int n = ((Number) returnValue).intValue();

@@ -82,6 +82,11 @@ public class ProcessProbe extends AbstractInterceptorProbe
             new InterceptionMethod(PROCESS_INPUT_STREAM_CLASS, "read", "()I"),
             new InterceptionMethod(PROCESS_INPUT_STREAM_CLASS, "read", "([B)I"),
             new InterceptionMethod(PROCESS_INPUT_STREAM_CLASS, "read", "([BII)I"),
+            // the pipes of the processes are file streams, whose reads and writes are natives
+            new InterceptionMethod("java/io/FileInputStream", "read0", SINGLE_READ_SIGNATURE),
+            new InterceptionMethod("java/io/FileInputStream", "readBytes", "([BII)I"),
+            new InterceptionMethod("java/io/FileOutputStream", "write", "(IZ)V"),
+            new InterceptionMethod("java/io/FileOutputStream", "writeBytes", "([BIIZ)V"),
         };
     }
 
@@ -152,9 +157,8 @@ public class ProcessProbe extends AbstractInterceptorProbe
             {
                 currentState.currentPayload = new ProcessPayloadInfo(descriptor);
                 AnnotationHandler.fillAnnotationInfo(currentState.currentPayload, true);
-                // The first argument carries the byte count for this call and must be an Integer,
-                // or the cast fails.
-                currentState.currentThroughput = ((Integer)args[0]).intValue();
+                // writeBytes(byte[] b, int off, int len, boolean append): the byte count is len
+                currentState.currentThroughput = ((Integer)args[2]).intValue();
             }
             else
             {
@@ -430,8 +434,9 @@ public class ProcessProbe extends AbstractInterceptorProbe
                     }
                     parameterBuffer.append('"');
                 }
-                else if (currentcommand.endsWith("\""))
+                else
                 {
+                    // already quoted, or a quote that starts it without ending it
                     parameterBuffer.append(currentcommand);
                 }
 
