@@ -10,9 +10,16 @@ import com.zendeno.agent.java.JavaCommunication;
 import com.zendeno.agent.java.Transformer;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.CustomProbe;
+import com.zendeno.agent.probe.DelegatingInstrumentationTarget;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.probe.ProbeContextImpl;
 import com.zendeno.agent.probe.ProbeState;
+import com.zendeno.agent.probe.builtin.persistence.EclipseLink23Probe;
+import com.zendeno.agent.probe.builtin.persistence.Hibernate3Probe;
+import com.zendeno.agent.probe.builtin.persistence.Hibernate4Probe;
+import com.zendeno.agent.probe.builtin.persistence.OpenJpa21Probe;
+import com.zendeno.agent.probe.builtin.persistence.PersistenceProbe;
+import com.zendeno.agent.probe.builtin.persistence.PersistenceProbeConfig;
 import com.zendeno.agent.probe.interceptor.ExceptionalMethodInterceptor;
 import com.zendeno.agent.probe.interceptor.ThreadInterceptor;
 import com.zendeno.agent.probe.interceptor.TrackingInterceptor;
@@ -22,6 +29,7 @@ import com.zendeno.agent.triggers.ThresholdManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.ConfigHelper;
 import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
 
 import java.io.File;
@@ -55,6 +63,7 @@ public class Agent
 {
     private static final String DEFAULT_VM_ID = "default";
     private static final String MBEAN_NAME = "com.zendeno.agent:type=Controller";
+    private static final String PERSISTENCE_PROBE = "builtin.PersistenceProbe";
 
     private static Instrumentation instrumentation;
     private static File configurationDirectory;
@@ -185,12 +194,26 @@ public class Agent
         registerProbe("builtin.TrackingInterceptor", TrackingInterceptor.getInstance(), -9, true, null);
         registerProbe("builtin.ExceptionalMethodInterceptor", new ExceptionalMethodInterceptor(), -8, true,
             getMethods(probeConfig, "builtin.ExceptionalMethodInterceptor"));
-        List recordedProbes = parameters.getRecordedProbes();
+        List recordedProbes = new ArrayList(parameters.getRecordedProbes());
+        for (int i = 0; i < recordedProbes.size(); i++)
+        {
+            // the persistence probe first: a JDBC statement that a sub-probe intercepts too ends
+            // inside the sub-probe's call, which takes it as a nested statement
+            if (PERSISTENCE_PROBE.equals(((JFalconRecordParameters.RecordedProbe) recordedProbes.get(i)).getProbeName()))
+            {
+                recordedProbes.add(0, recordedProbes.remove(i));
+            }
+        }
         for (int i = 0; i < recordedProbes.size(); i++)
         {
             String name = ((JFalconRecordParameters.RecordedProbe) recordedProbes.get(i)).getProbeName();
             try
             {
+                if (name.equals(PERSISTENCE_PROBE))
+                {
+                    registerPersistenceProbe(probeConfig);
+                    continue;
+                }
                 Probe probe = (Probe) Class.forName("com.zendeno.agent.probe." + name).getDeclaredConstructor().newInstance();
                 registerProbe(name, probe, getProbeId(name), false, null)
                     .setConfiguration(ConfigHelper.getProbeConfig(name), ProbeState.STATE_ENABLED, true);
@@ -248,6 +271,33 @@ public class Agent
         return context;
     }
 
+    /**
+     * The persistence probe records what the sub-probes of the persistence frameworks that its
+     * configuration enables intercept; they are routed to its context.
+     */
+    private static void registerPersistenceProbe(XMLElement probeConfig) throws IOException
+    {
+        PersistenceProbeConfig config = new PersistenceProbeConfig();
+        XMLElement element = getProbeElement(probeConfig, PERSISTENCE_PROBE);
+        if (element != null)
+        {
+            config.read(element);
+        }
+        ProbeContextImpl context = registerProbe(PERSISTENCE_PROBE, PersistenceProbe.getInstance(), -14, false, null);
+        context.setConfiguration(config, ProbeState.STATE_ENABLED, true);
+        InterceptorProbe[] subProbes = {config.isHibernate3() ? new Hibernate3Probe() : null,
+            config.isHibernate4() ? new Hibernate4Probe() : null, config.isEclipseLink23() ? new EclipseLink23Probe() : null,
+            config.isOpenJpa21() ? new OpenJpa21Probe() : null};
+        for (int i = 0; i < subProbes.length; i++)
+        {
+            if (subProbes[i] != null)
+            {
+                AnnotationHandler.getJavaCollector().addInterceptor(new DelegatingInstrumentationTarget(subProbes[i], context, -14),
+                    subProbes[i].getInterceptionMethods());
+            }
+        }
+    }
+
     private static int getProbeId(String name)
     {
         for (int i = 0; i < PROBE_IDS.length; i++)
@@ -266,20 +316,30 @@ public class Agent
     private static InterceptionMethod[] getMethods(XMLElement probeConfig, String probeName) throws IOException
     {
         List methods = new ArrayList();
+        XMLElement probe = getProbeElement(probeConfig, probeName);
+        XMLElement methodsElement = probe == null ? null : ConfigHelper.getFirstChild(probe, ConfigHelper.ELEMENT_METHODS, false);
+        for (int j = 0; methodsElement != null && j < methodsElement.getChildren().size(); j++)
+        {
+            methods.add(new MethodIdentifier((XMLElement) methodsElement.getChildren().get(j)));
+        }
+        return (InterceptionMethod[]) methods.toArray(new InterceptionMethod[methods.size()]);
+    }
+
+    /**
+     * The probe element with the name, or null.
+     */
+    private static XMLElement getProbeElement(XMLElement probeConfig, String probeName) throws IOException
+    {
         Vector probes = ConfigHelper.getFirstChild(probeConfig, ConfigHelper.ELEMENT_PROBES).getChildren();
         for (int i = 0; i < probes.size(); i++)
         {
             XMLElement probe = (XMLElement) probes.get(i);
-            XMLElement methodsElement = ConfigHelper.getFirstChild(probe, ConfigHelper.ELEMENT_METHODS, false);
-            if (probeName.equals(probe.getStringAttribute(ConfigHelper.ATTRIBUTE_NAME)) && methodsElement != null)
+            if (probeName.equals(probe.getStringAttribute(ConfigHelper.ATTRIBUTE_NAME)))
             {
-                for (int j = 0; j < methodsElement.getChildren().size(); j++)
-                {
-                    methods.add(new MethodIdentifier((XMLElement) methodsElement.getChildren().get(j)));
-                }
+                return probe;
             }
         }
-        return (InterceptionMethod[]) methods.toArray(new InterceptionMethod[methods.size()]);
+        return null;
     }
 
     public static boolean isCpuRecording()

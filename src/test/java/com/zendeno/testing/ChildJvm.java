@@ -23,10 +23,14 @@ public class ChildJvm implements AutoCloseable {
     private final StringBuilder seen = new StringBuilder();
 
     public ChildJvm(List<String> jvmArgs, String mainClass, String... args) throws IOException {
+        this(System.getProperty("java.class.path"), jvmArgs, mainClass, args);
+    }
+
+    public ChildJvm(String classPath, List<String> jvmArgs, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(jvmArgs);
-        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList("-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         out = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -225,6 +225,29 @@ class ProbesIT {
             }
         }
 
+        /** The probe's events, telemetry and hotspots as its writers write them for a snapshot, read back as a snapshot reads them. */
+        public static SnapshotProbeContextImpl load(ProbeContextImpl probe) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Set descriptors = new HashSet();
+            probe.writeEvents(out, new byte[8], null, false, descriptors);
+            probe.writeTelemetries(out, false);
+            probe.saveHotspotEntries(out);
+            Map<Integer, Descriptor> known = new HashMap<>();
+            for (Object payload : probe.getHotspotPayloads()) {
+                descriptors.add(((com.zendeno.agent.probe.payload.BasePayloadInfo) payload).getDescriptor());
+            }
+            for (Object descriptor : descriptors) {
+                known.put(((Descriptor) descriptor).getId(), (Descriptor) descriptor);
+            }
+            LongToLongHashMap threads = new LongToLongHashMap();
+            long thread = InstrumentationCallee.getThreadManager().threadId;
+            threads.put(thread, thread);
+            SnapshotProbeContextImpl loaded = new SnapshotProbeContextImpl();
+            loaded.load(new PointerDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), threads, ids(known), Integer.MAX_VALUE);
+            return loaded;
+        }
+
         public static void main(String[] args) throws Exception {
             Shop app = new Shop();
             if (args[0].equals("record")) {
@@ -386,25 +409,8 @@ class ProbesIT {
                     AnnotationHandler.doSampling();
                     AnnotationHandler.doSampling();
                 }
-                ProbeContextImpl orders = orders();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(bytes);
-                Set descriptors = new HashSet();
-                orders.writeEvents(out, new byte[8], null, false, descriptors);
-                orders.writeTelemetries(out, false);
-                orders.saveHotspotEntries(out);
-                Map<Integer, Descriptor> known = new HashMap<>();
-                for (Object payload : orders.getHotspotPayloads()) {
-                    descriptors.add(((com.zendeno.agent.probe.payload.BasePayloadInfo) payload).getDescriptor());
-                }
-                for (Object descriptor : descriptors) {
-                    known.put(((Descriptor) descriptor).getId(), (Descriptor) descriptor);
-                }
-                LongToLongHashMap threads = new LongToLongHashMap();
+                SnapshotProbeContextImpl loaded = load(orders());
                 long thread = InstrumentationCallee.getThreadManager().threadId;
-                threads.put(thread, thread);
-                SnapshotProbeContextImpl loaded = new SnapshotProbeContextImpl();
-                loaded.load(new PointerDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), threads, ids(known), Integer.MAX_VALUE);
                 List<String> events = new ArrayList<>();
                 for (com.zendeno.agent.probe.structures.ProbeEventCollection.ProbeDataIterator it = loaded.events.iterator(); it.hasNext(); ) {
                     BaseProbeEvent event = it.next();

@@ -677,14 +677,15 @@ public class JdbcProbe extends AbstractInterceptorProbe implements TelemetryProb
                 return;
             }
             try {
-                if (AnnotationHandler.isTargetMethod(methodName, signature,
-                        STMT_METHOD_EXECUTE_BATCH, STMT_SIGNATURE_EXECUTE_BATCH)) {
+                boolean batch = AnnotationHandler.isTargetMethod(methodName, signature,
+                        STMT_METHOD_EXECUTE_BATCH, STMT_SIGNATURE_EXECUTE_BATCH);
+                if (batch) {
                     // Removing the entry here prevents a failed batch's statements and count from
                     // being merged into the next executeBatch on the same statement.
                     statementToBatchEntry.remove(object);
                 }
                 if (isExecutePreparedStatementOrCall(object, methodName, signature) ||
-                        isExecuteStatement(object, methodName, signature)) {
+                        isExecuteStatement(object, methodName, signature) || batch && object instanceof Statement) {
                     getQueryState().exit();
                     if (object instanceof Statement) {
                         try {

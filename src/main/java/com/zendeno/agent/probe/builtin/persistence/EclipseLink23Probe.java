@@ -77,7 +77,7 @@ public class EclipseLink23Probe extends AbstractInterceptorProbe {
             return;
         }
         if (methodName.equals(FIND_INTERNAL)) {
-            PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+            PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
             // A description is set only when none exists yet, so the outermost query keeps its own
             // description and nested calls do not replace it.
             if (queryState.payloadInfo == null) {
@@ -217,7 +217,7 @@ public class EclipseLink23Probe extends AbstractInterceptorProbe {
         } else if (methodName.startsWith(CREATE_QUERY)) {
             persistenceProbe.enterQueryCreation(null, 2);
         } else if (methodName.equals(EXECUTE_READ_QUERY)) {
-            PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+            PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
             if (queryState.payloadInfo == null) {
                 queryState.updateDescription = false;
                 PersistenceProbe.QueryInfo queryInfo = persistenceProbe.getQueryInfo(object);

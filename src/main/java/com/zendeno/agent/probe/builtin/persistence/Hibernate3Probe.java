@@ -85,7 +85,7 @@ public class Hibernate3Probe extends AbstractInterceptorProbe
         }
         else if (methodName.equals(LOAD_METHOD))
         {
-            PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+            PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
             // Only the outermost query or load sets the payload. Nested calls leave the existing
             // payloadInfo alone, so the first description recorded for a query is kept.
             if (queryState.payloadInfo == null)
@@ -100,7 +100,7 @@ public class Hibernate3Probe extends AbstractInterceptorProbe
         }
         else if (origClassName.equals(CRITERIA_IMPL_CLASS))
         {
-            PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+            PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
             if (queryState.payloadInfo == null)
             {
                 // The generic CriteriaImpl toString() form is only replaced when it has exactly
@@ -372,7 +372,7 @@ public class Hibernate3Probe extends AbstractInterceptorProbe
 	 */
 	void enterClassicQuery(String query, int operationType)
 	{
-		PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+		PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
 		if (queryState.payloadInfo == null)
 		{
 			queryState.payloadInfo =
@@ -387,7 +387,7 @@ public class Hibernate3Probe extends AbstractInterceptorProbe
 	void enterQuery(Object queryImpl, int type)
         throws PrivilegedActionException, InvocationTargetException, IllegalAccessException
     {
-        PersistenceProbe.QueryState queryState = persistenceProbe.getQueryState();
+        PersistenceProbe.QueryState queryState = persistenceProbe.enterQuery();
         if (queryState.payloadInfo == null)
         {
             getQueryMethods(queryImpl);
@@ -872,12 +872,12 @@ public class Hibernate3Probe extends AbstractInterceptorProbe
 				/*
 				PersistentMap:
 					public Object put(Object key, Object value)
-					public boolean putAll(Map map)
+					public void putAll(Map map)
 				*/
                 new InterceptionMethod("org/hibernate/collection/PersistentMap",
 					"put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"),
                 new InterceptionMethod("org/hibernate/collection/PersistentMap",
-					"putAll", "(Ljava/util/Map;)Z"),
+					"putAll", "(Ljava/util/Map;)V"),
 				/*
 				PersistentList:
 					public boolean add(Object o)

@@ -238,7 +238,7 @@ public class Hibernate4Probe extends Hibernate3Probe {
         	new InterceptionMethod(
         			"org/hibernate/collection/internal/PersistentMap",
         			"putAll",
-        			"(Ljava/util/Map;)Z"),
+        			"(Ljava/util/Map;)V"),
         	new InterceptionMethod(
         			"org/hibernate/collection/internal/PersistentList",
         			"add",

@@ -47,16 +47,16 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 		}
 		/* queries */
 		if (EXECUTE.equals(methodName)) {
-			PersistenceProbe.QueryState qs = persistenceProbe.getQueryState();
+			PersistenceProbe.QueryState qs = persistenceProbe.enterQuery();
 			// Only the outermost query records a payload; nested execute or find calls on the same
-			// thread reuse the existing one, but each exit still calls exitQuery.
+			// thread reuse the existing one, and only the outermost exit reports it.
 			if (qs.payloadInfo == null) {
 				qs.updateDescription = false;
 				qs.payloadInfo = new PersistenceProbe.PersistencePayloadInfo(target.toString(), getQueryType(target), null);
 			}
 		}
 		else if (methodName.startsWith(FIND)) {
-			PersistenceProbe.QueryState qs = persistenceProbe.getQueryState();
+			PersistenceProbe.QueryState qs = persistenceProbe.enterQuery();
 			if (qs.payloadInfo == null) {
 				qs.updateDescription = false;
 				// parameters[0] is the entity class for every intercepted find and findAll
@@ -110,7 +110,7 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 				if (associationType != 0) {
 					Object object = getObjectFromStateManager(parameters[0]);
 					if (object != null) {
-						Origin origin = persistenceProbe.objectToOrigin.get(object);
+						Origin origin = (Origin) persistenceProbe.objectToOrigin.get(object);
 						if (origin != null) {
 							persistenceProbe.enterPersistNew(new PersistenceProbe.OriginWithName(origin, target.toString()));
 						}
@@ -215,7 +215,7 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 		}
 		else if (methodName.equals(EXECUTE_BATCH)) {
 			PersistenceProbe.BatchPayloadInfo payloadInfo = persistenceProbe.getBatchPayload();
-			persistenceProbe.exitExecuteBatch(payloadInfo, context);
+			persistenceProbe.exceptionExitExecuteBatch(payloadInfo);
 			payloadInfo.setActive(false, false);
 		}
 	}

@@ -283,8 +283,20 @@ public class PersistenceProbe extends AbstractProbe {
         return secondaryPayloads;
     }
 
+    /**
+     * A query, find or load starts on this thread; one nested in another ends inside it.
+     */
+    QueryState enterQuery() {
+        QueryState queryState = this.getQueryState();
+        queryState.depth++;
+        return queryState;
+    }
+
     void exitQuery() {
         QueryState queryState = this.getQueryState();
+        if (!queryState.exit()) {
+            return;
+        }
         // Flush time spent inside the query is subtracted so that it is not counted twice, once
         // for the query and once for the flushed entity operations.
         if (contextImpl.isRecording() && queryState.payloadInfo != null) {
@@ -300,7 +312,9 @@ public class PersistenceProbe extends AbstractProbe {
     }
 
     void exceptionExitQuery() {
-        this.getQueryState().reset();
+        if (this.getQueryState().exit()) {
+            this.getQueryState().reset();
+        }
     }
 
     BatchPayloadInfo getBatchPayload() {
@@ -519,8 +533,19 @@ public class PersistenceProbe extends AbstractProbe {
         boolean updateDescription;
         private boolean inFlush;
         public QueryInfo queryInfo;
+        int depth;
 
         QueryState() {
+        }
+
+        /**
+         * @return whether the outermost query ends
+         */
+        boolean exit() {
+            if (this.depth > 0) {
+                --this.depth;
+            }
+            return this.depth == 0;
         }
 
         public void reset() {
