@@ -1,3 +1,4 @@
+/* Stand-in for a part of the native profiling engine; the class comment says which. */
 package engine;
 
 import com.zendeno.agent.probe.AnnotationHandler;

@@ -1,3 +1,4 @@
+/* Stand-in for the NanoXML-Lite element that the agent carries in its own package; see the class comment. */
 package com.zendeno.agent.triggers.nanoxml;
 
 import org.w3c.dom.Element;
