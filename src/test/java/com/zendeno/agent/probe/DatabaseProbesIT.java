@@ -140,12 +140,13 @@ class DatabaseProbesIT {
 
     @Test
     void recordsEclipseLink() throws Exception {
-        // The probe's methods for queries and for the origin of loaded objects are EclipseLink 2.3's:
-        // in 2.5 a superclass declares executeReadQuery, and populateAttributesForClone takes one
-        // more parameter, so the query and the update are not recorded.
         String output = run("eclipselink", "", CLASS_PATH);
-        assertPersistenceEvents(output, "14 com.zendeno.testing.Person {1 SELECT ID, NAME, BOSS_ID FROM PERSON WHERE (ID = ?)}",
-                "16 com.zendeno.testing.Person {2 INSERT INTO PERSON (ID, NAME, BOSS_ID) VALUES (?, ?, ?)}");
+        assertTrue(output.contains("failed RollbackException"), output);
+        String events = assertPersistenceEvents(output, "10 select p from Person p {1 SELECT ID, NAME, BOSS_ID FROM PERSON}",
+                "14 com.zendeno.testing.Person {1 SELECT ID, NAME, BOSS_ID FROM PERSON WHERE (ID = ?)}",
+                "16 com.zendeno.testing.Person {2 INSERT INTO PERSON (ID, NAME, BOSS_ID) VALUES (?, ?, ?)}",
+                "17 com.zendeno.testing.Person {1 UPDATE PERSON SET NAME = ? WHERE (ID = ?)}");
+        assertEquals(2, events.split("16 ").length - 1, output);
     }
 
     public static class App {
@@ -210,7 +211,6 @@ class DatabaseProbesIT {
             settings.put("eclipselink.ddl-generation", "create-tables");
             settings.put("eclipselink.jdbc.batch-writing", "JDBC");
             settings.put("eclipselink.weaving", "false");
-            settings.put("eclipselink.cache.shared.default", "false");
             return settings;
         }
 
@@ -248,6 +248,8 @@ class DatabaseProbesIT {
             manager.persist(new Person(2, "Bob", null));
             manager.getTransaction().commit();
             manager.close();
+            // the find reads the database, and EclipseLink clones what it loads into the shared cache
+            factory.getCache().evictAll();
             manager = factory.createEntityManager();
             manager.getTransaction().begin();
             manager.find(Person.class, 1L).setName("Anna");

@@ -35,6 +35,10 @@ public class EclipseLink23Probe extends AbstractInterceptorProbe {
     private static final String DYNAMIC_SQLBATCH_WRITING_MECHANISM =
             "org/eclipse/persistence/internal/databaseaccess/DynamicSQLBatchWritingMechanism";
     private static final String EJBQUERY_IMPL = "org/eclipse/persistence/internal/jpa/EJBQueryImpl";
+    /**
+     * EJBQueryImpl's superclass since EclipseLink 2.5, which declares the query methods there.
+     */
+    private static final String QUERY_IMPL = "org/eclipse/persistence/internal/jpa/QueryImpl";
     private static final String ENTITY_MANAGER_IMPL = "org/eclipse/persistence/internal/jpa/EntityManagerImpl";
     private static PersistenceProbe persistenceProbe = PersistenceProbe.getInstance();
     private static final String UPDATE_FOREIGN_REFERENCE_SET = "updateForeignReferenceSet";
@@ -516,10 +520,17 @@ public class EclipseLink23Probe extends AbstractInterceptorProbe {
                         "(Ljava/lang/String;Lorg/eclipse/persistence/internal/jpa/EntityManagerImpl;Z)V"),
                 new InterceptionMethod(EJBQUERY_IMPL, EXECUTE_READ_QUERY, "()Ljava/lang/Object;"),
                 new InterceptionMethod(EJBQUERY_IMPL, PERFORM_PRE_QUERY_FLUSH, "()V"),
+                new InterceptionMethod(QUERY_IMPL, EXECUTE_READ_QUERY, "()Ljava/lang/Object;"),
+                new InterceptionMethod(QUERY_IMPL, PERFORM_PRE_QUERY_FLUSH, "()V"),
                 new InterceptionMethod("org/eclipse/persistence/internal/descriptors/ObjectBuilder",
                         POPULATE_ATTRIBUTES_FOR_CLONE,
                         "(Ljava/lang/Object;Lorg/eclipse/persistence/internal/identitymaps/CacheKey;Ljava/lang/Object;"
                                 + "Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V"),
+                // EclipseLink 2.5 adds an Integer before the session; the arguments read stay at 0 and 2
+                new InterceptionMethod("org/eclipse/persistence/internal/descriptors/ObjectBuilder",
+                        POPULATE_ATTRIBUTES_FOR_CLONE,
+                        "(Ljava/lang/Object;Lorg/eclipse/persistence/internal/identitymaps/CacheKey;Ljava/lang/Object;"
+                                + "Ljava/lang/Integer;Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V"),
                 new InterceptionMethod(UNIT_OF_WORK_IMPL, REGISTER_NEW_OBJECT_CLONE,
                         "(Ljava/lang/Object;Ljava/lang/Object;Lorg/eclipse/persistence/descriptors/ClassDescriptor;)V"),
                 new InterceptionMethod(UNIT_OF_WORK_IMPL, DISCOVER_AND_PERSIST_UNREGISTERED_NEW_OBJECTS,
