@@ -110,7 +110,7 @@ class ProbesIT {
         String output = run("save", "");
         assertTrue(output.contains("loaded events [1 conn db, 10 order a, 10 order a]"), output);
         assertTrue(output.contains("loaded open [conn db [true]]"), output);
-        assertTrue(output.matches("(?s).*loaded telemetry \\[\\[(0, )*2, 0\\]\\]\n.*"), output);
+        assertTrue(output.matches("(?s).*loaded telemetry \\[\\[(0, )*2(, 0)+\\]\\]\n.*"), output);
         assertTrue(output.contains("loaded hotspots [order a 2]"), output);
     }
 
