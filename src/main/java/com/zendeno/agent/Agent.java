@@ -536,11 +536,6 @@ public class Agent
         snapshotNumber = number;
     }
 
-    public static int getSnapshotNumber()
-    {
-        return snapshotNumber;
-    }
-
     /**
      * Writes an HPROF heap dump.
      *

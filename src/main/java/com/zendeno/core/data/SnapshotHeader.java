@@ -23,10 +23,6 @@ public class SnapshotHeader implements Streamable {
     public SnapshotHeader() {
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     public long getTimestamp() {
         return timestamp;
     }

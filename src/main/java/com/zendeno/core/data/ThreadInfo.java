@@ -31,10 +31,6 @@ public class ThreadInfo implements Streamable {
         return name;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void writeExternal(StreamOutput output, int version) throws IOException {
         output.writeId(threadId);
         output.writeUTF(name);

@@ -136,12 +136,6 @@ public class MetaDataImpl extends ProbeMetaData
         return this;
     }
 
-    public MetaDataImpl addAdditionalData(String name, DataType dataType, boolean nested)
-    {
-        additionalData.add(new AdditionalDataDescriptor(name, dataType, nested));
-        return this;
-    }
-
     public MetaDataImpl addAdditionalControlObjectData(String name, DataType dataType, boolean nested)
     {
         additionalControlObjectData.add(new AdditionalDataDescriptor(name, dataType, nested));
@@ -306,16 +300,6 @@ public class MetaDataImpl extends ProbeMetaData
     public String[] getCustomTypeNames()
     {
         return customTypeNames;
-    }
-
-    public String[] getCustomOpenTypeNames()
-    {
-        return customOpenTypeNames;
-    }
-
-    public int[] getCustomColors()
-    {
-        return customColors;
     }
 
     public List getAdditionalData()

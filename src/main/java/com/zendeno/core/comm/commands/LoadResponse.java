@@ -55,10 +55,6 @@ public class LoadResponse extends CommandResult {
             probeCount = ((ProbeDescriptions) results.get(Command.GET_PROBE_DESCRIPTIONS)).getProbes().size();
         }
 
-        public int getClassCount() {
-            return classCount;
-        }
-
         public int getThreadCount() {
             return threadCount;
         }
