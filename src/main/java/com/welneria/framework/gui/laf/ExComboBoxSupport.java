@@ -36,7 +36,7 @@ public class ExComboBoxSupport {
      * Changes and returns the passed Dimension. Inside a JTable the height is forced to 15,
      * whatever height the caller computed.
      */
-    public static Dimension constrainHeightInTable(Dimension size, JComponent comboBox) {
+    public static Dimension getMinimumSize(Dimension size, JComponent comboBox) {
         if (isInTable(comboBox)) {
             size.height = 15;
         }
@@ -47,7 +47,7 @@ public class ExComboBoxSupport {
      * Inside a JTable the given insets are replaced by empty insets. Anywhere else they are
      * returned unchanged.
      */
-    public static Insets emptyInsetsInTable(Insets result, JComponent comboBox) {
+    public static Insets getInsets(Insets result, JComponent comboBox) {
         if (isInTable(comboBox)) {
             result = JBUI.emptyInsets();
         }
@@ -63,7 +63,7 @@ public class ExComboBoxSupport {
      * "BasicComboBoxUI" is removed, inner classes included. The loop runs over the array from
      * getFocusListeners, so removing entries does not change what it iterates.
      */
-    public static void removeBasicComboBoxFocusListeners(Component comboBox) {
+    public static void configureEditor(Component comboBox) {
         for (FocusListener fl : comboBox.getFocusListeners()) {
             if (fl.getClass().getName().contains("BasicComboBoxUI")) {
                 comboBox.removeFocusListener(fl);
@@ -146,7 +146,7 @@ public class ExComboBoxSupport {
     /**
      * Returns true only when it showed the popup. A null combo box returns false.
      */
-    public static boolean showPopupIfNeeded(ExComboBox comboBox) {
+    public static boolean showPopupOnDownKey(ExComboBox comboBox) {
         if (comboBox != null && (comboBox.getDownKeyBehavior() == 1 || comboBox.getModel().getSize() < 0)) {
             comboBox.showPopup();
             return true;
@@ -159,7 +159,7 @@ public class ExComboBoxSupport {
      * is reused and its "doNotCancelPopup" client property is copied onto the combo box. Without
      * an ExComboBox that button is hidden.
      */
-    public static JButton createButton(ExComboBox exComboBox, JComboBox comboBox, JButton button) {
+    public static JButton createArrowButton(ExComboBox exComboBox, JComboBox comboBox, JButton button) {
         if (exComboBox != null) {
             AbstractButton component = exComboBox.createButtonComponent();
             if (component instanceof JButton) {
@@ -172,24 +172,24 @@ public class ExComboBoxSupport {
         return button;
     }
 
-    public static void updateButtonVisibility(PropertyChangeEvent evt, JButton arrowButton, ExComboBox exComboBox) {
+    public static void handlePropertyChange(PropertyChangeEvent evt, JButton arrowButton, ExComboBox exComboBox) {
         // Only "buttonVisible" changes reach the arrow button; other properties are ignored.
         if ("buttonVisible".equals(evt.getPropertyName())) {
             arrowButton.setVisible(exComboBox.isButtonVisible());
         }
     }
 
-    public static void removeBoxListener(ExComboBox exComboBox, PropertyChangeListener listener) {
+    public static void uninstall(ExComboBox exComboBox, PropertyChangeListener listener) {
         if (exComboBox != null) {
             exComboBox.removePropertyChangeListener(listener);
         }
     }
 
     /**
-     * The returned ExComboBox is what removeBoxListener needs later. Other components give null,
-     * which removeBoxListener accepts.
+     * The returned ExComboBox is what uninstall needs later. Other components give null,
+     * which uninstall accepts.
      */
-    public static ExComboBox attachBoxListener(JComponent box, PropertyChangeListener listener) {
+    public static ExComboBox install(JComponent box, PropertyChangeListener listener) {
         if (box instanceof ExComboBox) {
             ExComboBox exComboBox = (ExComboBox) box;
             exComboBox.addPropertyChangeListener(listener);

@@ -251,7 +251,7 @@ public class LookAndFeelManager {
             UIManager.put("Tree.closedIcon", GuiIcons.TREE_CLOSED);
             
             // Only ESCAPE is bound to cancel in the tree ancestor map.
-            UIManager.put("Tree.ancestorInputMap", new LazyInputMap("Tree.ancestorInputMap", new Object[] { "ESCAPE", "cancel" } ));
+            UIManager.put("Tree.ancestorInputMap", new UIDefaults.LazyInputMap(new Object[] { "ESCAPE", "cancel" } ));
 
             // Radio button menu items take their colors and font from MenuItem.
             UIManager.put("RadioButtonMenuItem.background", UIManager.get("MenuItem.background"));

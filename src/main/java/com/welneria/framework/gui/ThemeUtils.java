@@ -1,0 +1,75 @@
+package com.welneria.framework.gui;
+
+import com.formdev.flatlaf.FlatLaf;
+import com.install4j.api.Util;
+import com.intellij.ide.ui.laf.darcula.DarculaLaf;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+
+/**
+ * Static helpers for the light and dark themes.
+ */
+public class ThemeUtils {
+
+    /** FlatLaf's Darcula needs nothing set before it is installed. */
+    public static void setupDarcula() {
+    }
+
+    /** Whether the operating system is set to dark mode. */
+    public static boolean isSystemDark() {
+        String[] command = Util.isMacOS() ? new String[] {"defaults", "read", "-g", "AppleInterfaceStyle"}
+                : Util.isWindows() ? new String[] {"reg", "query", "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize", "/v", "AppsUseLightTheme"}
+                : new String[] {"gsettings", "get", "org.gnome.desktop.interface", "color-scheme"};
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).toLowerCase();
+            // Windows: AppsUseLightTheme 0x0; macOS: "Dark"; GNOME: 'prefer-dark'
+            return process.waitFor() == 0 && (Util.isWindows() ? output.contains("0x0") : output.contains("dark"));
+        } catch (IOException | InterruptedException e) {
+            return false;
+        }
+    }
+
+    /** Whether the system look and feel has a dark panel background (a dark GTK theme, for example). */
+    public static boolean isSystemDarkLaf() {
+        try {
+            LookAndFeel laf = (LookAndFeel) Class.forName(UIManager.getSystemLookAndFeelClassName()).getDeclaredConstructor().newInstance();
+            Color background = laf.getDefaults().getColor("Panel.background");
+            return background != null && brightness(background) < 128;
+        } catch (Exception | LinkageError e) {
+            return false;
+        }
+    }
+
+    private static int brightness(Color color) {
+        return (color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114) / 1000;
+    }
+
+    /** The UI defaults are customized for the IntelliJ look and feels (light and Darcula) only. */
+    public static boolean shouldCustomize() {
+        return UIManager.getLookAndFeel() instanceof DarculaLaf;
+    }
+
+    /** Only where the look and feel has the spinner button color that the button selection takes. */
+    public static boolean shouldOverrideButtonSelection() {
+        return UIManager.getColor("Spinner.darcula.enabledButtonColor") != null;
+    }
+
+    public static boolean isDarkTheme() {
+        return FlatLaf.isLafDark();
+    }
+
+    /** The dark theme takes its colors from the look and feel; the light theme has some of its own. */
+    public static boolean usesLafColors() {
+        return isDarkTheme();
+    }
+
+    public static Color grayColor(int level) {
+        return new Color(level, level, level);
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Stands in for JIDE Grids' ExComboBox (commercial, beside the real jide-oss): a JComboBox whose UI is
+ * the one registered under "ExComboBoxUI", with a button that can be hidden.
+ */
+package com.jidesoft.combobox;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.UIManager;
+
+public class ExComboBox extends JComboBox<Object> {
+    public static final String UI_CLASS_ID = "ExComboBoxUI";
+
+    private boolean buttonVisible = true;
+    private int downKeyBehavior;
+
+    public ExComboBox(Object[] items) {
+        super(items);
+    }
+
+    /** Without a registered ExComboBoxUI (a look and feel that is not customized) it takes the plain combo box UI. */
+    @Override
+    public String getUIClassID() {
+        return UIManager.get(UI_CLASS_ID) != null ? UI_CLASS_ID : super.getUIClassID();
+    }
+
+    public String getUIComboBoxEditorClassID() {
+        return "ExComboBoxEditor";
+    }
+
+    public String getUIComboBoxRendererClassID() {
+        return "ExComboBoxRenderer";
+    }
+
+    public String getUIComboBoxPopupClassID() {
+        return "ExComboBoxPopup";
+    }
+
+    /** 1: the down key opens the popup; otherwise it selects the next value. */
+    public int getDownKeyBehavior() {
+        return downKeyBehavior;
+    }
+
+    public void setDownKeyBehavior(int downKeyBehavior) {
+        this.downKeyBehavior = downKeyBehavior;
+    }
+
+    /** A subclass may give its own button; null keeps the look and feel's arrow button. */
+    public AbstractButton createButtonComponent() {
+        return null;
+    }
+
+    public boolean isButtonVisible() {
+        return buttonVisible;
+    }
+
+    public void setButtonVisible(boolean buttonVisible) {
+        boolean old = this.buttonVisible;
+        this.buttonVisible = buttonVisible;
+        firePropertyChange("buttonVisible", old, buttonVisible);
+    }
+}
