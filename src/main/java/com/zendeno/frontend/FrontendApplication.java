@@ -1,11 +1,30 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.gui.laf.LookAndFeelManager;
 import com.zendeno.common.ProfilerSetup;
+
+import java.awt.EventQueue;
+import java.io.File;
 
 /**
  * The profiler's application.
  */
 public class FrontendApplication {
+
+    /**
+     * Opens the main window, with the snapshot file given as the argument.
+     */
+    public static void main(String[] args) throws Exception {
+        ProfilerSetup.initialize();
+        FrontendSettings settings = FrontendSettings.load();
+        EventQueue.invokeAndWait(() -> {
+            LookAndFeelManager.applyLookAndFeel(settings, false);
+            ProfilerWindow window = new ProfilerWindow(settings);
+            window.setVisible(true);
+            if (args.length > 0)
+                window.openFile(new File(args[0]));
+        });
+    }
 
     /**
      * Sets up a process of the profiler that shows no window, such as the helper service.

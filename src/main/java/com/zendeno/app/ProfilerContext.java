@@ -1,0 +1,12 @@
+package com.zendeno.app;
+
+/**
+ * What the whole application shares.
+ */
+public class ProfilerContext {
+    private static final ProfilerContext INSTANCE = new ProfilerContext();
+
+    public static ProfilerContext getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,120 @@
+package com.zendeno.frontend;
+
+import com.welneria.framework.gui.OwnerFrame;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.frontend.converters.RefreshTask;
+import com.zendeno.frontend.ui.views.ViewGroup;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.Timer;
+
+/**
+ * The profiler's main window. It owns the session that it shows, a snapshot file or a live agent,
+ * with the DataNotifier and RecordingController of that session, the settings and the view groups.
+ */
+public class ProfilerWindow extends OwnerFrame {
+    public static final String TITLE = "ZendeNo";
+    /** How often a live session is read again, in ms. */
+    private static final int REFRESH_INTERVAL = 2000;
+
+    private final FrontendSettings settings;
+    private final DataNotifier dataNotifier = new DataNotifier(this);
+    private final RecordingController recordingController = new RecordingController(this);
+    private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
+    private final List<ViewGroup> viewGroups = new ArrayList<>();
+    private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
+    private ProfilingSession session;
+
+    public ProfilerWindow(FrontendSettings settings) {
+        super(TITLE);
+        this.settings = settings;
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        viewGroupTabs.setName("viewGroups");
+        add(viewGroupTabs);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                closeSession();
+                try {
+                    settings.save();
+                } catch (IOException x) {
+                    x.printStackTrace();
+                }
+            }
+        });
+        setSize(1100, 750);
+        setLocationRelativeTo(null);
+    }
+
+    /**
+     * Shows the session in new view groups, in place of the session shown before.
+     */
+    public void open(ProfilingSession session) {
+        closeSession();
+        this.session = session;
+        setTitle(session.getName() + " - " + TITLE);
+        viewGroupTabs.removeAll();
+        viewGroups.clear();
+        for (ViewGroup group : createViewGroups()) {
+            viewGroups.add(group);
+            viewGroupTabs.addTab(group.getName(), group);
+        }
+        if (session.isLive())
+            refreshTimer.start();
+    }
+
+    /**
+     * Opens a snapshot file that the agent saved; a file that cannot be read is reported.
+     */
+    public void openFile(File file) {
+        try {
+            open(ProfilingSession.open(file));
+        } catch (SnapshotException e) {
+            JOptionPane.showMessageDialog(this, e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private List<ViewGroup> createViewGroups() {
+        List<ViewGroup> groups = new ArrayList<>();
+        groups.add(new ViewGroup(this, "Memory"));
+        groups.add(new ViewGroup(this, "Heap Walker"));
+        groups.add(new ViewGroup(this, "CPU"));
+        groups.add(new ViewGroup(this, "Threads"));
+        groups.add(new ViewGroup(this, "Probes"));
+        return groups;
+    }
+
+    private void closeSession() {
+        refreshTimer.stop();
+        if (session != null)
+            session.close();
+    }
+
+    /**
+     * Reads a live session's data again into the view groups.
+     */
+    public void refresh() {
+        for (ViewGroup group : viewGroups)
+            group.refresh();
+    }
+
+    public ProfilingSession getSession() {
+        return session;
+    }
+
+    public DataNotifier getDataNotifier() {
+        return dataNotifier;
+    }
+
+    public RecordingController getRecordingController() {
+        return recordingController;
+    }
+}
