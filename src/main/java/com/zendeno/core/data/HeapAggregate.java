@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Instance count and sizes aggregated for one heap item class.
  */
-public class HeapAggregate extends HeapItemClass implements HeapValue, HeapNode, Cloneable {
+public class HeapAggregate extends HeapItemClass implements HeapValue, HeapElement, Cloneable {
     protected static final String DEFAULT_PACKAGE = "[default package]";
     protected static final String PRIMITIVE_ARRAYS_PACKAGE = "[primitive arrays]";
 

@@ -64,6 +64,15 @@ public class HeapItemClass implements Streamable {
         cachedName = computeClassName(classInfo);
     }
 
+    /** getClassName and cacheClassName under the names that the views call. */
+    public String getName(LongKeyedMap<MethodInfo> classInfo) {
+        return getClassName(classInfo);
+    }
+
+    public void applyMethodInfos(LongKeyedMap<MethodInfo> classInfo) {
+        cacheClassName(classInfo);
+    }
+
     public void setCachedName(String cachedName) {
         this.cachedName = cachedName;
     }
