@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.laf.LookAndFeelManager;
+import com.zendeno.a.g_2;
 import com.zendeno.common.ProfilerSetup;
 
 import java.awt.EventQueue;
@@ -32,5 +33,13 @@ public class FrontendApplication {
     public static void E() {
         System.setProperty("java.awt.headless", "true");
         ProfilerSetup.initialize();
+    }
+
+    /**
+     * Sets up the profiler inside the installer: reads the configuration, the sessions and the licence.
+     */
+    public static void G() {
+        ProfilerSetup.initialize();
+        g_2.b();
     }
 }

@@ -1,5 +1,7 @@
 package com.welneria.framework.g;
 
+import com.zendeno.common.Environment;
+
 import java.io.File;
 
 /**
@@ -24,5 +26,26 @@ public class y {
      */
     public static void b(String dir) {
         System.setProperty("java.io.tmpdir", dir);
+    }
+
+    /**
+     * Windows.
+     */
+    public static boolean q() {
+        return Environment.CURRENT.isWindows();
+    }
+
+    /**
+     * macOS.
+     */
+    public static boolean t() {
+        return Environment.CURRENT.isMacOs();
+    }
+
+    /**
+     * Solaris, whose JVMs start in their 32-bit mode unless told -d64.
+     */
+    public static boolean C() {
+        return System.getProperty("os.name").startsWith("SunOS");
     }
 }

@@ -1,0 +1,41 @@
+package com.zendeno.a.d;
+
+import org.jdom2.Element;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The profiler's configuration: the JREs that it knows, the one found for sessions without a JRE, and
+ * whether the installer has set it up.
+ */
+public class d {
+    private final List<i> jres = new ArrayList<>();
+    private String detectedJre = "";
+    private boolean installed;
+
+    public List<i> e() {
+        return jres;
+    }
+
+    public void c(String path) {
+        detectedJre = path;
+    }
+
+    public void a(boolean installed) {
+        this.installed = installed;
+    }
+
+    public void read(Element root) {
+        detectedJre = root.getAttributeValue("detectedJre", "");
+        installed = Boolean.parseBoolean(root.getAttributeValue("installed"));
+        for (Element jre : root.getChildren("jre"))
+            jres.add(new i(jre));
+    }
+
+    public void write(Element root) {
+        root.setAttribute("detectedJre", detectedJre).setAttribute("installed", String.valueOf(installed));
+        for (i jre : jres)
+            root.addContent(jre.write());
+    }
+}

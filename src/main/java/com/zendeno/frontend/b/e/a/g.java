@@ -1,0 +1,130 @@
+package com.zendeno.frontend.b.e.a;
+
+import com.zendeno.a.d.i;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Searches directories for JREs: the subdirectories of each location that hold bin/java, with deep
+ * also those up to three levels down (as in macOS's Contents/Home). Each JRE found runs once to tell
+ * its version, data model and VM; one that cannot run here is left out.
+ */
+public class g {
+    /**
+     * Told of each location that the search looks into.
+     */
+    public interface Callback {
+        void a(File dir);
+    }
+
+    private final Callback callback;
+    private final String[] locations;
+    private final boolean deep;
+    private final List<i> found = new ArrayList<>();
+
+    public g(Callback callback, String[] locations, boolean deep) {
+        this.callback = callback;
+        this.locations = locations;
+        this.deep = deep;
+    }
+
+    public void a() {
+        for (String location : locations) {
+            File dir = new File(location);
+            if (dir.isDirectory()) {
+                callback.a(dir);
+                search(dir, deep ? 3 : 1);
+            }
+        }
+    }
+
+    private void search(File dir, int depth) {
+        File[] children = dir.listFiles(File::isDirectory);
+        if (children == null)
+            return;
+        Arrays.sort(children);
+        for (File child : children) {
+            if (new File(child, "bin/java").isFile() || new File(child, "bin/java.exe").isFile())
+                add(child);
+            else if (depth > 1)
+                search(child, depth - 1);
+        }
+    }
+
+    private void add(File home) {
+        try {
+            String path = home.getCanonicalPath();
+            for (i jre : found) {
+                if (jre.b().equals(path))
+                    return;
+            }
+            Process process = new ProcessBuilder(new File(path, "bin/java").getPath(), "-XshowSettings:properties", "-version")
+                    .redirectErrorStream(true).start();
+            Map<String, String> properties = new HashMap<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    int equals = line.indexOf(" = ");
+                    if (equals > 0)
+                        properties.put(line.substring(0, equals).trim(), line.substring(equals + 3).trim());
+                }
+            }
+            String version = properties.get("java.version");
+            if (process.waitFor() == 0 && version != null) {
+                found.add(new i(path, version, "64".equals(properties.get("sun.arch.data.model")),
+                        String.valueOf(properties.get("java.vm.name")).contains("Server")));
+            }
+        } catch (IOException e) {
+            // not a JRE that runs here
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The JREs found.
+     */
+    public List<i> b() {
+        return found;
+    }
+
+    /**
+     * The directory of the newest JRE found, "" if none was found.
+     */
+    public String c() {
+        i newest = a(null, null);
+        return newest == null ? "" : newest.b();
+    }
+
+    /**
+     * The newest JRE found whose version is at least min and at most max (each compared in as many
+     * numbers as it has, so that max 17 takes 17.0.2; null for no bound), or null.
+     */
+    public i a(String min, String max) {
+        i newest = null;
+        for (i jre : found) {
+            if ((min == null || compare(jre.f(), i.g(min), i.g(min).length) >= 0)
+                    && (max == null || compare(jre.f(), i.g(max), i.g(max).length) <= 0)
+                    && (newest == null || compare(jre.f(), newest.f(), Integer.MAX_VALUE) > 0))
+                newest = jre;
+        }
+        return newest;
+    }
+
+    private static int compare(int[] version, int[] other, int numbers) {
+        for (int k = 0; k < Math.min(numbers, Math.max(version.length, other.length)); k++) {
+            int a = k < version.length ? version[k] : 0;
+            int b = k < other.length ? other[k] : 0;
+            if (a != b)
+                return Integer.compare(a, b);
+        }
+        return 0;
+    }
+}
