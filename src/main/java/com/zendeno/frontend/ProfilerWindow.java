@@ -1,7 +1,14 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.OwnerFrame;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.core.heap.HeapSettings;
 import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.frontend.allocation.AllObjectsView;
+import com.zendeno.frontend.comparison.ComparisonFrame;
+import com.zendeno.frontend.comparison.SnapshotEntry;
+import com.zendeno.frontend.comparison.panel.ComparisonContainer;
+import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
 import com.zendeno.frontend.converters.RefreshTask;
 import com.zendeno.frontend.ui.views.ViewGroup;
 
@@ -12,6 +19,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
@@ -31,7 +42,12 @@ public class ProfilerWindow extends OwnerFrame {
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
+    private final SessionController sessionController = new SessionController(this);
     private ProfilingSession session;
+    private ViewRegistry viewRegistry = new ViewRegistry();
+    private HeapSettings heapSettings = new HeapSettings();
+    private SessionConfig sessionConf = new SessionConfig();
+    private ComparisonContainer comparisons;
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
@@ -39,6 +55,13 @@ public class ProfilerWindow extends OwnerFrame {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         viewGroupTabs.setName("viewGroups");
         add(viewGroupTabs);
+        JMenu file = new JMenu("File");
+        JMenuItem compare = new JMenuItem("Compare Snapshots...");
+        compare.addActionListener(e -> chooseSnapshotsToCompare());
+        file.add(compare);
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.add(file);
+        setJMenuBar(menuBar);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
@@ -60,6 +83,9 @@ public class ProfilerWindow extends OwnerFrame {
     public void open(ProfilingSession session) {
         closeSession();
         this.session = session;
+        viewRegistry = new ViewRegistry();
+        heapSettings = new HeapSettings();
+        sessionConf = new SessionConfig();
         setTitle(session.getName() + " - " + TITLE);
         viewGroupTabs.removeAll();
         viewGroups.clear();
@@ -84,12 +110,46 @@ public class ProfilerWindow extends OwnerFrame {
 
     private List<ViewGroup> createViewGroups() {
         List<ViewGroup> groups = new ArrayList<>();
-        groups.add(new ViewGroup(this, "Memory"));
+        ViewGroup memory = new ViewGroup(this, "Memory");
+        memory.addView("All Objects", new AllObjectsView(memory));
+        groups.add(memory);
         groups.add(new ViewGroup(this, "Heap Walker"));
         groups.add(new ViewGroup(this, "CPU"));
         groups.add(new ViewGroup(this, "Threads"));
         groups.add(new ViewGroup(this, "Probes"));
         return groups;
+    }
+
+    private void chooseSnapshotsToCompare() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle("Choose Two Snapshot Files");
+        chooser.setMultiSelectionEnabled(true);
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+            return;
+        File[] files = chooser.getSelectedFiles();
+        if (files.length == 2)
+            compareSnapshots(files[0], files[1]);
+        else
+            JOptionPane.showMessageDialog(this, "Please choose two snapshot files.", TITLE, JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * Opens the comparison of the objects of the two snapshot files.
+     */
+    public void compareSnapshots(File first, File second) {
+        ComparisonContainer container = getComparisons();
+        container.setSnapshots(List.of(new SnapshotEntry(first), new SnapshotEntry(second)));
+        ComparisonPane comparison = container.createComparison(ComparisonFrame.class);
+        container.addComparison(comparison);
+        container.showIn(this);
+        comparison.getSnapshotSelector().select(container.getSnapshots().get(0), container.getSnapshots().get(1));
+    }
+
+    /** The window of the snapshot comparisons. */
+    public ComparisonContainer getComparisons() {
+        if (comparisons == null)
+            comparisons = new ComparisonContainer(this);
+        return comparisons;
     }
 
     private void closeSession() {
@@ -116,5 +176,21 @@ public class ProfilerWindow extends OwnerFrame {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    public SessionController getSessionController() {
+        return sessionController;
+    }
+
+    public ViewRegistry getViewRegistry() {
+        return viewRegistry;
+    }
+
+    public HeapSettings getHeapSettings() {
+        return heapSettings;
+    }
+
+    public SessionConfig getSessionConf() {
+        return sessionConf;
     }
 }

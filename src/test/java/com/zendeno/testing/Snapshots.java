@@ -20,7 +20,7 @@ public class Snapshots {
         Shop.configureOrders(dir, "");
         Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), settings);
         try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0"),
-                "-Djava.io.tmpdir=" + dir, "-Xmx64m"), mainClass)) {
+                "-Djava.io.tmpdir=" + dir, "-Xmx64m", "-Djdk.attach.allowAttachSelf=true"), mainClass)) {
             String line = app.readUntil("ZendeNo> Saved ");
             return new File(line.substring(line.lastIndexOf(" in ") + 4));
         }

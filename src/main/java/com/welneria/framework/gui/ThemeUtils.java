@@ -8,6 +8,9 @@ import java.awt.Color;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JSeparator;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
@@ -71,5 +74,13 @@ public class ThemeUtils {
 
     public static Color grayColor(int level) {
         return new Color(level, level, level);
+    }
+
+    /** A bold title and a line to the right edge, as the next row of a MigLayout panel. */
+    public static void addSectionTitle(JComponent panel, String title) {
+        JLabel label = new JLabel(title);
+        label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+        panel.add(label, "split 2");
+        panel.add(new JSeparator(), "growx, wrap");
     }
 }

@@ -21,6 +21,7 @@ import com.zendeno.core.comm.commands.ThreadDescriptions;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.HeapStructure;
 import com.zendeno.core.data.ThreadInfo;
+import com.zendeno.core.data.results.TotalHeapUsage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -193,6 +194,10 @@ public class JavaCommunication
                     probes.add(new Probe((String) entry.getKey(), getTelemetries(context), context));
                 }
                 return new ProbeDescriptions(probes);
+            case HEAP_HISTOGRAM:
+                ByteArrayOutputStream histogram = new ByteArrayOutputStream();
+                DumpCreator.heapHisto(new DataOutputStream(histogram));
+                return new TotalHeapUsage(new DataInputStream(new ByteArrayInputStream(histogram.toByteArray())));
             default:
                 return getProbeTelemetries();
         }

@@ -6,6 +6,7 @@ import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.data.results.TotalHeapUsage;
 
 import java.util.function.Supplier;
 
@@ -18,7 +19,8 @@ public enum Command {
     THREAD_DESCRIPTIONS(ThreadDescriptions::new),
     TELEMETRY_DATA(TelemetryData::new),
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
-    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new);
+    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
+    HEAP_HISTOGRAM(TotalHeapUsage::new);
 
     private final Supplier<CommandResult> resultFactory;
 

@@ -4,6 +4,7 @@ import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.io.IdMapper;
+import com.zendeno.core.model.classes.ObjectClass;
 import com.zendeno.core.util.metrics.MetricSet;
 import com.zendeno.core.util.metrics.MetricSets;
 import com.zendeno.core.util.collections.primitive.LongKeyedMap;
@@ -22,7 +23,7 @@ import java.util.Set;
 /**
  * Instance count and sizes aggregated for one heap item class.
  */
-public class HeapAggregate extends HeapItemClass implements HeapValue, HeapElement, Cloneable {
+public class HeapAggregate extends HeapItemClass implements HeapValue, HeapElement, ObjectClass, Cloneable {
     protected static final String DEFAULT_PACKAGE = "[default package]";
     protected static final String PRIMITIVE_ARRAYS_PACKAGE = "[primitive arrays]";
 

@@ -27,11 +27,14 @@ import com.zendeno.core.model.ProbeTelemetry;
 import com.zendeno.core.model.SnapshotModel;
 import com.zendeno.core.model.ProbeModel;
 import com.zendeno.core.model.SnapshotContext;
+import com.zendeno.core.model.options.Snapshot;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.probes.ProfilingDataListener;
 import com.zendeno.core.model.probes.ProbeGroup;
 import com.zendeno.core.io.LoadOptions;
+import com.zendeno.core.data.DataType;
 import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.results.TotalHeapUsage;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.core.comm.Settings;
@@ -52,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Loads and keeps a snapshot in memory.
  */
-public class SnapshotSession implements CommEventListener, SnapshotReader, SnapshotContext {
+public class SnapshotSession implements CommEventListener, SnapshotReader, SnapshotContext, Snapshot {
     /**
      * Opens with flag value 31, no load options, no index directory and no progress listener, in
      * LoadMode.NONE.
@@ -136,6 +139,23 @@ public class SnapshotSession implements CommEventListener, SnapshotReader, Snaps
     @Override
     public SnapshotInfo getSnapshotInfo() {
         return snapshotData.getSnapshotInfo();
+    }
+
+    /**
+     * The snapshot info with the classes that the snapshot's heap histogram names.
+     */
+    public SnapshotInfo getInfo() {
+        getSnapshotInfo().setMethodInfos(((TotalHeapUsage) execute(Command.HEAP_HISTOGRAM, null)).getMethodInfos());
+        return getSnapshotInfo();
+    }
+
+    /**
+     * The snapshot's heap data of the type, null if it holds none of the type.
+     *
+     * @param options not used: the types that the agent records take none
+     */
+    public CommandResult getData(DataType type, Object options) {
+        return type.getCommand() == null ? null : execute(type.getCommand(), null);
     }
 
     public Map<Integer, String> getStringTable() {

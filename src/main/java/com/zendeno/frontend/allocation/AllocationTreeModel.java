@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.welneria.framework.gui.tree.RowPathUtils;
 import com.jidesoft.grid.ExpandableRow;
 import com.zendeno.core.data.HeapAggregate;
-import com.zendeno.core.heap.HeapElement;
+import com.zendeno.core.data.HeapElement;
 import com.zendeno.core.data.HeapGroup;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.frontend.ProfilerWindow;
@@ -60,8 +60,8 @@ public class AllocationTreeModel extends ExpandableTreeModel {
 
 	@Override
 	public void reset() {
-		// Zero, not -1, so after reset the total reads 0 until a filter pass sets it back to -1.
-		totalSize = 0;
+		// -1, so the total is computed again for the rows after the reset.
+		totalSize = -1;
 		super.reset();
 	}
 
@@ -113,9 +113,8 @@ public class AllocationTreeModel extends ExpandableTreeModel {
 
 		for (HeapAggregate child : group.getChildren()) {
 			if (child.equals(object)) {
-				// Recursion passes the same group o, not child, so later path entries are compared
-				// to this group's children again.
-				return idx == elements.length - 1 ? child : findChildObject(o, elements, idx + 1);
+				// Later path entries are looked up among the children of the child.
+				return idx == elements.length - 1 ? child : findChildObject(child, elements, idx + 1);
 			}
 		}
 		return null;
@@ -152,8 +151,8 @@ public class AllocationTreeModel extends ExpandableTreeModel {
 	@Override
 	protected boolean matchesFilter(HeapElement row) {
 		String className = ((HeapAggregate) row).getClassName(((ProfilerWindow) getOwner().getWindow()).getHeapSettings().getResolver());
-		// Returns true for unresolved classes and for names the data filter does not show.
-		return className.startsWith("<unknown") || !getOwner().getDataFilter().isVisibleFor(className);
+		// Returns true for unresolved classes and for names the data filter shows.
+		return className.startsWith("<unknown") || getOwner().getDataFilter().isVisibleFor(className);
 	}
 
 	@Override
@@ -179,7 +178,7 @@ public class AllocationTreeModel extends ExpandableTreeModel {
 		}
 		// Grouping by package aggregates the input into package-level groups first, so map keys
 		// are groups, not single classes.
-		Collection<HeapAggregate> input = groupByPackage ? HeapGroup.filter(objects, AggregationLevel.PACKAGE, ((ProfilerWindow) getOwner().getWindow()).getHeapSettings().getResolver(),
+		Collection<HeapAggregate> input = groupByPackage ? (Collection<HeapAggregate>) HeapGroup.filter(objects, AggregationLevel.PACKAGE, ((ProfilerWindow) getOwner().getWindow()).getHeapSettings().getResolver(),
 				getOwner()) : objects;
 		for (HeapAggregate object : input) {
 			sizes.put(object, object);

@@ -1,21 +1,21 @@
 package com.zendeno.frontend.comparison;
 
 import com.zendeno.core.data.DataType;
-import com.zendeno.core.data.options.AggregationLevel;
-import com.zendeno.core.data.options.LivenessType;
+import com.zendeno.core.model.options.AggregationLevel;
+import com.zendeno.core.model.options.LivenessType;
 import com.zendeno.core.data.options.heap.ClassesOptions;
 import com.zendeno.core.data.options.heap.HeapDumpOptions;
 import com.zendeno.core.data.results.HeapDump;
 import com.zendeno.core.data.results.HeapDumpClasses;
 import com.zendeno.core.data.results.RecordedHeapUsage;
-import com.zendeno.core.data.results.SnapshotInfo;
+import com.zendeno.core.comm.commands.SnapshotInfo;
 import com.zendeno.core.data.results.TotalHeapUsage;
 import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.data.HeapGroup;
 import com.zendeno.core.data.MethodInfo;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
-import com.zendeno.core.util.collection.primitive.LongKeyedMap;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 import com.zendeno.frontend.comparison.ComparisonFrame;
 import com.zendeno.frontend.comparison.table.AbstractComparisonData;
 import com.zendeno.frontend.comparison.table.ComparisonInput;
@@ -72,9 +72,9 @@ public class ComparisonDataSource extends AbstractComparisonData {
         super.loadSettings();
         Map map = getInput().getOptions();
         aggregationLevel = (AggregationLevel)getOption("aggregationLevel", map);
-        objectScope = (ObjectScope)getOption("objectScope", map);
-        // Liveness falls back to LIVE when the option is absent, while aggregation level and
-        // object scope have no default here.
+        objectScope = (ObjectScope)getOptionOrDefault("objectScope", map, ObjectScope.ALL_OBJECTS);
+        // Liveness falls back to LIVE and the object scope to all objects when the option is
+        // absent, while aggregation level has no default here.
         livenessType = (LivenessType)getOptionOrDefault("livenessType", map, LivenessType.LIVE);
         // A new collector is made on each settings load, so recordings collected under older
         // settings are not carried over.

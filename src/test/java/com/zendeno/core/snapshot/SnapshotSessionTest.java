@@ -20,6 +20,7 @@ import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.results.TotalHeapUsage;
 import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.core.model.ProbeTelemetry;
 import com.zendeno.core.model.probes.ProbeGroup;
@@ -73,6 +74,7 @@ class SnapshotSessionTest {
         results.put(Command.GET_PROBE_DESCRIPTIONS, new ProbeDescriptions(Arrays.asList(probe("file"), probe("socket"))));
         results.put(Command.GET_PROBE_TELEMETRIES_DATA, new ProbeTelemetriesData(new SampleSeries(new int[] {0, 1, 2}),
             Arrays.asList(entry("file", 0), entry("socket", 1))));
+        results.put(Command.HEAP_HISTOGRAM, new TotalHeapUsage());
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),
             new Settings(new Properties()), new Configuration(new JavaAgentRecordParameters()), results,

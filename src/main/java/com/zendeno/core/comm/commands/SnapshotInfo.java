@@ -3,6 +3,8 @@ package com.zendeno.core.comm.commands;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
+import com.zendeno.core.data.MethodInfo;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 
 import java.io.IOException;
 
@@ -12,6 +14,7 @@ import java.io.IOException;
 public class SnapshotInfo implements Streamable {
     private String name;
     private int type;
+    private LongKeyedMap<MethodInfo> methodInfos;
 
     public SnapshotInfo(String name, int type) {
         this.name = name;
@@ -27,6 +30,18 @@ public class SnapshotInfo implements Streamable {
 
     public int getType() {
         return type;
+    }
+
+    /**
+     * The classes that the snapshot's heap data names, by id; the session sets them, they are not
+     * part of the file's section.
+     */
+    public LongKeyedMap<MethodInfo> getMethodInfos() {
+        return methodInfos;
+    }
+
+    public void setMethodInfos(LongKeyedMap<MethodInfo> methodInfos) {
+        this.methodInfos = methodInfos;
     }
 
     public void writeExternal(StreamOutput output, int version) throws IOException {

@@ -71,6 +71,10 @@ public class TelemetryData extends CommandResult {
             return row[1];
         }
 
+        public long getFreeHeap() {
+            return row[2];
+        }
+
         public long getThreadCount() {
             return row[3];
         }

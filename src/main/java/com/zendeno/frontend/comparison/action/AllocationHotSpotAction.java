@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.action;
 
 import com.zendeno.frontend.comparison.panel.panes.AllocationHotSpotPane;
 import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
-import com.zendeno.frontend.comparison.table.objects.ObjectsComparisonView;
+import com.zendeno.frontend.comparison.ObjectsComparisonView;
 
 /**
  * Action that opens an allocation hot spot comparison for the selected row.

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison.action;
 
 import com.welneria.framework.gui.IconMenuItemSupport;
-import com.zendeno.core.data.options.AggregationLevel;
-import com.zendeno.core.data.options.LivenessType;
+import com.zendeno.core.model.options.AggregationLevel;
+import com.zendeno.core.model.options.LivenessType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.comparison.ComparisonFrame;
 import com.zendeno.frontend.comparison.SnapshotEntry;
@@ -11,7 +11,7 @@ import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
 import com.zendeno.frontend.comparison.table.ComparisonInput;
 import com.zendeno.frontend.comparison.table.ComparisonOption;
 import com.zendeno.frontend.comparison.ComparisonRow;
-import com.zendeno.frontend.comparison.table.objects.ObjectsComparisonView;
+import com.zendeno.frontend.comparison.ObjectsComparisonView;
 import com.zendeno.shared.config.types.ObjectScope;
 import com.zendeno.shared.notices.NoticeKey;
 

@@ -1,0 +1,8 @@
+package com.zendeno.core.data.results;
+
+/**
+ * A heap dump of a session.
+ */
+public interface HeapDump {
+    long getHeapDumpId();
+}
