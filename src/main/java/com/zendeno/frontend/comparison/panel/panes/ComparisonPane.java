@@ -9,6 +9,7 @@ import com.zendeno.frontend.comparison.panel.ComparisonContainer;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +35,12 @@ public abstract class ComparisonPane extends JPanel {
         super(new BorderLayout());
         this.container = container;
         snapshotSelector = new SnapshotSelector(container.getSnapshots(), this::compare);
-        header.add(snapshotSelector);
         header.add(filterSelector);
         header.add(livenessSelector);
-        add(header, BorderLayout.NORTH);
+        JPanel top = new JPanel(new GridLayout(2, 1));
+        top.add(snapshotSelector);
+        top.add(header);
+        add(top, BorderLayout.NORTH);
         result.setName("result");
         add(result, BorderLayout.SOUTH);
     }
