@@ -29,4 +29,12 @@ public enum LineNumberKind {
                 return kind;
         return null;
     }
+
+    /**
+     * What the synthetic node of this line number stands for, as text.
+     */
+    public static String toText(short lineNumber) {
+        LineNumberKind kind = fromLineNumber(lineNumber);
+        return kind == null ? "line " + lineNumber : kind.name().charAt(0) + kind.name().substring(1).toLowerCase().replace('_', ' ');
+    }
 }

@@ -37,4 +37,11 @@ public class MethodDesc {
     public MethodInfo getClassDesc() {
         return classDesc;
     }
+
+    /**
+     * The method as text: class, name and signature.
+     */
+    public String getDescription() {
+        return (classDesc == null ? "" : classDesc.getClassName() + ".") + methodName + methodSignature;
+    }
 }

@@ -5,6 +5,8 @@ import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
 
 import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * The first section of a snapshot: when the recording started (ms since the epoch) and how long it
@@ -29,6 +31,13 @@ public class SnapshotHeader implements Streamable {
 
     public long getDuration() {
         return duration;
+    }
+
+    /**
+     * When the recording started, as text.
+     */
+    public String getTimeDescription() {
+        return DateFormat.getDateTimeInstance().format(new Date(timestamp));
     }
 
     public void writeExternal(StreamOutput output, int version) throws IOException {

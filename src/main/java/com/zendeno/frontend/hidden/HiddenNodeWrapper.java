@@ -24,7 +24,7 @@ public class HiddenNodeWrapper
     public boolean matches(CallTree tree)
     {
         return node.getCallTree().getId() == tree.getId() &&
-               (! topLevelOnly || tree.getParentTree() == null || tree.getParentTree().getParentTree() == null);
+               (! topLevelOnly || tree.getParent() == null || tree.getParent().getParent() == null);
     }
 
     public CallTreeNode getNode()
@@ -46,6 +46,6 @@ public class HiddenNodeWrapper
     @Override
     public int hashCode()
     {
-        return node.hashCode();
+        return Long.hashCode(node.getCallTree().getId());
     }
 }
