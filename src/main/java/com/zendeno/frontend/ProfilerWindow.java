@@ -3,7 +3,10 @@ package com.zendeno.frontend;
 import com.welneria.framework.gui.OwnerFrame;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.converters.RefreshTask;
+import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.ui.views.ViewSettings;
+import com.zendeno.frontend.view.calltree.CallTreeView;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -31,6 +34,7 @@ public class ProfilerWindow extends OwnerFrame {
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
+    private final ViewSettings viewSettings = new ViewSettings();
     private ProfilingSession session;
 
     public ProfilerWindow(FrontendSettings settings) {
@@ -86,7 +90,9 @@ public class ProfilerWindow extends OwnerFrame {
         List<ViewGroup> groups = new ArrayList<>();
         groups.add(new ViewGroup(this, "Memory"));
         groups.add(new ViewGroup(this, "Heap Walker"));
-        groups.add(new ViewGroup(this, "CPU"));
+        ViewGroup cpu = new ViewGroup(this, "CPU");
+        cpu.addView("Call Tree", new CallTreeView(cpu));
+        groups.add(cpu);
         groups.add(new ViewGroup(this, "Threads"));
         groups.add(new ViewGroup(this, "Probes"));
         return groups;
@@ -116,5 +122,16 @@ public class ProfilerWindow extends OwnerFrame {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    public ViewSettings getViewSettings() {
+        return viewSettings;
+    }
+
+    /**
+     * When the snapshot that the window shows was recorded; only for a snapshot file.
+     */
+    public SnapshotHeader getSnapshotInfo() {
+        return session.getSnapshot().getHeader();
     }
 }

@@ -25,4 +25,11 @@ public class y {
     public static void b(String dir) {
         System.setProperty("java.io.tmpdir", dir);
     }
+
+    /**
+     * Whether this is Windows.
+     */
+    public static boolean q() {
+        return File.separatorChar == '\\';
+    }
 }

@@ -5,9 +5,13 @@ import com.install4j.api.Util;
 import com.intellij.ide.ui.laf.darcula.DarculaLaf;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JLabel;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
@@ -71,5 +75,31 @@ public class ThemeUtils {
 
     public static Color grayColor(int level) {
         return new Color(level, level, level);
+    }
+
+    /**
+     * Shows and hides the component with the other one; where one of them is a label, it labels
+     * the other.
+     *
+     * @return the component
+     */
+    public static <T extends Component> T bindLabel(T component, Component other) {
+        if (component instanceof JLabel)
+            ((JLabel) component).setLabelFor(other);
+        else if (other instanceof JLabel)
+            ((JLabel) other).setLabelFor(component);
+        component.setVisible(other.isVisible());
+        other.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentShown(ComponentEvent e) {
+                component.setVisible(true);
+            }
+
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                component.setVisible(false);
+            }
+        });
+        return component;
     }
 }

@@ -8,7 +8,7 @@ import com.zendeno.core.data.analysis.request.CallTreeResult;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.ui.base.NodeInfo;
-import com.zendeno.frontend.view.ViewContext;
+import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.view.calltree.analysis.elements.CallTreeElement;
 import com.zendeno.frontend.view.calltree.analysis.elements.DataSource;
 import com.zendeno.frontend.view.calltree.analysis.elements.ViewElement;

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TextDisplay;
 import com.welneria.framework.gui.ThemeUtils;
 import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.core.calltree.AnalysisNode;
-import com.zendeno.core.data.analysis.StatisticsData;
+import com.zendeno.core.analysis.settings.StatisticsData;
 import com.zendeno.core.data.IdLineNumberPair;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.ui.base.DetailEntry;
@@ -19,7 +19,7 @@ import com.zendeno.frontend.view.calltree.analysis.elements.ViewElement;
 import com.zendeno.frontend.view.calltree.common.ProfilerModel;
 import com.zendeno.frontend.view.calltree.common.RemovedNodesPanel;
 import com.zendeno.frontend.view.calltree.common.removal.RemovalState;
-import com.zendeno.frontend.view.calltree.common.removed.RemovedNodes;
+import com.zendeno.frontend.view.calltree.common.removal.RemovedNodes;
 import com.zendeno.frontend.view.details.NodeDetailsPanel;
 
 import java.util.List;

@@ -31,6 +31,19 @@ public class ProfilerModel {
     }
 
     /**
+     * The time of the calls in the tree: a call that did not end in the recording has none of its
+     * own, so its callees' time counts.
+     */
+    public static long getTotalValue(CallTree tree) {
+        if (tree.getValue() > 0)
+            return tree.getValue();
+        long total = 0;
+        for (int i = 0; i < tree.getChildCount(); i++)
+            total += getTotalValue(tree.getChild(i));
+        return total;
+    }
+
+    /**
      * Null for an id without a name, such as the root's.
      */
     public MethodDesc getMethodDesc(long id) {

@@ -66,7 +66,8 @@ public class RemovedNodes {
             }
             path.remove(path.size() - 1);
         }
-        target.subtractValue(removed);
+        // a call that did not end in the recording has no time to take it from
+        target.setValue(Math.max(0, target.getValue() - removed));
         return removed;
     }
 

@@ -139,7 +139,7 @@ public class RemovedNodesDialog extends ListSelectionDialog<RemovedNode>
             }
 
             // Synthetic nodes have no useful method text, so their line number text is used.
-            if (method.getDeclaration() != null && method.getDeclaration().getKind() == NodeKind.SYNTHETIC_NODE)
+            if (method.getClassDesc() != null && method.getClassDesc().getKind() == NodeKind.SYNTHETIC_NODE)
             {
                 builder.append(LineNumberKind.toText(node.getLineNumber()));
             }
