@@ -23,7 +23,6 @@ import javax.swing.ListSelectionModel;
  */
 public class ListSelectionDialog<T> extends JDialog {
     private final Component parent;
-    private final String label;
     private JList<T> list;
     private JButton okButton;
     private JButton cancelButton;
@@ -36,7 +35,6 @@ public class ListSelectionDialog<T> extends JDialog {
     public ListSelectionDialog(OwnerFrame owner, Component parent, String title, String label, int width, int height) {
         super(owner, title, true);
         this.parent = parent;
-        this.label = label;
         initComponents();
         initActions();
         selectAllButton.setVisible(isSelectAllShown());

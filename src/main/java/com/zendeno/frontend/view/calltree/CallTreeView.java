@@ -218,6 +218,7 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
         view.update(true);
         analysisPanel.removeAll();
         analysisPanel.add(view);
+        backtracesAction.putValue(Action.NAME, view.getViewName());
         selector.select(backtracesAction);
         cards.show(cardPanel, "analysis");
     }
