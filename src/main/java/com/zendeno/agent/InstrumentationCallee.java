@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.java.MethodStatisticsRecorder;
 import com.zendeno.agent.java.Transformer;
 
 import java.util.ArrayList;
@@ -12,7 +13,8 @@ import java.util.WeakHashMap;
  * Transformer chooses. Each thread has a ThreadManager with its call stack. While call tree
  * recording is on, the enter and exit events go into one buffer, from which the recorder takes
  * them: 4 longs per event, the type, the thread manager id, the method id and System.nanoTime(),
- * -1 for an entry whose time is unknown because it was replayed from a stack.
+ * -1 for an entry whose time is unknown because it was replayed from a stack. Running method
+ * statistics get each event too.
  */
 public class InstrumentationCallee
 {
@@ -166,6 +168,7 @@ public class InstrumentationCallee
 
     private static void addEvent(int type, long threadId, int methodId, long time)
     {
+        MethodStatisticsRecorder.addEvent(type, threadId, methodId, time);
         synchronized (eventLock)
         {
             if (eventCount * 4 == events.length)

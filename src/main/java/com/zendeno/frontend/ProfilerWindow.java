@@ -1,9 +1,13 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.OwnerFrame;
+import com.welneria.framework.gui.ProfilerUI;
+import com.zendeno.core.data.MethodDesc;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.converters.RefreshTask;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.views.sections.methods.MethodsView;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -20,7 +24,7 @@ import javax.swing.Timer;
  * The profiler's main window. It owns the session that it shows, a snapshot file or a live agent,
  * with the DataNotifier and RecordingController of that session, the settings and the view groups.
  */
-public class ProfilerWindow extends OwnerFrame {
+public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     public static final String TITLE = "ZendeNo";
     /** How often a live session is read again, in ms. */
     private static final int REFRESH_INTERVAL = 2000;
@@ -28,6 +32,7 @@ public class ProfilerWindow extends OwnerFrame {
     private final FrontendSettings settings;
     private final DataNotifier dataNotifier = new DataNotifier(this);
     private final RecordingController recordingController = new RecordingController(this);
+    private final MethodRegistry methodRegistry = new MethodRegistry();
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
@@ -86,7 +91,9 @@ public class ProfilerWindow extends OwnerFrame {
         List<ViewGroup> groups = new ArrayList<>();
         groups.add(new ViewGroup(this, "Memory"));
         groups.add(new ViewGroup(this, "Heap Walker"));
-        groups.add(new ViewGroup(this, "CPU"));
+        ViewGroup cpu = new ViewGroup(this, "CPU");
+        cpu.addView("Method Statistics", new MethodsView(cpu));
+        groups.add(cpu);
         groups.add(new ViewGroup(this, "Threads"));
         groups.add(new ViewGroup(this, "Probes"));
         return groups;
@@ -116,5 +123,17 @@ public class ProfilerWindow extends OwnerFrame {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    public MethodRegistry getMethodRegistry() {
+        return methodRegistry;
+    }
+
+    /**
+     * Opens the method: shows its name at the aggregation level.
+     */
+    public void openMethod(MethodDesc method, AggregationLevel level) {
+        JOptionPane.showMessageDialog(this, methodRegistry.formatName(method.getId(), level), "Method",
+            JOptionPane.INFORMATION_MESSAGE);
     }
 }

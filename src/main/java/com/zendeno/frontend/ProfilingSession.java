@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.commands.CommandResult;
@@ -54,7 +55,14 @@ public class ProfilingSession {
     }
 
     public CommandResult execute(Command command) {
-        return reader.execute(command, null);
+        return execute(command, null);
+    }
+
+    /**
+     * @param argument the command's argument, which a snapshot does not use
+     */
+    public CommandResult execute(Command command, Streamable argument) {
+        return reader.execute(command, argument);
     }
 
     public void close() {

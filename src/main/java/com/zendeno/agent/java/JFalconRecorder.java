@@ -29,7 +29,8 @@ import java.util.TreeMap;
  * <p>
  * A file of recorded data is a snapshot as SnapshotFiles writes it: the answers that the agent
  * gives the frontend's commands at the end of the recording, with the telemetry samples of the
- * recording, and the call tree that the call tree events of the recording make.
+ * recording, and the call tree and method statistics that the call tree events of the recording
+ * make.
  */
 public class JFalconRecorder
 {
@@ -120,8 +121,9 @@ public class JFalconRecorder
         Command[] commands = Command.values();
         for (int i = 0; i < commands.length; i++)
         {
-            results.put(commands[i], JavaCommunication.answer(commands[i], since));
+            results.put(commands[i], JavaCommunication.answer(commands[i], null, since));
         }
+        results.put(Command.METHOD_STATISTICS, MethodStatisticsRecorder.of(events));
         SnapshotFiles.write(file, new SnapshotHeader(since, System.currentTimeMillis() - since),
             new SnapshotInfo(snapshotName, TYPE_RECORDED_DATA), JavaCommunication.getSettings(),
             JavaCommunication.getConfiguration(), results, buildCallTree(events));

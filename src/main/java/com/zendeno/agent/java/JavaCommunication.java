@@ -4,6 +4,7 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
+import com.zendeno.agent.io.Streamable;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.ProbeContextImpl;
@@ -15,6 +16,7 @@ import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.Settings;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
@@ -44,7 +46,8 @@ import java.util.TreeMap;
  * The agent's side of the connection to the frontend: its messages, each printed on stderr, and
  * the answers to the frontend's commands. A frontend on this machine connects to the port that
  * the agent listens on; the agent sends the version of its answers, then answers each command
- * name with the result as it writes itself, as a snapshot file holds them. One frontend is served
+ * name (with a flag whether its argument follows, and the argument) with the result as it writes
+ * itself, as a snapshot file holds them. One frontend is served
  * at a time.
  */
 public class JavaCommunication
@@ -140,7 +143,13 @@ public class JavaCommunication
                 {
                     return;
                 }
-                answer(Command.valueOf(commandName), 0).writeExternal(out, SnapshotFiles.FORMAT_VERSION);
+                Command command = Command.valueOf(commandName);
+                Streamable argument = in.readBoolean() ? command.createArgument() : null;
+                if (argument != null)
+                {
+                    argument.readExternal(in, SnapshotFiles.FORMAT_VERSION);
+                }
+                answer(command, argument, 0).writeExternal(out, SnapshotFiles.FORMAT_VERSION);
                 out.flush();
             }
         } finally
@@ -153,9 +162,10 @@ public class JavaCommunication
     /**
      * The answer to a command from what the agent records now.
      *
+     * @param argument    the command's argument, null for none
      * @param sinceMillis the time from which on telemetry samples are included
      */
-    public static CommandResult answer(Command command, long sinceMillis) throws IOException
+    public static CommandResult answer(Command command, Streamable argument, long sinceMillis) throws IOException
     {
         switch (command)
         {
@@ -193,6 +203,8 @@ public class JavaCommunication
                     probes.add(new Probe((String) entry.getKey(), getTelemetries(context), context));
                 }
                 return new ProbeDescriptions(probes);
+            case METHOD_STATISTICS:
+                return MethodStatisticsRecorder.answer((MethodStatistics.Switch) argument);
             default:
                 return getProbeTelemetries();
         }

@@ -15,7 +15,8 @@ import java.net.Socket;
 /**
  * The frontend's side of the connection to an agent on this machine, which answers the commands
  * of a snapshot file with what it records now. The agent sends the version of its answers first;
- * then each command goes as its name, and the answer comes back as the result writes itself.
+ * then each command goes as its name and argument, and the answer comes back as the result writes
+ * itself.
  */
 public class AgentCommunication implements SnapshotReader {
     private final Socket socket;
@@ -34,12 +35,16 @@ public class AgentCommunication implements SnapshotReader {
     }
 
     /**
-     * @param argument not sent: the commands so far take none
+     * @param argument sent after the command's name, as a flag whether there is one and the
+     *                 argument as it writes itself; null for none
      */
     @Override
     public synchronized CommandResult execute(Command command, Streamable argument) {
         try {
             output.writeUTF(command.getName());
+            output.writeBoolean(argument != null);
+            if (argument != null)
+                argument.writeExternal(output, version);
             output.flush();
             CommandResult result = command.createResult();
             result.readExternal(input, version);

@@ -1,7 +1,9 @@
 package com.zendeno.core.comm;
 
+import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
@@ -18,12 +20,19 @@ public enum Command {
     THREAD_DESCRIPTIONS(ThreadDescriptions::new),
     TELEMETRY_DATA(TelemetryData::new),
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
-    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new);
+    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
+    METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new);
 
     private final Supplier<CommandResult> resultFactory;
+    private final Supplier<Streamable> argumentFactory;
 
     Command(Supplier<CommandResult> resultFactory) {
+        this(resultFactory, null);
+    }
+
+    Command(Supplier<CommandResult> resultFactory, Supplier<Streamable> argumentFactory) {
         this.resultFactory = resultFactory;
+        this.argumentFactory = argumentFactory;
     }
 
     public String getName() {
@@ -35,5 +44,12 @@ public enum Command {
      */
     public CommandResult createResult() {
         return resultFactory.get();
+    }
+
+    /**
+     * An empty argument of this command, to be read.
+     */
+    public Streamable createArgument() {
+        return argumentFactory.get();
     }
 }

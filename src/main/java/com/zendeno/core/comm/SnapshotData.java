@@ -84,7 +84,7 @@ public class SnapshotData {
     }
 
     /**
-     * @param argument not used: the commands so far take none
+     * @param argument not used: a snapshot answers with what was recorded
      */
     public void execute(Command command, Streamable argument) {
         worker.execute(() -> listener.comEventRaised(CommEvent.dataAvailable(results.get(command))));

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.commands.CommandResult;
  */
 public interface SnapshotReader {
     /**
-     * @param argument the command's argument; the commands so far take none
+     * @param argument the command's argument, null for none
      */
     CommandResult execute(Command command, Streamable argument);
 

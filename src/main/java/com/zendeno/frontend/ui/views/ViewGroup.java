@@ -4,6 +4,7 @@ import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.views.ViewContext;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -36,5 +37,15 @@ public class ViewGroup extends JPanel implements ViewContext {
      * Reads the session's data again; called by the window while a live session runs.
      */
     public void refresh() {
+        for (Component view : views.getComponents())
+            if (view instanceof Refreshable)
+                ((Refreshable) view).refresh();
+    }
+
+    /**
+     * A view that reads the session's data again when its group does.
+     */
+    public interface Refreshable {
+        void refresh();
     }
 }

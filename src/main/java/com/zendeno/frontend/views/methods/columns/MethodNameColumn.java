@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.methods.columns;
 
-import com.zendeno.core.analysis.settings.AggregationLevel;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.data.MethodStats;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.components.tables.columns.ColumnType;
