@@ -1,5 +1,7 @@
 package com.welneria.framework.g;
 
+import com.zendeno.common.Environment;
+
 import java.io.File;
 
 /**
@@ -27,9 +29,23 @@ public class y {
     }
 
     /**
-     * Whether this is Windows.
+     * Windows.
      */
     public static boolean q() {
-        return File.separatorChar == '\\';
+        return Environment.CURRENT.isWindows();
+    }
+
+    /**
+     * macOS.
+     */
+    public static boolean t() {
+        return Environment.CURRENT.isMacOs();
+    }
+
+    /**
+     * Solaris, whose JVMs start in their 32-bit mode unless told -d64.
+     */
+    public static boolean C() {
+        return System.getProperty("os.name").startsWith("SunOS");
     }
 }
