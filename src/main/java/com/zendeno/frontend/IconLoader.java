@@ -14,6 +14,7 @@ import javax.swing.JOptionPane;
  * Loads the icons of the profiler's views (loadIcon, as the framework does).
  */
 public class IconLoader extends com.welneria.framework.gui.IconLoader {
+    public static final Icon LOGARITHMIC_INVOCATIONS = load("logarithmic_invocations_16.png");
     private static final Set<NoticeKey> TURNED_OFF = EnumSet.noneOf(NoticeKey.class);
 
     public static Icon load(String name) {

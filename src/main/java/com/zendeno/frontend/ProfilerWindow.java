@@ -1,6 +1,9 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.OwnerFrame;
+import com.welneria.framework.gui.ProfilerUI;
+import com.zendeno.core.data.MethodDesc;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.heap.HeapSettings;
 import com.zendeno.core.snapshot.SnapshotException;
@@ -10,7 +13,11 @@ import com.zendeno.frontend.comparison.SnapshotEntry;
 import com.zendeno.frontend.comparison.panel.ComparisonContainer;
 import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
 import com.zendeno.frontend.converters.RefreshTask;
+import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.ui.views.ViewSettings;
+import com.zendeno.frontend.view.calltree.CallTreeView;
+import com.zendeno.frontend.views.sections.methods.MethodsView;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -31,7 +38,7 @@ import javax.swing.Timer;
  * The profiler's main window. It owns the session that it shows, a snapshot file or a live agent,
  * with the DataNotifier and RecordingController of that session, the settings and the view groups.
  */
-public class ProfilerWindow extends OwnerFrame {
+public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     public static final String TITLE = "ZendeNo";
     /** How often a live session is read again, in ms. */
     private static final int REFRESH_INTERVAL = 2000;
@@ -39,10 +46,12 @@ public class ProfilerWindow extends OwnerFrame {
     private final FrontendSettings settings;
     private final DataNotifier dataNotifier = new DataNotifier(this);
     private final RecordingController recordingController = new RecordingController(this);
+    private final MethodRegistry methodRegistry = new MethodRegistry();
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
     private final SessionController sessionController = new SessionController(this);
+    private final ViewSettings viewSettings = new ViewSettings();
     private ProfilingSession session;
     private ViewRegistry viewRegistry = new ViewRegistry();
     private HeapSettings heapSettings = new HeapSettings();
@@ -114,7 +123,10 @@ public class ProfilerWindow extends OwnerFrame {
         memory.addView("All Objects", new AllObjectsView(memory));
         groups.add(memory);
         groups.add(new ViewGroup(this, "Heap Walker"));
-        groups.add(new ViewGroup(this, "CPU"));
+        ViewGroup cpu = new ViewGroup(this, "CPU");
+        cpu.addView("Call Tree", new CallTreeView(cpu));
+        cpu.addView("Method Statistics", new MethodsView(cpu));
+        groups.add(cpu);
         groups.add(new ViewGroup(this, "Threads"));
         groups.add(new ViewGroup(this, "Probes"));
         return groups;
@@ -176,6 +188,29 @@ public class ProfilerWindow extends OwnerFrame {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    public ViewSettings getViewSettings() {
+        return viewSettings;
+    }
+
+    /**
+     * When the snapshot that the window shows was recorded; only for a snapshot file.
+     */
+    public SnapshotHeader getSnapshotInfo() {
+        return session.getSnapshot().getHeader();
+    }
+
+    public MethodRegistry getMethodRegistry() {
+        return methodRegistry;
+    }
+
+    /**
+     * Opens the method: shows its name at the aggregation level.
+     */
+    public void openMethod(MethodDesc method, AggregationLevel level) {
+        JOptionPane.showMessageDialog(this, methodRegistry.formatName(method.getId(), level), "Method",
+            JOptionPane.INFORMATION_MESSAGE);
     }
 
     public SessionController getSessionController() {

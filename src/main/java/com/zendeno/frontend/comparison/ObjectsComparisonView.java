@@ -7,7 +7,7 @@ import com.zendeno.frontend.comparison.table.model.ValuePair;
 import com.zendeno.frontend.comparison.table.model.entries.ComparisonNode;
 import com.zendeno.frontend.ui.table.DataView;
 import com.zendeno.frontend.ui.table.rows.RowProvider;
-import com.zendeno.frontend.ui.table.values.ValueUnit;
+import com.zendeno.frontend.components.tables.units.ValueUnit;
 import com.zendeno.shared.config.ObjectsComparisonSettings;
 
 import java.awt.BorderLayout;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.table.model.entries;
 
 import com.zendeno.frontend.comparison.table.model.ValuePair;
 import com.zendeno.frontend.ui.table.rows.RowProvider;
-import com.zendeno.frontend.ui.table.values.ValueUnit;
+import com.zendeno.frontend.components.tables.units.ValueUnit;
 
 import javax.swing.table.AbstractTableModel;
 
