@@ -9,4 +9,10 @@ public class ProfilerContext {
     public static ProfilerContext getInstance() {
         return INSTANCE;
     }
+
+    private final SessionSettings sessionSettings = new SessionSettings();
+
+    public SessionSettings getSessionSettings() {
+        return sessionSettings;
+    }
 }

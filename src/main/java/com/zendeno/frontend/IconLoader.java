@@ -6,6 +6,8 @@ import javax.swing.Icon;
  * Loads the icons of the profiler's views (loadIcon, as the framework does).
  */
 public class IconLoader extends com.welneria.framework.gui.IconLoader {
+    public static final Icon removeAllButSelectedIcon = loadIcon("remove_all_but_selected_16.png");
+
     public static Icon load(String name) {
         return loadIcon(name);
     }

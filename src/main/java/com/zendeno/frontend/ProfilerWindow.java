@@ -4,6 +4,7 @@ import com.welneria.framework.gui.OwnerFrame;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.converters.RefreshTask;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.views.heapwalker.HeapWalker;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -84,6 +85,11 @@ public class ProfilerWindow extends OwnerFrame {
 
     private List<ViewGroup> createViewGroups() {
         List<ViewGroup> groups = new ArrayList<>();
+        // an HPROF file holds the heap only
+        if (session.getHeapDump() != null) {
+            groups.add(new HeapWalker(this, session.getHeapDump()));
+            return groups;
+        }
         groups.add(new ViewGroup(this, "Memory"));
         groups.add(new ViewGroup(this, "Heap Walker"));
         groups.add(new ViewGroup(this, "CPU"));

@@ -4,11 +4,15 @@ import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.connection.SnapshotReader;
+import com.zendeno.core.heap.HeapSnapshot;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 /**
@@ -19,6 +23,7 @@ public class ProfilingSession {
     private final String name;
     private final SnapshotReader reader;
     private final SnapshotSession snapshot;
+    private HeapSnapshot heapDump;
 
     private ProfilingSession(String name, SnapshotReader reader, SnapshotSession snapshot) {
         this.name = name;
@@ -27,6 +32,16 @@ public class ProfilingSession {
     }
 
     public static ProfilingSession open(File file) throws SnapshotException {
+        try (InputStream in = new FileInputStream(file)) {
+            // an HPROF heap dump, such as the agent's heap dump action writes
+            if (new String(in.readNBytes(12), StandardCharsets.ISO_8859_1).equals("JAVA PROFILE")) {
+                ProfilingSession session = new ProfilingSession(file.getName(), null, null);
+                session.heapDump = HeapSnapshot.open(file);
+                return session;
+            }
+        } catch (IOException e) {
+            throw new SnapshotException(e.getMessage(), e);
+        }
         SnapshotSession snapshot = SnapshotSession.open(file, TimeZone.getDefault().getID());
         return new ProfilingSession(file.getName(), snapshot, snapshot);
     }
@@ -43,7 +58,7 @@ public class ProfilingSession {
     }
 
     public boolean isLive() {
-        return snapshot == null;
+        return snapshot == null && heapDump == null;
     }
 
     /**
@@ -53,13 +68,22 @@ public class ProfilingSession {
         return snapshot;
     }
 
+    /**
+     * The heap dump of a session that opened an HPROF file, else null.
+     */
+    public HeapSnapshot getHeapDump() {
+        return heapDump;
+    }
+
     public CommandResult execute(Command command) {
         return reader.execute(command, null);
     }
 
     public void close() {
         try {
-            if (snapshot != null)
+            if (heapDump != null)
+                heapDump.close();
+            else if (snapshot != null)
                 snapshot.cancel();
             else
                 ((AgentCommunication) reader).close();

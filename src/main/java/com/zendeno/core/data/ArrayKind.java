@@ -50,4 +50,11 @@ public enum ArrayKind {
     public boolean isClassIndependent() {
         return this == CLASS || id >= BOOLEAN_ARRAY.id;
     }
+
+    /**
+     * The kind as a word: "instance", "class", "object array", "int array", ...
+     */
+    public String getTypeName() {
+        return name().toLowerCase().replace('_', ' ');
+    }
 }

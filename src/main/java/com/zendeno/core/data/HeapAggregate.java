@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Instance count and sizes aggregated for one heap item class.
  */
-public class HeapAggregate extends HeapItemClass implements HeapValue, HeapNode, Cloneable {
+public class HeapAggregate extends HeapItemClass implements HeapValue, HeapElement, Cloneable {
     protected static final String DEFAULT_PACKAGE = "[default package]";
     protected static final String PRIMITIVE_ARRAYS_PACKAGE = "[primitive arrays]";
 
@@ -244,5 +244,25 @@ public class HeapAggregate extends HeapItemClass implements HeapValue, HeapNode,
     @Override
     public Object clone() throws CloneNotSupportedException {
         return copy();
+    }
+
+    private boolean retainedSizeExact;
+
+    /**
+     * Whether the retained size was calculated exactly, not as a lower bound.
+     */
+    public boolean isRetainedSizeExact() {
+        return retainedSizeExact;
+    }
+
+    public void setRetainedSizeExact(boolean retainedSizeExact) {
+        this.retainedSizeExact = retainedSizeExact;
+    }
+
+    /**
+     * Whether the class of the aggregate is a key of the map.
+     */
+    public boolean isContainedIn(LongKeyedMap<?> map) {
+        return map.get(classId) != null;
     }
 }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.ui.base.views.tooltips.TooltipBuilder;
 import com.zendeno.frontend.ui.base.views.tooltips.TooltipFactory;
 import com.zendeno.frontend.ui.base.views.tooltips.TooltipProvider;
-import com.zendeno.frontend.views.heap.HeapModel;
+import com.zendeno.frontend.views.heapwalker.HeapModel;
 import com.zendeno.frontend.views.heap.walker.references.graph.ClassGroupNode;
 import com.zendeno.frontend.views.heap.walker.references.model.ReferenceRenderer;
 
@@ -56,7 +56,7 @@ public abstract class AbstractNodeRenderer extends TreeRenderers.MultiLabelRende
 		// When this renderer is attached to a new parent, the reference renderer is added to that
 		// same parent so it can be painted there too.
 		addHierarchyListener(e -> {
-			if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0) {
+			if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0 && e.getChanged() == this) {
 				e.getChangedParent().add(referenceRenderer);
 			}
 		});

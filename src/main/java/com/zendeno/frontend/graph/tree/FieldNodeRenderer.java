@@ -5,7 +5,7 @@ import com.welneria.framework.gui.renderers.BaseStyledTreeRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.app.ProfilerContext;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.frontend.views.heap.HeapModel;
+import com.zendeno.frontend.views.heapwalker.HeapModel;
 
 import java.awt.Color;
 import java.awt.Font;

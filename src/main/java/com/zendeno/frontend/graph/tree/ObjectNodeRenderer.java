@@ -7,7 +7,7 @@ import com.zendeno.core.data.ArrayKind;
 import com.zendeno.core.data.HeapObject;
 import com.zendeno.core.data.ObjectGroup;
 import com.zendeno.frontend.IconLoader;
-import com.zendeno.frontend.views.heap.HeapModel;
+import com.zendeno.frontend.views.heapwalker.HeapModel;
 import com.zendeno.frontend.views.heap.walker.references.model.ReferenceIcons;
 import com.zendeno.frontend.views.heap.walker.references.support.NodeIcons;
 

@@ -128,7 +128,7 @@ abstract public class ObjectReferenceNode extends HeapObjectNode implements Comp
 	}
 
 	@Override
-	protected boolean isLeafOnly() {
+	protected boolean isLeafNode() {
 		return false;
 	}
 

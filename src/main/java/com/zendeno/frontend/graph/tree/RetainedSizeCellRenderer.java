@@ -8,7 +8,7 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 /**
- * Right-aligned table cell for retained sizes. The cell value must be an Integer or null.
+ * Right-aligned table cell for retained sizes. The cell value must be a Long or null.
  */
 public class RetainedSizeCellRenderer extends BaseStyledTableRenderer {
 	private ObjectIdFormatter heapModel;
@@ -21,10 +21,10 @@ public class RetainedSizeCellRenderer extends BaseStyledTableRenderer {
 	@Override
 	protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		// Null renders as an empty cell.
-		StyledLabelBuilder.setStyledText(this, value != null ? formatSize((Integer) value) : "");
+		StyledLabelBuilder.setStyledText(this, value != null ? formatSize((Long) value) : "");
 	}
 
-	private String formatSize(int size) {
+	private String formatSize(long size) {
 		// Zero means no retained size is available, so "n/a" is shown in grey instead of "0".
 		if (size == 0) {
 			return "{n/a:f:(128,128,128)}";

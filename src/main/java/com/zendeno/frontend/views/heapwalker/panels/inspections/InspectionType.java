@@ -80,7 +80,7 @@ public enum InspectionType {
                     "Note: If no arrays of the selected type are contained in the current object set, the inspection " +
                     "will return the empty object set."),
     HASH_MAP_DISTRIBUTION(InspectionKind.HASH_MAP_DISTRIBUTION, "Hash maps with bad key distribution", InspectionCategory.COLLECTIONS, ObjectGroupingInspection.class,
-            "Find hash maps with a bad distribution of keys. This may be an opportunity to improve the <tt>hasCode()</tt> method " +
+            "Find hash maps with a bad distribution of keys. This may be an opportunity to improve the <tt>hashCode()</tt> method " +
                     "of objects in order to speed up lookups in the map." +
                     "<p>" +
                     "After the inspection is calculated, the object group table will group hash maps according to their " +

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.c.e.d.actions;
 
-import com.zendeno.core.heap.selection.AggregationLevel;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.heap.selection.sets.ObjectSet;
 import com.zendeno.core.heap.selection.sets.AggregateObjectSet;
 import com.zendeno.core.heap.selection.sets.ObjectSetType;
@@ -8,7 +8,7 @@ import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.data.HeapGroup;
 import com.zendeno.core.util.collections.longs.LongList;
 import com.zendeno.core.util.collections.longs.LongCollection;
-import com.zendeno.core.util.collections.maps.LongKeyedMap;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 import com.zendeno.frontend.views.heapwalker.steps.PackageSelectionStep;
 import com.zendeno.frontend.views.heapwalker.steps.SelectionStep;
 import com.zendeno.frontend.views.heapwalker.steps.ClassSelectionStep;

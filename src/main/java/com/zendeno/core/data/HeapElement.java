@@ -3,5 +3,5 @@ package com.zendeno.core.data;
 /**
  * A row of the heap views.
  */
-public interface HeapNode {
+public interface HeapElement {
 }

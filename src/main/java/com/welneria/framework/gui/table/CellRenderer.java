@@ -1,0 +1,9 @@
+package com.welneria.framework.gui.table;
+
+import javax.swing.table.TableCellRenderer;
+
+/**
+ * The renderer of a table column.
+ */
+public interface CellRenderer extends TableCellRenderer {
+}

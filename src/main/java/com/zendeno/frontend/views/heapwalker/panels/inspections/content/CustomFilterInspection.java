@@ -1,0 +1,7 @@
+package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
+
+/**
+ * The code snippet that filters the objects of the set.
+ */
+public class CustomFilterInspection extends Inspection {
+}

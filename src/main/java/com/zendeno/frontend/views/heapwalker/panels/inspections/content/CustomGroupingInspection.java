@@ -1,0 +1,7 @@
+package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
+
+/**
+ * The code snippet that returns the group key of each object.
+ */
+public class CustomGroupingInspection extends Inspection {
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
+
+/**
+ * An inspection without options.
+ */
+public class DefaultInspection extends Inspection {
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
+
+/**
+ * The base class or interface of the instances.
+ */
+public class DerivedInstancesInspection extends Inspection {
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
+
+/**
+ * The kinds of weak references whose objects are removed.
+ */
+public class RemoveWeaklyReferencedInspection extends Inspection implements InspectionMarker {
+}
