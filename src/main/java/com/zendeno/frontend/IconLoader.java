@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
  */
 public class IconLoader extends com.welneria.framework.gui.IconLoader {
     public static final Icon LOGARITHMIC_INVOCATIONS = load("logarithmic_invocations_16.png");
+    public static final Icon removeAllButSelectedIcon = loadIcon("remove_all_but_selected_16.png");
     private static final Set<NoticeKey> TURNED_OFF = EnumSet.noneOf(NoticeKey.class);
 
     public static Icon load(String name) {

@@ -18,6 +18,7 @@ import com.zendeno.frontend.ui.views.ViewGroup;
 import com.zendeno.frontend.ui.views.ViewSettings;
 import com.zendeno.frontend.view.calltree.CallTreeView;
 import com.zendeno.frontend.views.sections.methods.MethodsView;
+import com.zendeno.frontend.views.heapwalker.HeapWalker;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -119,6 +120,11 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
 
     private List<ViewGroup> createViewGroups() {
         List<ViewGroup> groups = new ArrayList<>();
+        // an HPROF file holds the heap only
+        if (session.getHeapDump() != null) {
+            groups.add(new HeapWalker(this, session.getHeapDump()));
+            return groups;
+        }
         ViewGroup memory = new ViewGroup(this, "Memory");
         memory.addView("All Objects", new AllObjectsView(memory));
         groups.add(memory);

@@ -246,4 +246,24 @@ public class HeapAggregate extends HeapItemClass implements HeapValue, HeapEleme
     public Object clone() throws CloneNotSupportedException {
         return copy();
     }
+
+    private boolean retainedSizeExact;
+
+    /**
+     * Whether the retained size was calculated exactly, not as a lower bound.
+     */
+    public boolean isRetainedSizeExact() {
+        return retainedSizeExact;
+    }
+
+    public void setRetainedSizeExact(boolean retainedSizeExact) {
+        this.retainedSizeExact = retainedSizeExact;
+    }
+
+    /**
+     * Whether the class of the aggregate is a key of the map.
+     */
+    public boolean isContainedIn(LongKeyedMap<?> map) {
+        return map.get(classId) != null;
+    }
 }
