@@ -228,18 +228,18 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_regist
 
 /*
  * AnnotationHandler: annotation methods are named methods with ids from the method table; a call
- * tree is a thread's tree under its innermost annotation method (request), with an id from a table
- * while call trees are recorded, 0 else; a call site is a thread's current method, with an id from
- * a table.
+ * tree is the node of the thread's call stack under its innermost annotation method (request) in
+ * the agent's CallStacks table while call trees are recorded, 0 else; a call site is a thread's
+ * current method, with an id from a table.
  */
 typedef struct {
     jlong a, b;
 } pair;
 
-static pair *callTrees, *callSites;
-static jint callTreeCount, callTreeCapacity, callSiteCount, callSiteCapacity;
-static jclass callee, callSiteClass;
-static jmethodID isCallTreeRecording, getThreadManager, getCurrentMethod, newCallSite;
+static pair *callSites;
+static jint callSiteCount, callSiteCapacity;
+static jclass callee, callSiteClass, callStacks;
+static jmethodID isCallTreeRecording, getThreadManager, getCurrentMethod, newCallSite, getCallStackId;
 
 static jint pairId(pair **table, jint *count, jint *capacity, jlong a, jlong b) {
     jint id = 0;
@@ -272,6 +272,9 @@ static void initJava(JNIEnv *env) {
         c = (*env)->FindClass(env, "com/zendeno/agent/probe/AnnotationHandler$CallSite");
         newCallSite = (*env)->GetMethodID(env, c, "<init>", "(IJ)V");
         callSiteClass = (*env)->NewGlobalRef(env, c);
+        c = (*env)->FindClass(env, "com/zendeno/agent/CallStacks");
+        getCallStackId = (*env)->GetStaticMethodID(env, c, "getId", "(Lcom/zendeno/agent/ThreadManager;J)I");
+        callStacks = (*env)->NewGlobalRef(env, c);
     }
 }
 
@@ -317,7 +320,8 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_AnnotationHandler_fillAnnota
         (*env)->GetLongArrayRegion(env, requests, requestCount - 1, 1, &request);
     }
     jboolean recording = (*env)->CallStaticBooleanMethod(env, callee, isCallTreeRecording);
-    values[0] = recording ? pairId(&callTrees, &callTreeCount, &callTreeCapacity, threadId, request) : 0;
+    values[0] = recording ? (*env)->CallStaticIntMethod(env, callStacks, getCallStackId,
+            (*env)->CallStaticObjectMethod(env, callee, getThreadManager), request) : 0;
     values[1] = threadId;
     jlong now = micros();
     if (addCurrentTime) {

@@ -303,6 +303,19 @@ public class ThreadManager
         lastEnterTime = currentTime;
     }
 
+    /**
+     * The method ids on the thread's call stack, outermost first.
+     */
+    public int[] getCallStack()
+    {
+        int[] stack = new int[stackPos + 1];
+        if (methodIds != null)
+        {
+            System.arraycopy(methodIds, 0, stack, 0, Math.min(stack.length, methodIds.length));
+        }
+        return stack;
+    }
+
     public int getCurrentMethod()
     {
         if (stackPos >= 0)

@@ -3,7 +3,10 @@ package com.zendeno.frontend;
 import com.welneria.framework.gui.OwnerFrame;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.converters.RefreshTask;
+import com.zendeno.frontend.dialogs.SettingsDialog;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.views.ThreadViewGroup;
+import com.zendeno.frontend.views.probes.ProbeViewContainer;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -11,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -32,6 +36,8 @@ public class ProfilerWindow extends OwnerFrame {
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
     private ProfilingSession session;
+    private String threadSelection;
+    private SettingsDialog settingsDialog;
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
@@ -63,6 +69,8 @@ public class ProfilerWindow extends OwnerFrame {
         setTitle(session.getName() + " - " + TITLE);
         viewGroupTabs.removeAll();
         viewGroups.clear();
+        recordingController.clearViews();
+        dataNotifier.clearListeners();
         for (ViewGroup group : createViewGroups()) {
             viewGroups.add(group);
             viewGroupTabs.addTab(group.getName(), group);
@@ -87,8 +95,8 @@ public class ProfilerWindow extends OwnerFrame {
         groups.add(new ViewGroup(this, "Memory"));
         groups.add(new ViewGroup(this, "Heap Walker"));
         groups.add(new ViewGroup(this, "CPU"));
-        groups.add(new ViewGroup(this, "Threads"));
-        groups.add(new ViewGroup(this, "Probes"));
+        groups.add(new ThreadViewGroup(this));
+        groups.add(new ProbeViewContainer(this));
         return groups;
     }
 
@@ -116,5 +124,29 @@ public class ProfilerWindow extends OwnerFrame {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    /**
+     * The name of the thread selected in the thread views, null for none.
+     */
+    public String getThreadSelection() {
+        return threadSelection;
+    }
+
+    public void setThreadSelection(String threadSelection) {
+        this.threadSelection = threadSelection;
+    }
+
+    public SettingsDialog getSettingsDialog() {
+        if (settingsDialog == null)
+            settingsDialog = new SettingsDialog(this);
+        return settingsDialog;
+    }
+
+    /**
+     * The names of the method ids of the session's call stacks.
+     */
+    public Map<Integer, String> getSymbolTable() {
+        return session.getSymbolTable();
     }
 }

@@ -2,6 +2,7 @@ package com.zendeno.frontend;
 
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.connection.SnapshotReader;
 import com.zendeno.core.snapshot.SnapshotException;
@@ -9,6 +10,8 @@ import com.zendeno.core.snapshot.SnapshotSession;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -19,6 +22,7 @@ public class ProfilingSession {
     private final String name;
     private final SnapshotReader reader;
     private final SnapshotSession snapshot;
+    private final Map<Integer, String> symbolTable = new HashMap<>();
 
     private ProfilingSession(String name, SnapshotReader reader, SnapshotSession snapshot) {
         this.name = name;
@@ -55,6 +59,23 @@ public class ProfilingSession {
 
     public CommandResult execute(Command command) {
         return reader.execute(command, null);
+    }
+
+    /**
+     * The call stacks that the events refer to; the names of their methods go into the symbol
+     * table.
+     */
+    public CallStackData getCallStacks() {
+        CallStackData callStacks = (CallStackData) execute(Command.CALL_STACKS);
+        symbolTable.putAll(callStacks.getNames());
+        return callStacks;
+    }
+
+    /**
+     * The names of the method ids of the call stacks read so far.
+     */
+    public Map<Integer, String> getSymbolTable() {
+        return symbolTable;
     }
 
     public void close() {

@@ -5,9 +5,16 @@ import com.install4j.api.Util;
 import com.intellij.ide.ui.laf.darcula.DarculaLaf;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.Font;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
@@ -71,5 +78,37 @@ public class ThemeUtils {
 
     public static Color grayColor(int level) {
         return new Color(level, level, level);
+    }
+
+    /** A label that shows a value: in bold. */
+    public static JLabel styleValueLabel(JLabel label) {
+        label.setFont(label.getFont().deriveFont(Font.BOLD));
+        return label;
+    }
+
+    /** The components side by side in a panel of their own. */
+    public static JComponent combine(Component... components) {
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+        panel.setOpaque(false);
+        for (Component component : components)
+            panel.add(component);
+        return panel;
+    }
+
+    public static Color getPanelBackground() {
+        return UIManager.getColor("Panel.background");
+    }
+
+    /** Runs on the event dispatch thread: now when called there, else later. */
+    public static void runOnEdt(Runnable runnable) {
+        if (EventQueue.isDispatchThread())
+            runnable.run();
+        else
+            EventQueue.invokeLater(runnable);
+    }
+
+    /** Runs later on the event dispatch thread, also when called there. */
+    public static void runLater(Runnable runnable) {
+        EventQueue.invokeLater(runnable);
     }
 }

@@ -80,6 +80,7 @@ public class JFalconRecorder
     private static void record(int eventId, String snapshotName, JvmtiRecordParameters parameters)
     {
         AgentEnvironment.setActiveJFalcon(true);
+        MonitorRecorder.start();
         try
         {
             long start = System.currentTimeMillis();
@@ -110,6 +111,7 @@ public class JFalconRecorder
             JavaCommunication.reportThrowable("could not record data", e, false);
         } finally
         {
+            MonitorRecorder.stop();
             AgentEnvironment.setActiveJFalcon(false);
         }
     }

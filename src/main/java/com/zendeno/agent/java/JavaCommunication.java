@@ -1,6 +1,7 @@
 package com.zendeno.agent.java;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.CallStacks;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
@@ -13,6 +14,7 @@ import com.zendeno.agent.util.data.series.SampleSeries;
 import com.zendeno.attach.JvmInfo;
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.Settings;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
@@ -124,6 +126,7 @@ public class JavaCommunication
     private static void serve(Socket socket) throws IOException
     {
         System.setProperty(JvmInfo.CONNECTED_PROPERTY, "true");
+        MonitorRecorder.start();
         try
         {
             StreamInput in = new StreamInput(new BufferedInputStream(socket.getInputStream()));
@@ -146,6 +149,7 @@ public class JavaCommunication
         } finally
         {
             System.clearProperty(JvmInfo.CONNECTED_PROPERTY);
+            MonitorRecorder.stop();
             socket.close();
         }
     }
@@ -193,6 +197,10 @@ public class JavaCommunication
                     probes.add(new Probe((String) entry.getKey(), getTelemetries(context), context));
                 }
                 return new ProbeDescriptions(probes);
+            case CALL_STACKS:
+                return getCallStacks();
+            case MONITOR_EVENTS:
+                return MonitorRecorder.getEvents(sinceMillis);
             default:
                 return getProbeTelemetries();
         }
@@ -214,6 +222,24 @@ public class JavaCommunication
             }
         }
         return contexts;
+    }
+
+    /**
+     * The call stacks that the events refer to, with the names of their methods.
+     */
+    private static CallStackData getCallStacks()
+    {
+        int[][] nodes = CallStacks.getNodes();
+        Map names = new TreeMap();
+        for (int i = 0; i < nodes[1].length; i++)
+        {
+            String name = nodes[1][i] == 0 ? null : Transformer.getMethodName(nodes[1][i]);
+            if (name != null)
+            {
+                names.put(Integer.valueOf(nodes[1][i]), name);
+            }
+        }
+        return new CallStackData(getConfiguration().getRecordParameters().isRecordCallTree(), nodes, names);
     }
 
     private static List getTelemetries(ProbeContextImpl context)

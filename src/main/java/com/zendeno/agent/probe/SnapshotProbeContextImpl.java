@@ -103,6 +103,15 @@ public class SnapshotProbeContextImpl extends ProbeContextImpl
     }
 
 
+    /**
+     * The ControlObjectInfos of the control objects that were open.
+     */
+    public Collection getOpenControlObjects()
+    {
+        return openIdInfos.values();
+    }
+
+
     public Collection getHotspotPayloads()
     {
         return hotspotPayloads;

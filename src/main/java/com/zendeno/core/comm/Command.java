@@ -1,7 +1,9 @@
 package com.zendeno.core.comm;
 
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
@@ -18,7 +20,9 @@ public enum Command {
     THREAD_DESCRIPTIONS(ThreadDescriptions::new),
     TELEMETRY_DATA(TelemetryData::new),
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
-    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new);
+    GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
+    CALL_STACKS(CallStackData::new),
+    MONITOR_EVENTS(MonitorEventData::new);
 
     private final Supplier<CommandResult> resultFactory;
 

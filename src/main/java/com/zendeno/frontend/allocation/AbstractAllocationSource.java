@@ -1,7 +1,6 @@
 package com.zendeno.frontend.allocation;
 
 import com.zendeno.core.data.HeapItemClass;
-import com.zendeno.core.heap.HeapSettings;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.model.options.Snapshot;
 import com.zendeno.frontend.views.allocation.filters.AllocationFilter;
@@ -34,7 +33,7 @@ public abstract class AbstractAllocationSource implements ViewDataSource {
 	}
 
 	@Override
-	public HeapSettings getSettings() {
+	public Object getSettings() {
 		return null;
 	}
 

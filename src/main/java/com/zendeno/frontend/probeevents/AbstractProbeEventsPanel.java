@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryProbeEvent;
 import com.zendeno.app.ProfilerContext;
 import com.zendeno.app.export.ExportFormat;
-import com.zendeno.core.comm.listeners.DataAvailableInfo;
+import com.zendeno.core.comm.events.DataAvailableInfo;
 import com.zendeno.core.comm.messages.ProbeDataUpdate;
 import com.zendeno.core.comm.messages.ProbeSelection;
 import com.zendeno.core.comm.messages.ProbeStateMessage;
@@ -19,13 +19,13 @@ import com.zendeno.core.data.IdLineNumberPair;
 import com.zendeno.frontend.DataNotifier;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.ui.base.icons.ProbeIcons;
-import com.zendeno.frontend.ui.base.notice.RecordNoticePanel;
+import com.zendeno.frontend.ui.views.notice.RecordNoticePanel;
 import com.zendeno.frontend.ui.base.tree.BaseTreeModel;
 import com.zendeno.frontend.ui.base.tree.EventTreeModel;
 import com.zendeno.frontend.ui.base.tree.TableConfig;
 import com.zendeno.frontend.views.ProbeControl;
-import com.zendeno.frontend.views.components.StackTraceList;
-import com.zendeno.frontend.views.components.StackTraceModels;
+import com.zendeno.frontend.views.common.StackTraceList;
+import com.zendeno.frontend.views.common.StackTraceLists;
 import com.zendeno.frontend.views.components.actions.RecordingAction;
 import com.zendeno.frontend.views.probes.ProbeViewContainer;
 import com.zendeno.frontend.views.probes.common.AbstractProbePanel;
@@ -185,7 +185,7 @@ public abstract class AbstractProbeEventsPanel<M extends EventTreeModel<ProbeEve
         stackTracePanel.setBackground(ThemeUtils.getPanelBackground());
         stackTracePanel.setLayout(new MigLayout("wrap, insets 0", "[grow]", "[][grow]"));
         stackTracePanel.add(new JLabel("Stack trace:"), "gapleft 5");
-        stackTracePanel.add(stackTraceList.getScrollComponent(), "grow");
+        stackTracePanel.add(stackTraceList.getScrollPane(), "grow");
 
         getLowerPanel().setBackground(ThemeUtils.getPanelBackground());
         getLowerPanel().setOpaque(true);
@@ -292,7 +292,7 @@ public abstract class AbstractProbeEventsPanel<M extends EventTreeModel<ProbeEve
                 stackTraceElements.add(new IdLineNumberPair(node.getMethodId(), (short)node.getLineNumber()));
                 node = node.getParent();
             }
-            StackTraceModels.fillModel(((ProfilerWindow)getWindow()).getSymbolTable(), listModel, stackTraceElements);
+            StackTraceLists.fillModel(((ProfilerWindow)getWindow()).getSymbolTable(), listModel, stackTraceElements);
         }
         stackTraceList.setModel(listModel);
     }

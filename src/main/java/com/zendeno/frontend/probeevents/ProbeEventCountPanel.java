@@ -67,7 +67,7 @@ public abstract class ProbeEventCountPanel extends DetailPanel<ProbeEventSetting
             "<p>To change the cap on the retained probe event count in the session settings, click on the link to right and adjust the \"Maximum number of recorded events\" option.";
         HelpUtils.attachHelp(countLabel, this, capInfo);
 
-        add(ThemeUtils.combine(new LinkLabel("Change cap", e -> showCapSettings()), countLabel));
+        add(new LinkLabel("Change cap", e -> showCapSettings()));
     }
 
     private void showCapSettings() {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probeevents;
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryProbeEvent;
-import com.zendeno.agent.probe.structures.AttributeMetaData;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.agent.probe.structures.EventMetaData;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.ui.base.tree.EventTreeModel;
@@ -60,7 +60,7 @@ public abstract class ProbeEventTreeModel extends EventTreeModel {
 
         // one column per attribute of the event meta data, indexed by position
         int idx = 0;
-        for (AttributeMetaData emd : metaData.getAttributes()) {
+        for (AdditionalDataDescriptor emd : metaData.getAttributes()) {
             AttributeColumn row = new AttributeColumn(emd, idx);
             if (AbstractProbePanel.isOptionalAttribute(emd)) {
                 markOptional(row);

@@ -11,6 +11,8 @@ import com.zendeno.core.comm.Settings;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.Configuration;
+import com.zendeno.core.comm.commands.CallStackData;
+import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.SnapshotInfo;
@@ -73,6 +75,8 @@ class SnapshotSessionTest {
         results.put(Command.GET_PROBE_DESCRIPTIONS, new ProbeDescriptions(Arrays.asList(probe("file"), probe("socket"))));
         results.put(Command.GET_PROBE_TELEMETRIES_DATA, new ProbeTelemetriesData(new SampleSeries(new int[] {0, 1, 2}),
             Arrays.asList(entry("file", 0), entry("socket", 1))));
+        results.put(Command.CALL_STACKS, new CallStackData());
+        results.put(Command.MONITOR_EVENTS, new MonitorEventData());
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),
             new Settings(new Properties()), new Configuration(new JavaAgentRecordParameters()), results,

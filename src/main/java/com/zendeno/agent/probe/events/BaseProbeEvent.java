@@ -22,7 +22,7 @@ import java.util.Set;
  * Base of all probe events; subclasses add storage only for the parts they carry, and the base
  * getters return null or 0 for the rest. Ordering compares start times only.
  */
-public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
+public abstract class BaseProbeEvent implements com.zendeno.agent.probe.events.ProbeEvent, Comparable {
     public static final int DEFAULT_TYPE = 0;
     public static final int OPEN_TYPE = 1;
     public static final int CLOSE_TYPE = 2;

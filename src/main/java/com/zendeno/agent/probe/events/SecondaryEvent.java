@@ -12,7 +12,7 @@ import java.io.IOException;
  * Event nested inside a primary event. It reuses the startTime field for its payload type, so
  * getStartTime() reports 0 and the control object id is always 0.
  */
-public class SecondaryEvent extends BaseProbeEvent {
+public class SecondaryEvent extends BaseProbeEvent implements SecondaryProbeEvent {
     public SecondaryEvent(int localType, BasePayloadInfo basePayloadInfo) {
         super(localType);
         // the start time field holds the payload type

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.structures;
 
+import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.events.EventType;
 import com.zendeno.agent.util.collection.pcj.IntKeyMap;
 import com.zendeno.agent.util.collection.pcj.IntKeyOpenHashMap;
@@ -18,7 +19,7 @@ import java.util.List;
  * The meta data of a probe: its names, event types, telemetries and additional data. The agent
  * writes it to the frontend, which reads it back.
  */
-public class MetaDataImpl extends ProbeMetaData
+public class MetaDataImpl extends ProbeMetaData implements ProbeConfig
 {
     private String name;
     private boolean formatPayloadOperation;
@@ -310,6 +311,16 @@ public class MetaDataImpl extends ProbeMetaData
     public List getAdditionalControlObjectData()
     {
         return additionalControlObjectData;
+    }
+
+    /**
+     * The open events, with the additional data that the events carry.
+     */
+    public List getSpecialEventMetaData()
+    {
+        List result = new ArrayList();
+        result.add(new EventMetaData(additionalData));
+        return result;
     }
 
     public String[] getSumNames()

@@ -8,6 +8,7 @@ import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.ProbeContextImpl;
 import com.zendeno.agent.probe.SnapshotProbeContextImpl;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.util.PointerDataInputStream;
 import com.zendeno.agent.util.collection.LongToLongHashMap;
@@ -25,7 +26,8 @@ import java.util.Set;
 
 /**
  * Answers GET_PROBE_DESCRIPTIONS: the probes with their telemetries and what they recorded, each
- * probe as its name, its telemetry descriptors as they write themselves, and its data: the
+ * probe as its name, its telemetry descriptors as they write themselves, its meta data (a flag, then
+ * as MetaDataImpl.write writes it), and its data: the
  * descriptors that the data refers to (a count, then each as Descriptor.write writes it), then
  * its events, telemetries and hotspots as ProbeContextImpl writes them and
  * SnapshotProbeContextImpl.load reads them.
@@ -60,6 +62,10 @@ public class ProbeDescriptions extends CommandResult {
             output.writeInt(probe.getTelemetries().size());
             for (TelemetryDescriptor telemetry : probe.getTelemetries())
                 telemetry.write(output);
+            MetaDataImpl metaData = probe.getContext().getMetaData();
+            output.writeBoolean(metaData != null);
+            if (metaData != null)
+                metaData.write(output);
             writeData(output, probe.getContext());
         }
     }
@@ -91,12 +97,20 @@ public class ProbeDescriptions extends CommandResult {
             List<TelemetryDescriptor> telemetries = new ArrayList<>();
             for (int j = input.readInt(); j > 0; j--)
                 telemetries.add(TelemetryDescriptor.read(input, version));
+            MetaDataImpl metaData = null;
+            if (input.readBoolean()) {
+                metaData = new MetaDataImpl();
+                metaData.read(input, name, version);
+            }
             Map<Integer, Descriptor> descriptors = new HashMap<>();
             for (int j = input.readInt(); j > 0; j--) {
                 Descriptor descriptor = Descriptor.read(input);
                 descriptors.put(descriptor.getId(), descriptor);
             }
-            SnapshotProbeContextImpl context = new SnapshotProbeContextImpl();
+            MetaDataImpl probeMetaData = metaData;
+            // the context of a probe with meta data knows it, and gives it the probe's payload type
+            SnapshotProbeContextImpl context = metaData == null ? new SnapshotProbeContextImpl()
+                : new SnapshotProbeContextImpl(() -> probeMetaData, metaData.getPayloadType());
             context.load(new PointerDataInputStream(input), THREAD_IDS, new DescriptorProvider() {
                 public Descriptor getDescriptor(int id) {
                     return descriptors.get(id);

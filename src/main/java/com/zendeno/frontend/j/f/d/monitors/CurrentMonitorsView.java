@@ -48,8 +48,8 @@ public class CurrentMonitorsView extends AbstractContentionsView {
 
     @Override
     protected void applyProfilingData(MonitorData info) {
-        // Replaces the row list with the snapshot's events instead of copying them.
-        stacks = ((CurrentMonitorData) info).getEvents();
+        // Replaces the row list with a copy of the snapshot's events, since clearData empties it.
+        stacks = new java.util.ArrayList<>(((CurrentMonitorData) info).getEvents());
         refreshSelectionLater();
     }
 
