@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -110,5 +112,31 @@ public class ThemeUtils {
     /** Runs later on the event dispatch thread, also when called there. */
     public static void runLater(Runnable runnable) {
         EventQueue.invokeLater(runnable);
+    }
+
+    /**
+     * Shows and hides the component with the other one; where one of them is a label, it labels
+     * the other.
+     *
+     * @return the component
+     */
+    public static <T extends Component> T bindLabel(T component, Component other) {
+        if (component instanceof JLabel)
+            ((JLabel) component).setLabelFor(other);
+        else if (other instanceof JLabel)
+            ((JLabel) other).setLabelFor(component);
+        component.setVisible(other.isVisible());
+        other.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentShown(ComponentEvent e) {
+                component.setVisible(true);
+            }
+
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                component.setVisible(false);
+            }
+        });
+        return component;
     }
 }

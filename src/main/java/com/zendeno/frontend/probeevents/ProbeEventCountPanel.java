@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.dialogs.SettingsDialog;
 import com.zendeno.frontend.settings.session.RecordingSettingsPage;
-import com.zendeno.frontend.ui.base.ViewHost;
+import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.ui.base.tree.DetailPanel;
 import com.zendeno.frontend.ui.base.tree.TreeTablePanel;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;

@@ -12,6 +12,7 @@ import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.Configuration;
 import com.zendeno.core.comm.commands.CallStackData;
+import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
@@ -75,6 +76,7 @@ class SnapshotSessionTest {
         results.put(Command.GET_PROBE_DESCRIPTIONS, new ProbeDescriptions(Arrays.asList(probe("file"), probe("socket"))));
         results.put(Command.GET_PROBE_TELEMETRIES_DATA, new ProbeTelemetriesData(new SampleSeries(new int[] {0, 1, 2}),
             Arrays.asList(entry("file", 0), entry("socket", 1))));
+        results.put(Command.METHOD_STATISTICS, new MethodStatistics());
         results.put(Command.CALL_STACKS, new CallStackData());
         results.put(Command.MONITOR_EVENTS, new MonitorEventData());
         File file = new File(dir, "probes.jfs");

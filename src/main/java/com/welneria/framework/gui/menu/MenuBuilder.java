@@ -15,14 +15,16 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
 /**
- * Collects the items of a menu by section, the sections in the order of their numbers, the items of
- * a section in the order they are added: actions (a check box item for one with a selected state)
- * and combo box models (a radio item for each element).
+ * Collects the items of a menu by section (group), the sections in the order of their numbers, the
+ * items of a section in the order they are added: actions (a check box item for one with a selected
+ * state) and combo box models (a radio item for each element).
  */
 public class MenuBuilder {
     public static final int SECTION_TOP = 0;
     public static final int SECTION_MIDDLE = 10;
     public static final int SECTION_BOTTOM = 20;
+    public static final int VIEW_GROUP = 10;
+    public static final int NODE_GROUP = 20;
 
     private final List<Object[]> entries = new ArrayList<>();
 
@@ -30,19 +32,22 @@ public class MenuBuilder {
         entries.add(new Object[] {section, item});
     }
 
+    public void addItem(Action action, int group) {
+        add(action, group);
+    }
+
     public void addSeparator(int section) {
         add(null, section);
     }
 
     /**
-     * The items by section; null stands for a separator.
+     * The items by section; null stands for a separator, none at the start or end or after another.
      */
     protected List<Object> getItems() {
         List<Object[]> sorted = new ArrayList<>(entries);
         sorted.sort(Comparator.comparing(entry -> (Integer) entry[0]));
         List<Object> items = new ArrayList<>();
         for (Object[] entry : sorted) {
-            // no separator at the start, none after another one
             if (entry[1] != null || !items.isEmpty() && items.get(items.size() - 1) != null)
                 items.add(entry[1]);
         }
@@ -55,6 +60,10 @@ public class MenuBuilder {
         JPopupMenu menu = new JPopupMenu();
         fill(menu);
         return menu;
+    }
+
+    public JPopupMenu createPopupMenu() {
+        return build();
     }
 
     public void fill(JComponent menu) {

@@ -1,10 +1,18 @@
 package com.zendeno.frontend.ui.views;
 
 /**
- * The settings of a view of a window of type W; views that change them work on a copy.
+ * The settings of the views of a window of type W; views that change them work on a copy.
  */
 public class ViewSettings<W> implements Cloneable {
+    private boolean compact;
     private boolean stackTracesEnabled;
+
+    /**
+     * Whether the views leave out what they can do without, such as where their data comes from.
+     */
+    public boolean isCompact() {
+        return compact;
+    }
 
     @SuppressWarnings("unchecked")
     public ViewSettings<W> copy() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui.base.tree;
 
-import com.zendeno.frontend.ui.base.ViewHost;
+import com.zendeno.frontend.views.ViewHost;
 
 import javax.swing.JPanel;
 

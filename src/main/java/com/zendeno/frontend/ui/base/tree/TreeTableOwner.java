@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.base.tree;
 
 import com.jidesoft.grid.TreeTable;
-import com.zendeno.frontend.ui.base.ViewHost;
+import com.zendeno.frontend.views.ViewHost;
 
 /**
  * What owns a tree table model: the view with the tree table.

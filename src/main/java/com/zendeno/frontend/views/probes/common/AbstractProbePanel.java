@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.common;
 
-import com.welneria.framework.gui.OwnerFrame;
+import com.welneria.framework.gui.ProfilerUI;
 import com.welneria.framework.gui.selection.SelectionItem;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
@@ -44,8 +44,13 @@ public abstract class AbstractProbePanel extends TreeTablePanel implements Profi
         ((ProfilerWindow) getWindow()).getDataNotifier().addListener(ProbeDataUpdate.class, this);
     }
 
-    public OwnerFrame getWindow() {
+    public ProfilerUI getWindow() {
         return container.getProfilerWindow();
+    }
+
+    /** The statistics of a probe view are its probe's events, which its recorder records. */
+    public StatsController getStatsController() {
+        return running -> probeContext.getRecorder().setRecording(running, 0);
     }
 
     public ProbeContext getProbeContext() {
