@@ -14,9 +14,12 @@ import com.zendeno.frontend.comparison.panel.ComparisonContainer;
 import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
 import com.zendeno.frontend.converters.RefreshTask;
 import com.zendeno.core.data.SnapshotHeader;
+import com.zendeno.frontend.dialogs.SettingsDialog;
 import com.zendeno.frontend.ui.views.ViewGroup;
 import com.zendeno.frontend.ui.views.ViewSettings;
 import com.zendeno.frontend.view.calltree.CallTreeView;
+import com.zendeno.frontend.views.ThreadViewGroup;
+import com.zendeno.frontend.views.probes.ProbeViewContainer;
 import com.zendeno.frontend.views.sections.methods.MethodsView;
 import com.zendeno.frontend.views.heapwalker.HeapWalker;
 
@@ -26,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -58,6 +62,8 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     private HeapSettings heapSettings = new HeapSettings();
     private SessionConfig sessionConf = new SessionConfig();
     private ComparisonContainer comparisons;
+    private String threadSelection;
+    private SettingsDialog settingsDialog;
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
@@ -99,6 +105,8 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         setTitle(session.getName() + " - " + TITLE);
         viewGroupTabs.removeAll();
         viewGroups.clear();
+        recordingController.clearViews();
+        dataNotifier.clearListeners();
         for (ViewGroup group : createViewGroups()) {
             viewGroups.add(group);
             viewGroupTabs.addTab(group.getName(), group);
@@ -128,13 +136,12 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         ViewGroup memory = new ViewGroup(this, "Memory");
         memory.addView("All Objects", new AllObjectsView(memory));
         groups.add(memory);
-        groups.add(new ViewGroup(this, "Heap Walker"));
         ViewGroup cpu = new ViewGroup(this, "CPU");
         cpu.addView("Call Tree", new CallTreeView(cpu));
         cpu.addView("Method Statistics", new MethodsView(cpu));
         groups.add(cpu);
-        groups.add(new ViewGroup(this, "Threads"));
-        groups.add(new ViewGroup(this, "Probes"));
+        groups.add(new ThreadViewGroup(this));
+        groups.add(new ProbeViewContainer(this));
         return groups;
     }
 
@@ -194,6 +201,30 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    /**
+     * The name of the thread selected in the thread views, null for none.
+     */
+    public String getThreadSelection() {
+        return threadSelection;
+    }
+
+    public void setThreadSelection(String threadSelection) {
+        this.threadSelection = threadSelection;
+    }
+
+    public SettingsDialog getSettingsDialog() {
+        if (settingsDialog == null)
+            settingsDialog = new SettingsDialog(this);
+        return settingsDialog;
+    }
+
+    /**
+     * The names of the method ids of the session's call stacks.
+     */
+    public Map<Integer, String> getSymbolTable() {
+        return session.getSymbolTable();
     }
 
     public ViewSettings getViewSettings() {

@@ -3,6 +3,7 @@ package com.zendeno.frontend;
 import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.connection.SnapshotReader;
 import com.zendeno.core.heap.HeapSnapshot;
@@ -14,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -25,6 +28,7 @@ public class ProfilingSession {
     private final SnapshotReader reader;
     private final SnapshotSession snapshot;
     private HeapSnapshot heapDump;
+    private final Map<Integer, String> symbolTable = new HashMap<>();
 
     private ProfilingSession(String name, SnapshotReader reader, SnapshotSession snapshot) {
         this.name = name;
@@ -85,6 +89,23 @@ public class ProfilingSession {
      */
     public CommandResult execute(Command command, Streamable argument) {
         return reader.execute(command, argument);
+    }
+
+    /**
+     * The call stacks that the events refer to; the names of their methods go into the symbol
+     * table.
+     */
+    public CallStackData getCallStacks() {
+        CallStackData callStacks = (CallStackData) execute(Command.CALL_STACKS);
+        symbolTable.putAll(callStacks.getNames());
+        return callStacks;
+    }
+
+    /**
+     * The names of the method ids of the call stacks read so far.
+     */
+    public Map<Integer, String> getSymbolTable() {
+        return symbolTable;
     }
 
     public void close() {

@@ -20,7 +20,8 @@ class FrontendIT {
     @Test
     void opensTheSnapshotThatTheAgentRecorded() throws Exception {
         File snapshot = Snapshots.record(dir, "com.zendeno.testing.AgentIT$Recording", "recordCallTree=true\n");
-        System.setProperty("user.home", dir.getPath());
+        File settings = new File(System.getProperty("user.home"), ".zendeno/frontend.xml");
+        settings.delete();
         FrontendApplication.main(new String[] {snapshot.getPath()});
         EventQueue.invokeAndWait(() -> {
             ProfilerWindow window = window();
@@ -29,12 +30,12 @@ class FrontendIT {
             List<String> names = new ArrayList<>();
             for (int i = 0; i < groups.getTabCount(); i++)
                 names.add(groups.getTitleAt(i));
-            assertEquals(List.of("Memory", "Heap Walker", "CPU", "Threads", "Probes"), names);
+            assertEquals(List.of("Memory", "CPU", "Threads", "Probes"), names);
             window.dispose();
         });
         // the settings are saved once the window has closed
         EventQueue.invokeAndWait(() -> { });
-        assertEquals(true, new File(dir, ".zendeno/frontend.xml").isFile());
+        assertEquals(true, settings.isFile());
     }
 
     static ProfilerWindow window() {

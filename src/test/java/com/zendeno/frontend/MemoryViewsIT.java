@@ -39,7 +39,6 @@ class MemoryViewsIT {
     @BeforeAll
     static void record() throws Exception {
         snapshot = Snapshots.record(dir, "com.zendeno.testing.AgentIT$Recording", "recordCallTree=true\n");
-        System.setProperty("user.home", dir.getPath());
     }
 
     @AfterEach

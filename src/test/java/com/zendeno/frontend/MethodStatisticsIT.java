@@ -40,7 +40,6 @@ class MethodStatisticsIT {
     @Test
     void showsTheRecordedMethodsAndOpensOrChartsTheSelectedOne() throws Exception {
         File snapshot = Snapshots.record(dir, "com.zendeno.testing.AgentIT$Recording", "recordCallTree=true\ninclusiveFilters=" + WORK + "\n");
-        System.setProperty("user.home", dir.getPath());
         FrontendApplication.main(new String[] {snapshot.getPath()});
         MethodsView view = find(FrontendIT.window(), MethodsView.class, c -> true);
         AbstractButton[] add = new AbstractButton[1];
@@ -91,7 +90,6 @@ class MethodStatisticsIT {
         try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0")), Calls.class.getName())) {
             app.readUntil("started");
             ProfilingSession session = ProfilingSession.connect(JvmInfo.fromDescriptor(new JvmDescriptor(app.pid(), "")).getPort());
-            System.setProperty("user.home", dir.getPath());
             FrontendApplication.main(new String[0]);
             EventQueue.invokeAndWait(() -> FrontendIT.window().open(session));
             MethodsView view = find(FrontendIT.window(), MethodsView.class, c -> true);

@@ -37,7 +37,6 @@ class SnapshotComparisonIT {
     void comparesTheObjectsOfTwoSnapshotsAndOpensTheFollowUps() throws Exception {
         File few = record(Few.class);
         File many = record(Many.class);
-        System.setProperty("user.home", dir.getPath());
         FrontendApplication.main(new String[0]);
         ComparisonFrame[] frame = new ComparisonFrame[1];
         EventQueue.invokeAndWait(() -> {

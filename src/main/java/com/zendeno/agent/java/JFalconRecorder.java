@@ -81,6 +81,7 @@ public class JFalconRecorder
     private static void record(int eventId, String snapshotName, JvmtiRecordParameters parameters)
     {
         AgentEnvironment.setActiveJFalcon(true);
+        MonitorRecorder.start();
         try
         {
             long start = System.currentTimeMillis();
@@ -111,6 +112,7 @@ public class JFalconRecorder
             JavaCommunication.reportThrowable("could not record data", e, false);
         } finally
         {
+            MonitorRecorder.stop();
             AgentEnvironment.setActiveJFalcon(false);
         }
     }

@@ -1,9 +1,11 @@
 package com.zendeno.core.comm;
 
 import com.zendeno.agent.io.Streamable;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.MethodStatistics;
+import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
@@ -23,7 +25,9 @@ public enum Command {
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
     GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
     METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new),
-    HEAP_HISTOGRAM(TotalHeapUsage::new);
+    HEAP_HISTOGRAM(TotalHeapUsage::new),
+    CALL_STACKS(CallStackData::new),
+    MONITOR_EVENTS(MonitorEventData::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

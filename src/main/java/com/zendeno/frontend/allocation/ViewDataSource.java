@@ -1,7 +1,6 @@
 package com.zendeno.frontend.allocation;
 
 import com.zendeno.core.data.HeapItemClass;
-import com.zendeno.core.heap.HeapSettings;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.model.options.Snapshot;
 import com.zendeno.frontend.views.allocation.filters.AllocationFilter;
@@ -24,7 +23,8 @@ public interface ViewDataSource {
 
     boolean isExpandable();
 
-    HeapSettings getSettings();
+    /** The settings of the selection, such as the selected row. */
+    Object getSettings();
 
     AllocationFilter getModel();
 

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.dialogs.SettingsDialog;
 import com.zendeno.frontend.settings.session.RecordingSettingsPage;
-import com.zendeno.frontend.ui.base.ViewHost;
+import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.ui.base.tree.DetailPanel;
 import com.zendeno.frontend.ui.base.tree.TreeTablePanel;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
@@ -67,7 +67,7 @@ public abstract class ProbeEventCountPanel extends DetailPanel<ProbeEventSetting
             "<p>To change the cap on the retained probe event count in the session settings, click on the link to right and adjust the \"Maximum number of recorded events\" option.";
         HelpUtils.attachHelp(countLabel, this, capInfo);
 
-        add(ThemeUtils.combine(new LinkLabel("Change cap", e -> showCapSettings()), countLabel));
+        add(new LinkLabel("Change cap", e -> showCapSettings()));
     }
 
     private void showCapSettings() {

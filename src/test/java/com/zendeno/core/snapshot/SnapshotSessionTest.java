@@ -11,7 +11,9 @@ import com.zendeno.core.comm.Settings;
 import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.Configuration;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.MethodStatistics;
+import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.SnapshotInfo;
@@ -77,6 +79,8 @@ class SnapshotSessionTest {
             Arrays.asList(entry("file", 0), entry("socket", 1))));
         results.put(Command.METHOD_STATISTICS, new MethodStatistics());
         results.put(Command.HEAP_HISTOGRAM, new TotalHeapUsage());
+        results.put(Command.CALL_STACKS, new CallStackData());
+        results.put(Command.MONITOR_EVENTS, new MonitorEventData());
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),
             new Settings(new Properties()), new Configuration(new JavaAgentRecordParameters()), results,

@@ -61,7 +61,6 @@ class CallTreeViewIT {
     @BeforeAll
     static void record() throws Exception {
         snapshot = Snapshots.record(dir, Calls.class.getName(), "recordCallTree=true\ninclusiveFilters=" + CallTreeViewIT.class.getName() + "$\n");
-        System.setProperty("user.home", dir.getPath());
     }
 
     @BeforeEach

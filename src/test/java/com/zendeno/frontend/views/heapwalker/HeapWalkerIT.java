@@ -87,7 +87,6 @@ class HeapWalkerIT {
     @BeforeAll
     static void recordDump() throws Exception {
         dump = Snapshots.record(dir, Library.class.getName(), "");
-        System.setProperty("user.home", dir.getPath());
     }
 
     @BeforeEach
