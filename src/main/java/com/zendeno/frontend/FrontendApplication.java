@@ -2,6 +2,7 @@ package com.zendeno.frontend;
 
 import com.welneria.framework.gui.laf.LookAndFeelManager;
 import com.zendeno.common.ProfilerSetup;
+import com.zendeno.integrations.protocol.Connector;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -12,7 +13,8 @@ import java.io.File;
 public class FrontendApplication {
 
     /**
-     * Opens the main window, with the snapshot file given as the argument.
+     * Opens the main window, with the snapshot file given as the argument, or, with -connect PORT,
+     * for the IDE whose Connector listens on that port.
      */
     public static void main(String[] args) throws Exception {
         ProfilerSetup.initialize();
@@ -21,7 +23,9 @@ public class FrontendApplication {
             LookAndFeelManager.applyLookAndFeel(settings, false);
             ProfilerWindow window = new ProfilerWindow(settings);
             window.setVisible(true);
-            if (args.length > 0)
+            if (args.length > 1 && args[0].equals(Connector.CONNECT_PARAMETER))
+                window.connectIde(Integer.parseInt(args[1]));
+            else if (args.length > 0)
                 window.openFile(new File(args[0]));
         });
     }

@@ -32,6 +32,7 @@ public class ProfilerWindow extends OwnerFrame {
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
     private ProfilingSession session;
+    private IdeConnection ideConnection;
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
@@ -104,6 +105,23 @@ public class ProfilerWindow extends OwnerFrame {
     public void refresh() {
         for (ViewGroup group : viewGroups)
             group.refresh();
+    }
+
+    /**
+     * Serves the IDE whose Connector listens on the port.
+     */
+    public void connectIde(int port) {
+        ideConnection = new IdeConnection(this, port);
+        Thread thread = new Thread(ideConnection, "IDE connection");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * The IDE that started the GUI, null if none did.
+     */
+    public IdeConnection getIdeConnection() {
+        return ideConnection;
     }
 
     public ProfilingSession getSession() {

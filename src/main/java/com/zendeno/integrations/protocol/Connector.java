@@ -256,7 +256,7 @@ public class Connector {
                 }
                 String agentpath = "-agentpath:"+
                 zendenoExecDir.getAbsolutePath()+
-                "/libjprofilerti.jnilib=${PARAM}";
+                "/libzendeno.jnilib=${PARAM}";
                 if (agentpath.indexOf(' ') > -1)
                 {
                     return '"'+agentpath+'"';
