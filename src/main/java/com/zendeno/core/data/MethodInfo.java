@@ -45,4 +45,18 @@ public class MethodInfo {
     public NodeKind getKind() {
         return kind;
     }
+
+    /**
+     * The class loader, null: the agent does not record it.
+     */
+    public String getClassLoaderInfo() {
+        return null;
+    }
+
+    /**
+     * The module, null: the agent does not record it.
+     */
+    public String getModuleInfo() {
+        return null;
+    }
 }

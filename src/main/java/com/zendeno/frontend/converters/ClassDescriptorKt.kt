@@ -10,7 +10,7 @@ fun MethodInfo?.toClassDescriptor() : ClassDescriptor {
     return when(this) {
         null -> ClassDescriptor.UNKNOWN
         else -> ClassDescriptor(
-            getId(),
+            getClassId(),
             getClassName(),
             getClassLoaderInfo(),
             getModuleInfo()

@@ -34,7 +34,7 @@ internal class ClassDescriptorSerializer : Serializer<MethodInfo>() {
      */
     fun writeClassDescriptor(kryo: Kryo, out: Output, classDesc: MethodInfo) {
         // Each call converts again; no conversion is cached here.
-        var descriptor: ClassDescriptor = toClassDescriptor(classDesc)
+        var descriptor: ClassDescriptor = classDesc.toClassDescriptor()
         // The descriptor goes through its own registered serializer, so the stream carries the
         // ClassDescriptor encoding rather than a MethodInfo one.
         val registration = kryo.getRegistration(descriptor.javaClass)

@@ -2,7 +2,7 @@ package com.zendeno.frontend.converters
 
 import com.zendeno.core.settings.view.CallTreeRemovalConfig
 import com.zendeno.core.settings.view.CoreLiveness
-import com.zendeno.core.settings.view.StatisticsData
+import com.zendeno.core.analysis.settings.StatisticsData
 import com.zendeno.core.data.IdLineNumberPair
 import com.zendeno.core.data.MethodDesc
 import com.zendeno.core.util.collections.primitive.LongKeyedMap
@@ -83,7 +83,7 @@ private fun MethodDesc?.toMethodDescriptor(): MethodDescriptor? {
 
         return MethodDescriptor(getId(), getMethodName(), getMethodSignature(),
             ClassDescriptor(
-                classDesc.getId(),
+                classDesc.getClassId(),
                 classDesc.getClassName(),
                 classDesc.getClassLoaderInfo(),
                 classDesc.getModuleInfo()

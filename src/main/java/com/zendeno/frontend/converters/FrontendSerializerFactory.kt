@@ -29,8 +29,8 @@ class FrontendSerializerFactory(config: SerializationConfig) : BaseSerializerFac
      */
     override fun makeSerializer(kryo: Kryo, type: Class<*>): Serializer<*> {
         return when (type) {
-            MethodInfo::class.java -> MethodInfoSerializer()
-            MethodDesc::class.java -> MethodDescSerializer()
+            MethodInfo::class.java -> ClassDescriptorSerializer()
+            MethodDesc::class.java -> MethodDescriptorSerializer()
             else -> super.makeSerializer(kryo, type)
         }
     }

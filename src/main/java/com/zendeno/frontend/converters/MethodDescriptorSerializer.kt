@@ -43,11 +43,11 @@ internal class MethodDescriptorSerializer : Serializer<MethodDesc>() {
       if (classInfo == null) {
       descriptor = ClassDescriptor.UNKNOWN
     } else {
-        descriptor = this.descriptorCache.get(classInfo.classId())
+        descriptor = this.descriptorCache.get(classInfo.classId)
         // On a miss, the class is converted once and the result is stored under the converted
         // descriptor's id.
         if (descriptor == null) {
-            descriptor = toClassDescriptor(classInfo)
+            descriptor = classInfo.toClassDescriptor()
             `descriptorCache`.put(descriptor.id, descriptor)
         }
     }
@@ -60,12 +60,12 @@ internal class MethodDescriptorSerializer : Serializer<MethodDesc>() {
      * @param methodDesc MethodDesc
      */
     fun writeMethodDescriptor(kryo: Kryo, out: Output, methodDesc: MethodDesc) {
-        val methodId: Long = methodDesc.methodId()
+        val methodId: Long = methodDesc.id
         val methodName: String = methodDesc.methodName
         val sig: String = methodDesc.methodSignature
         // The name and signature are copied as they are. Only the declaring class goes through the
         // cache.
-        val md: MethodDescriptor = MethodDescriptor(methodId, methodName, sig, this.resolveClassDescriptor(methodDesc.declaringClass()))
+        val md: MethodDescriptor = MethodDescriptor(methodId, methodName, sig, this.resolveClassDescriptor(methodDesc.classDesc))
         // The serializer registered for MethodDescriptor writes the stream, so its format decides
         // what goes out.
         val registration = kryo.getRegistration(md.javaClass)

@@ -22,4 +22,11 @@ public enum StatisticsData {
     public int getFlags() {
         return flags;
     }
+
+    /**
+     * Whether only the times of one thread status count.
+     */
+    public boolean isFiltered() {
+        return this != ALL;
+    }
 }
