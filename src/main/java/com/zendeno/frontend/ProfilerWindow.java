@@ -6,7 +6,10 @@ import com.zendeno.core.data.MethodDesc;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.converters.RefreshTask;
+import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.frontend.ui.views.ViewGroup;
+import com.zendeno.frontend.ui.views.ViewSettings;
+import com.zendeno.frontend.view.calltree.CallTreeView;
 import com.zendeno.frontend.views.sections.methods.MethodsView;
 
 import java.awt.event.WindowAdapter;
@@ -36,6 +39,7 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
+    private final ViewSettings viewSettings = new ViewSettings();
     private ProfilingSession session;
     private IdeConnection ideConnection;
 
@@ -93,6 +97,7 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         groups.add(new ViewGroup(this, "Memory"));
         groups.add(new ViewGroup(this, "Heap Walker"));
         ViewGroup cpu = new ViewGroup(this, "CPU");
+        cpu.addView("Call Tree", new CallTreeView(cpu));
         cpu.addView("Method Statistics", new MethodsView(cpu));
         groups.add(cpu);
         groups.add(new ViewGroup(this, "Threads"));
@@ -141,6 +146,17 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
 
     public RecordingController getRecordingController() {
         return recordingController;
+    }
+
+    public ViewSettings getViewSettings() {
+        return viewSettings;
+    }
+
+    /**
+     * When the snapshot that the window shows was recorded; only for a snapshot file.
+     */
+    public SnapshotHeader getSnapshotInfo() {
+        return session.getSnapshot().getHeader();
     }
 
     public MethodRegistry getMethodRegistry() {
