@@ -190,6 +190,19 @@ public class InstrumentationCallee
     }
 
     /**
+     * Returns the events recorded so far, which stay in the buffer.
+     */
+    public static long[] copyEvents()
+    {
+        synchronized (eventLock)
+        {
+            long[] copy = new long[eventCount * 4];
+            System.arraycopy(events, 0, copy, 0, copy.length);
+            return copy;
+        }
+    }
+
+    /**
      * Returns the events recorded so far and empties the buffer.
      */
     public static long[] takeEvents()

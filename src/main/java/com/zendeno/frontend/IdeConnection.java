@@ -3,6 +3,8 @@ package com.zendeno.frontend;
 import com.sun.tools.attach.VirtualMachine;
 import com.zendeno.attach.JvmInfo;
 import com.zendeno.common.ProfilerSetup;
+import com.zendeno.core.data.MethodDesc;
+import com.zendeno.core.data.MethodInfo;
 import com.zendeno.integrations.protocol.AttachProfilingRequest;
 import com.zendeno.integrations.protocol.CancelRequest;
 import com.zendeno.integrations.protocol.Connector;
@@ -87,13 +89,16 @@ public class IdeConnection implements Runnable {
 
     /**
      * Asks the IDE to show the method's source, or its bytecode where the IDE navigates only to
-     * that.
+     * that. A method without a declaring class is one that the engine names by its class: the IDE
+     * shows the class.
      * @return false if the IDE navigates to neither
      */
-    public boolean navigate(String className, String methodName, String methodSignature) {
+    public boolean navigate(MethodDesc method) {
         if (!sourceNavigation && !bytecodeNavigation)
             return false;
-        send(new NavigationRequest(className, methodName, methodSignature, !sourceNavigation));
+        MethodInfo type = method.getClassDesc();
+        send(type == null ? new NavigationRequest(method.getMethodName(), "", "", !sourceNavigation)
+            : new NavigationRequest(type.getClassName(), method.getMethodName(), method.getMethodSignature(), !sourceNavigation));
         return true;
     }
 

@@ -164,9 +164,12 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     }
 
     /**
-     * Opens the method: shows its name at the aggregation level.
+     * Opens the method: in the IDE that started the GUI, else shows its name at the aggregation
+     * level.
      */
     public void openMethod(MethodDesc method, AggregationLevel level) {
+        if (ideConnection != null && ideConnection.navigate(method))
+            return;
         JOptionPane.showMessageDialog(this, methodRegistry.formatName(method.getId(), level), "Method",
             JOptionPane.INFORMATION_MESSAGE);
     }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.core.data.MethodDesc;
+import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.integrations.protocol.AttachProfilingRequest;
 import com.zendeno.integrations.protocol.Connector;
 import com.zendeno.integrations.protocol.NavigationRequest;
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,10 +68,12 @@ class IdeConnectionIT {
             assertNotNull(target.readUntil("ZendeNo> Agent started"));
             EventQueue.invokeAndWait(() -> assertTrue(window.getSession().isLive()));
 
-            assertTrue(window.getIdeConnection().navigate("com.zendeno.testing.Shop", "order", "()V"));
+            // the engine names a method by its class
+            EventQueue.invokeAndWait(() -> window.openMethod(new MethodDesc(1, "com.zendeno.testing.Shop", "", null), AggregationLevel.METHOD));
             await(() -> ide.size() == 2);
             NavigationRequest request = (NavigationRequest) ide.get(1);
-            assertEquals("com.zendeno.testing.Shop.order()V", request.getClassName() + "." + request.getMethodName() + request.getMethodSignature());
+            assertEquals("com.zendeno.testing.Shop", request.getClassName());
+            assertFalse(request.isBytecode());
             close(window);
         }
     }

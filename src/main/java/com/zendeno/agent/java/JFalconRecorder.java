@@ -6,6 +6,7 @@ import com.zendeno.agent.ThreadManager;
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.commands.SnapshotInfo;
 import com.zendeno.core.comm.commands.TelemetryData;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.CallTree;
@@ -124,9 +125,11 @@ public class JFalconRecorder
             results.put(commands[i], JavaCommunication.answer(commands[i], null, since));
         }
         results.put(Command.METHOD_STATISTICS, MethodStatisticsRecorder.of(events));
+        CallTreeSection callTree = buildCallTree(events);
+        results.put(Command.CPU_CALL_TREE, new CpuCallTreeData(callTree));
         SnapshotFiles.write(file, new SnapshotHeader(since, System.currentTimeMillis() - since),
             new SnapshotInfo(snapshotName, TYPE_RECORDED_DATA), JavaCommunication.getSettings(),
-            JavaCommunication.getConfiguration(), results, buildCallTree(events));
+            JavaCommunication.getConfiguration(), results, callTree);
     }
 
     /**
@@ -159,7 +162,7 @@ public class JFalconRecorder
      * below the method on top of the thread's stack, each exit the time since the entry; a reset
      * empties the thread's stack. Calls that did not end in the recording have no time.
      */
-    private static CallTreeSection buildCallTree(long[] events)
+    static CallTreeSection buildCallTree(long[] events)
     {
         CallTree root = new CallTree(0, (short) 0);
         Map names = new TreeMap();

@@ -20,6 +20,7 @@ import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.HeapStructure;
 import com.zendeno.core.data.ThreadInfo;
@@ -205,6 +206,8 @@ public class JavaCommunication
                 return new ProbeDescriptions(probes);
             case METHOD_STATISTICS:
                 return MethodStatisticsRecorder.answer((MethodStatistics.Switch) argument);
+            case CPU_CALL_TREE:
+                return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
             default:
                 return getProbeTelemetries();
         }

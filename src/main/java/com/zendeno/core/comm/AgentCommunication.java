@@ -5,12 +5,19 @@ import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.connection.SnapshotReader;
+import com.zendeno.core.comm.data.CpuCallTreeData;
+import com.zendeno.core.comm.data.MethodDescriptions;
+import com.zendeno.core.comm.events.CommEvent;
+import com.zendeno.core.comm.events.CommEventListener;
+import com.zendeno.core.comm.params.AgentMode;
+import com.zendeno.core.comm.params.CallParameters;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The frontend's side of the connection to an agent on this machine, which answers the commands
@@ -23,6 +30,7 @@ public class AgentCommunication implements SnapshotReader {
     private final StreamInput input;
     private final StreamOutput output;
     private final int version;
+    private final MethodDescriptions methodDescriptions = new MethodDescriptions();
 
     /**
      * @param port the agent's port, as JvmInfo.getPort tells it
@@ -52,6 +60,43 @@ public class AgentCommunication implements SnapshotReader {
         } catch (IOException e) {
             throw new RuntimeException("an error occurred during execution of command " + command.getName(), e);
         }
+    }
+
+    /**
+     * Asks for a call tree on a thread of its own; the listener gets the answer as DATA_AVAILABLE,
+     * or UNRECOVERABLE_ERROR. The agent records the CPU call tree, whose times hold all thread
+     * states, and no probe or allocation call trees.
+     */
+    public void request(CommType type, CallParameters<?> parameters, CommEventListener listener) {
+        CompletableFuture.runAsync(() -> {
+            if (type != CommType.INDEPENDENT_CPU_TREE) {
+                listener.comEventRaised(CommEvent.error("The agent records no call tree for " + type));
+                return;
+            }
+            CpuCallTreeData data;
+            try {
+                data = (CpuCallTreeData) execute(Command.CPU_CALL_TREE, null);
+            } catch (RuntimeException e) {
+                listener.comEventRaised(CommEvent.error(e.toString()));
+                return;
+            }
+            methodDescriptions.addNames(data.getNames());
+            listener.comEventRaised(CommEvent.dataAvailable(data));
+        });
+    }
+
+    /**
+     * The methods that the call trees received so far name.
+     */
+    public MethodDescriptions getMethodDescriptions() {
+        return methodDescriptions;
+    }
+
+    /**
+     * The agent's call trees come from the entries and exits of the instrumented methods.
+     */
+    public AgentMode getMode() {
+        return AgentMode.INSTRUMENTATION;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 
 import java.util.function.Supplier;
 
@@ -21,7 +22,8 @@ public enum Command {
     TELEMETRY_DATA(TelemetryData::new),
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
     GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
-    METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new);
+    METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new),
+    CPU_CALL_TREE(CpuCallTreeData::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

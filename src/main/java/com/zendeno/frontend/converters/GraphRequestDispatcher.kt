@@ -5,15 +5,15 @@ import com.zendeno.core.comm.CommType
 import com.zendeno.core.comm.data.AllocationData
 import com.zendeno.core.comm.data.CpuCallTreeData
 import com.zendeno.core.comm.data.ProbeCallTreeData
-import com.zendeno.core.comm.event.CommEvent
-import com.zendeno.core.comm.event.CommEventListener
+import com.zendeno.core.comm.events.CommEvent
+import com.zendeno.core.comm.events.CommEventListener
 import com.zendeno.core.comm.params.AgentMode
-import com.zendeno.core.comm.params.AggregationLevel
+import com.zendeno.core.model.options.AggregationLevel
 import com.zendeno.core.comm.params.CallParameters
 import com.zendeno.core.comm.params.CpuTreeParameters
 import com.zendeno.core.comm.params.NameFilter
 import com.zendeno.core.comm.params.ProbeParameters
-import com.zendeno.core.comm.params.StatisticsData
+import com.zendeno.core.analysis.settings.StatisticsData
 import com.zendeno.core.comm.params.alloc.AllocGraphParameters
 import com.zendeno.core.comm.params.alloc.ViewMode
 import com.zendeno.core.data.CallTree
@@ -131,7 +131,7 @@ class GraphRequestDispatcher(private val agentCommunication: AgentCommunication,
         // Events with any other data type are ignored, so for them the callback never runs and the
         // receiver hears nothing.
         this.agentCommunication.request(CommType.INDEPENDENT_CPU_TREE, cpuTreeParameters, CommEventListener { event: CommEvent ->
-                val data = event.data
+                val data = event.response
                 if (data is CpuCallTreeData) {
                     // The same parameters object that was sent is passed along, so the graph is
                     // built with the settings the tree was requested with.
@@ -159,7 +159,7 @@ class GraphRequestDispatcher(private val agentCommunication: AgentCommunication,
             true
         )
         this.agentCommunication.request(CommType.PAYLOAD_CALLTREE_UPDATE, probeParameters, CommEventListener { event: CommEvent ->
-                val data = event.data;
+                val data = event.response;
                 if (data is ProbeCallTreeData) {
                     callback(data.callStackTree, probeParameters);
                 }
@@ -195,7 +195,7 @@ class GraphRequestDispatcher(private val agentCommunication: AgentCommunication,
             null
         ).withFlag(true).withMode(ViewMode.GRAPH) as AllocGraphParameters
         this.agentCommunication.request(CommType.ALLOCATION_UPDATE, allocParameters, CommEventListener { event: CommEvent ->
-            val data = event.data
+            val data = event.response
             if (data is AllocationData) {
                 // The parameters after withFlag and withMode are the ones passed on, matching what
                 // was sent to the agent.

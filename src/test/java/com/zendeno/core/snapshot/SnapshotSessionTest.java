@@ -17,6 +17,7 @@ import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.SnapshotInfo;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.CallTree;
@@ -75,6 +76,7 @@ class SnapshotSessionTest {
         results.put(Command.GET_PROBE_TELEMETRIES_DATA, new ProbeTelemetriesData(new SampleSeries(new int[] {0, 1, 2}),
             Arrays.asList(entry("file", 0), entry("socket", 1))));
         results.put(Command.METHOD_STATISTICS, new MethodStatistics());
+        results.put(Command.CPU_CALL_TREE, new CpuCallTreeData(new CallTreeSection(Collections.emptyMap(), new CallTree(0, (short) 0))));
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),
             new Settings(new Properties()), new Configuration(new JavaAgentRecordParameters()), results,

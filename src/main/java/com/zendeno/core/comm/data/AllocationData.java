@@ -1,0 +1,11 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.data.CallTree;
+
+/**
+ * The call tree of the recorded allocations. The agent records none, so no command answers with it.
+ */
+public abstract class AllocationData extends CommandResult {
+    public abstract CallTree getAllocationTree();
+}
