@@ -8,7 +8,8 @@ import java.io.File;
 
 /**
  * Plays the IDE: starts the GUI through bin/zendeno, has it load the agent into the JVM with the
- * PID given as the argument, and prints the navigation requests that the GUI sends back.
+ * PID given as the argument, and prints the navigation requests that the GUI sends back (the GUI
+ * opens a method in the IDE, as from the method statistics' Add As Exceptional Method).
  */
 public class IdeExample {
     public static void main(String[] args) throws Exception {
@@ -23,7 +24,7 @@ public class IdeExample {
 
     private static boolean navigate(NavigationRequest request) {
         System.out.println("Navigate to " + (request.isBytecode() ? "the bytecode of " : "") + request.getClassName()
-                + "." + request.getMethodName() + request.getMethodSignature());
+                + " " + request.getMethodName() + request.getMethodSignature());
         return true;
     }
 }
