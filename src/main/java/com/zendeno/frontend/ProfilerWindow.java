@@ -4,7 +4,14 @@ import com.welneria.framework.gui.OwnerFrame;
 import com.welneria.framework.gui.ProfilerUI;
 import com.zendeno.core.data.MethodDesc;
 import com.zendeno.core.model.options.AggregationLevel;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.core.heap.HeapSettings;
 import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.frontend.allocation.AllObjectsView;
+import com.zendeno.frontend.comparison.ComparisonFrame;
+import com.zendeno.frontend.comparison.SnapshotEntry;
+import com.zendeno.frontend.comparison.panel.ComparisonContainer;
+import com.zendeno.frontend.comparison.panel.panes.ComparisonPane;
 import com.zendeno.frontend.converters.RefreshTask;
 import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.frontend.ui.views.ViewGroup;
@@ -19,6 +26,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
@@ -39,8 +50,13 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     private final JTabbedPane viewGroupTabs = new JTabbedPane(JTabbedPane.LEFT);
     private final List<ViewGroup> viewGroups = new ArrayList<>();
     private final Timer refreshTimer = new Timer(REFRESH_INTERVAL, e -> new RefreshTask(this).run());
+    private final SessionController sessionController = new SessionController(this);
     private final ViewSettings viewSettings = new ViewSettings();
     private ProfilingSession session;
+    private ViewRegistry viewRegistry = new ViewRegistry();
+    private HeapSettings heapSettings = new HeapSettings();
+    private SessionConfig sessionConf = new SessionConfig();
+    private ComparisonContainer comparisons;
     private IdeConnection ideConnection;
 
     public ProfilerWindow(FrontendSettings settings) {
@@ -49,6 +65,13 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         viewGroupTabs.setName("viewGroups");
         add(viewGroupTabs);
+        JMenu file = new JMenu("File");
+        JMenuItem compare = new JMenuItem("Compare Snapshots...");
+        compare.addActionListener(e -> chooseSnapshotsToCompare());
+        file.add(compare);
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.add(file);
+        setJMenuBar(menuBar);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
@@ -70,6 +93,9 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     public void open(ProfilingSession session) {
         closeSession();
         this.session = session;
+        viewRegistry = new ViewRegistry();
+        heapSettings = new HeapSettings();
+        sessionConf = new SessionConfig();
         setTitle(session.getName() + " - " + TITLE);
         viewGroupTabs.removeAll();
         viewGroups.clear();
@@ -94,7 +120,9 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
 
     private List<ViewGroup> createViewGroups() {
         List<ViewGroup> groups = new ArrayList<>();
-        groups.add(new ViewGroup(this, "Memory"));
+        ViewGroup memory = new ViewGroup(this, "Memory");
+        memory.addView("All Objects", new AllObjectsView(memory));
+        groups.add(memory);
         groups.add(new ViewGroup(this, "Heap Walker"));
         ViewGroup cpu = new ViewGroup(this, "CPU");
         cpu.addView("Call Tree", new CallTreeView(cpu));
@@ -103,6 +131,38 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         groups.add(new ViewGroup(this, "Threads"));
         groups.add(new ViewGroup(this, "Probes"));
         return groups;
+    }
+
+    private void chooseSnapshotsToCompare() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle("Choose Two Snapshot Files");
+        chooser.setMultiSelectionEnabled(true);
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+            return;
+        File[] files = chooser.getSelectedFiles();
+        if (files.length == 2)
+            compareSnapshots(files[0], files[1]);
+        else
+            JOptionPane.showMessageDialog(this, "Please choose two snapshot files.", TITLE, JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * Opens the comparison of the objects of the two snapshot files.
+     */
+    public void compareSnapshots(File first, File second) {
+        ComparisonContainer container = getComparisons();
+        container.setSnapshots(List.of(new SnapshotEntry(first), new SnapshotEntry(second)));
+        ComparisonPane comparison = container.createComparison(ComparisonFrame.class);
+        container.addComparison(comparison);
+        container.showIn(this);
+        comparison.getSnapshotSelector().select(container.getSnapshots().get(0), container.getSnapshots().get(1));
+    }
+
+    /** The window of the snapshot comparisons. */
+    public ComparisonContainer getComparisons() {
+        if (comparisons == null)
+            comparisons = new ComparisonContainer(this);
+        return comparisons;
     }
 
     private void closeSession() {
@@ -172,5 +232,21 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
             return;
         JOptionPane.showMessageDialog(this, methodRegistry.formatName(method.getId(), level), "Method",
             JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    public SessionController getSessionController() {
+        return sessionController;
+    }
+
+    public ViewRegistry getViewRegistry() {
+        return viewRegistry;
+    }
+
+    public HeapSettings getHeapSettings() {
+        return heapSettings;
+    }
+
+    public SessionConfig getSessionConf() {
+        return sessionConf;
     }
 }

@@ -11,7 +11,9 @@ import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JSeparator;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
@@ -101,5 +103,13 @@ public class ThemeUtils {
             }
         });
         return component;
+    }
+
+    /** A bold title and a line to the right edge, as the next row of a MigLayout panel. */
+    public static void addSectionTitle(JComponent panel, String title) {
+        JLabel label = new JLabel(title);
+        label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+        panel.add(label, "split 2");
+        panel.add(new JSeparator(), "growx, wrap");
     }
 }

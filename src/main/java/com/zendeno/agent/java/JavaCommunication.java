@@ -24,6 +24,7 @@ import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.HeapStructure;
 import com.zendeno.core.data.ThreadInfo;
+import com.zendeno.core.data.results.TotalHeapUsage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -206,6 +207,10 @@ public class JavaCommunication
                 return new ProbeDescriptions(probes);
             case METHOD_STATISTICS:
                 return MethodStatisticsRecorder.answer((MethodStatistics.Switch) argument);
+            case HEAP_HISTOGRAM:
+                ByteArrayOutputStream histogram = new ByteArrayOutputStream();
+                DumpCreator.heapHisto(new DataOutputStream(histogram));
+                return new TotalHeapUsage(new DataInputStream(new ByteArrayInputStream(histogram.toByteArray())));
             case CPU_CALL_TREE:
                 return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
             default:

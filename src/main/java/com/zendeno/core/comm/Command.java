@@ -9,6 +9,7 @@ import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
 import com.zendeno.core.comm.data.CpuCallTreeData;
+import com.zendeno.core.data.results.TotalHeapUsage;
 
 import java.util.function.Supplier;
 
@@ -23,6 +24,7 @@ public enum Command {
     GET_PROBE_DESCRIPTIONS(ProbeDescriptions::new),
     GET_PROBE_TELEMETRIES_DATA(ProbeTelemetriesData::new),
     METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new),
+    HEAP_HISTOGRAM(TotalHeapUsage::new),
     CPU_CALL_TREE(CpuCallTreeData::new);
 
     private final Supplier<CommandResult> resultFactory;

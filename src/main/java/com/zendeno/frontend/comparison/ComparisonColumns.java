@@ -6,7 +6,7 @@ import com.zendeno.frontend.comparison.table.model.entries.AbstractComparisonCol
 import com.zendeno.frontend.comparison.table.model.entries.ComparisonEntry;
 import com.zendeno.frontend.comparison.table.model.entries.ComparisonNode;
 import com.zendeno.frontend.ui.table.rows.RowProvider;
-import com.zendeno.frontend.ui.table.values.ValueUnit;
+import com.zendeno.frontend.components.tables.units.ValueUnit;
 import com.zendeno.shared.config.ObjectsComparisonSettings;
 import com.zendeno.shared.config.types.ValueType;
 

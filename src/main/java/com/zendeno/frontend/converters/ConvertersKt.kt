@@ -1,7 +1,7 @@
 package com.zendeno.frontend.converters
 
 import com.zendeno.core.settings.view.CallTreeRemovalConfig
-import com.zendeno.core.settings.view.CoreLiveness
+import com.zendeno.core.model.options.LivenessType as CoreLiveness
 import com.zendeno.core.analysis.settings.StatisticsData
 import com.zendeno.core.data.IdLineNumberPair
 import com.zendeno.core.data.MethodDesc

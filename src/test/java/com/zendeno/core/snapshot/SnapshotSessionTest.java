@@ -22,6 +22,7 @@ import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.results.TotalHeapUsage;
 import com.zendeno.core.data.SnapshotHeader;
 import com.zendeno.core.model.ProbeTelemetry;
 import com.zendeno.core.model.probes.ProbeGroup;
@@ -76,6 +77,7 @@ class SnapshotSessionTest {
         results.put(Command.GET_PROBE_TELEMETRIES_DATA, new ProbeTelemetriesData(new SampleSeries(new int[] {0, 1, 2}),
             Arrays.asList(entry("file", 0), entry("socket", 1))));
         results.put(Command.METHOD_STATISTICS, new MethodStatistics());
+        results.put(Command.HEAP_HISTOGRAM, new TotalHeapUsage());
         results.put(Command.CPU_CALL_TREE, new CpuCallTreeData(new CallTreeSection(Collections.emptyMap(), new CallTree(0, (short) 0))));
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),

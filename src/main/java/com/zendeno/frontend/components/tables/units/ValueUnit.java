@@ -5,9 +5,12 @@ package com.zendeno.frontend.components.tables.units;
  */
 public enum ValueUnit {
     /** Times recorded in ns, shown in µs. */
-    TIME;
+    TIME,
+    COUNT,
+    /** Sizes in bytes. */
+    SIZE;
 
     public String format(long value) {
-        return String.format("%,d \u00b5s", value / 1000);
+        return this == TIME ? String.format("%,d \u00b5s", value / 1000) : String.format(this == SIZE ? "%,d B" : "%,d", value);
     }
 }
