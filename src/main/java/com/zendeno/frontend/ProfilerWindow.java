@@ -195,13 +195,6 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
         thread.start();
     }
 
-    /**
-     * The IDE that started the GUI, null if none did.
-     */
-    public IdeConnection getIdeConnection() {
-        return ideConnection;
-    }
-
     public ProfilingSession getSession() {
         return session;
     }
