@@ -64,6 +64,7 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     private ComparisonContainer comparisons;
     private String threadSelection;
     private SettingsDialog settingsDialog;
+    private IdeConnection ideConnection;
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
@@ -191,6 +192,16 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
             group.refresh();
     }
 
+    /**
+     * Serves the IDE whose Connector listens on the port.
+     */
+    public void connectIde(int port) {
+        ideConnection = new IdeConnection(this, port);
+        Thread thread = new Thread(ideConnection, "IDE connection");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     public ProfilingSession getSession() {
         return session;
     }
@@ -243,9 +254,12 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     }
 
     /**
-     * Opens the method: shows its name at the aggregation level.
+     * Opens the method: in the IDE that started the GUI, else shows its name at the aggregation
+     * level.
      */
     public void openMethod(MethodDesc method, AggregationLevel level) {
+        if (ideConnection != null && ideConnection.navigate(method))
+            return;
         JOptionPane.showMessageDialog(this, methodRegistry.formatName(method.getId(), level), "Method",
             JOptionPane.INFORMATION_MESSAGE);
     }

@@ -22,6 +22,7 @@ import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.SnapshotFiles;
 import com.zendeno.core.data.HeapStructure;
 import com.zendeno.core.data.ThreadInfo;
@@ -218,6 +219,8 @@ public class JavaCommunication
                 return getCallStacks();
             case MONITOR_EVENTS:
                 return MonitorRecorder.getEvents(sinceMillis);
+            case CPU_CALL_TREE:
+                return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
             default:
                 return getProbeTelemetries();
         }

@@ -10,6 +10,7 @@ import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.data.results.TotalHeapUsage;
 
 import java.util.function.Supplier;
@@ -27,7 +28,8 @@ public enum Command {
     METHOD_STATISTICS(MethodStatistics::new, MethodStatistics.Switch::new),
     HEAP_HISTOGRAM(TotalHeapUsage::new),
     CALL_STACKS(CallStackData::new),
-    MONITOR_EVENTS(MonitorEventData::new);
+    MONITOR_EVENTS(MonitorEventData::new),
+    CPU_CALL_TREE(CpuCallTreeData::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

@@ -3,9 +3,10 @@ package com.zendeno.frontend.view.calltree;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.jidesoft.tree.StyledTreeCellRenderer;
 import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.IdLineNumberPair;
-import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.hidden.HiddenElementsDialog;
 import com.zendeno.frontend.hidden.HiddenNodeWrapper;
@@ -31,7 +32,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -88,9 +88,9 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
     public CallTreeView(ViewContext context) {
         super(new BorderLayout());
         this.context = context;
-        SnapshotSession snapshot = context.getProfilerWindow().getSession().getSnapshot();
-        model = snapshot == null ? new ProfilerModel(new CallTree(0, (short) 0), Collections.emptyMap())
-                : new ProfilerModel(snapshot.getSnapshotData().getCallTree(), snapshot.getStringTable());
+        // a snapshot's recorded tree, or what a live agent has recorded so far
+        CpuCallTreeData calls = (CpuCallTreeData) context.getProfilerWindow().getSession().execute(Command.CPU_CALL_TREE);
+        model = new ProfilerModel(calls.getCallStackTree(), calls.getNames());
         ViewToolbar toolbar = new ViewToolbar(this);
         tree.setName("callTree");
         tree.setRootVisible(false);
