@@ -29,10 +29,6 @@ public class ObjectSetType extends ObjectSet {
         this.tag = tag;
     }
 
-    public Tag getTag() {
-        return tag;
-    }
-
     @Override
     protected int[] select(HeapSnapshot snapshot) {
         Set<Long> classIds = Arrays.stream(ids.toArray()).boxed().collect(Collectors.toSet());
