@@ -143,16 +143,7 @@ class MemoryViewsIT {
 
     /** The first component of the type (with the name, if not null) below the container. */
     static <T extends Component> T find(Container container, Class<T> type, String name) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && (name == null || name.equals(component.getName())))
-                return type.cast(component);
-            if (component instanceof Container) {
-                T found = find((Container) component, type, name);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return MethodStatisticsIT.find(container, type, component -> name == null || name.equals(component.getName()));
     }
 
     /** Waits for the shown dialog with the name or title. */

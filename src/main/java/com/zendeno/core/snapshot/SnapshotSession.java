@@ -27,7 +27,6 @@ import com.zendeno.core.model.ProbeTelemetry;
 import com.zendeno.core.model.SnapshotModel;
 import com.zendeno.core.model.ProbeModel;
 import com.zendeno.core.model.SnapshotContext;
-import com.zendeno.core.model.options.Snapshot;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.probes.ProfilingDataListener;
 import com.zendeno.core.model.probes.ProbeGroup;
@@ -55,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Loads and keeps a snapshot in memory.
  */
-public class SnapshotSession implements CommEventListener, SnapshotReader, SnapshotContext, Snapshot {
+public class SnapshotSession implements CommEventListener, SnapshotReader, SnapshotContext {
     /**
      * Opens with flag value 31, no load options, no index directory and no progress listener, in
      * LoadMode.NONE.

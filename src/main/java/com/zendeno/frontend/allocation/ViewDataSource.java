@@ -12,7 +12,6 @@ import com.zendeno.frontend.views.allocation.filters.AllocationFilter;
 public interface ViewDataSource {
     /** Told when the source's data changes. */
     interface Listener {
-        void dataChanged(ViewDataSource source);
     }
 
     boolean isGroupable();

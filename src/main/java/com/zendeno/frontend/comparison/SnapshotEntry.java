@@ -17,10 +17,6 @@ public class SnapshotEntry {
         this.file = file;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public SnapshotSession open(int flags) throws SnapshotException {
         return SnapshotSession.open(file, flags, null, false, LoadMode.NONE, null, TimeZone.getDefault().getID(), null);
     }
