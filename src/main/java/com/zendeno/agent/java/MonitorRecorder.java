@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stands in for the native engine's monitor events (contended monitor enters and monitor waits):
- * while a recording runs or a frontend is connected, it reads the JDK's ThreadMXBean every 10 ms
+ * Records the monitor events of the agent (contended monitor enters and monitor waits): while a
+ * recording runs or a frontend is connected, it reads the JDK's ThreadMXBean every 10 ms
  * for the threads that are blocked on a monitor or wait in Object.wait, with the monitor and its
  * owner, and keeps each wait as an event until it ends.
  */

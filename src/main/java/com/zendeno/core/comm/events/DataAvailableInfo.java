@@ -4,16 +4,10 @@ package com.zendeno.core.comm.events;
  * Tells the listeners of a model that data arrived from its source.
  */
 public class DataAvailableInfo {
-    private final Object source;
     private final Object data;
 
     public DataAvailableInfo(Object source, Object data) {
-        this.source = source;
         this.data = data;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public Object getData() {

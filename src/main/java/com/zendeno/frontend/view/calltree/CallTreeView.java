@@ -46,9 +46,9 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * The call tree that the agent recorded in the session's snapshot, with its backtraces: a view
- * selector switches between the tree and the backtraces of the node last chosen. Nodes can be
- * removed (their time is taken from their callers) and hidden.
+ * The call tree that the agent recorded (a snapshot's, or a live agent's so far), with its
+ * backtraces: a view selector switches between the tree and the backtraces of the node last
+ * chosen. Nodes can be removed (their time is taken from their callers) and hidden.
  */
 public class CallTreeView extends JPanel implements DataSource, HiddenElementsView, ViewHost, HostView {
     private final ViewContext context;

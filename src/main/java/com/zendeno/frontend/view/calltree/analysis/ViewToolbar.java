@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Node action buttons; the remove button is left out when nothing was recorded.
+ * Node action buttons; the remove button is left out in compact settings.
  */
 public class ViewToolbar extends JPanel
 {
@@ -31,7 +31,7 @@ public class ViewToolbar extends JPanel
         restoreButton = new RestoreAction(this);
 
         setLayout(new MigLayout("insets 0"));
-        // Without recorded calls the remove button is not added; the same check applies to the menu.
+        // In compact settings the remove button is not added; the same check applies to the menu.
         if (! isEmptyRoot())
         {
             add(removeButton.createButton(), "gapleft unrel, sgy buttons");
@@ -62,10 +62,10 @@ public class ViewToolbar extends JPanel
     }
 
     /**
-     * Returns whether the recorded call tree is empty.
+     * Returns the compact view setting.
      */
     private boolean isEmptyRoot()
     {
-        return host.getDataSource().getProfilerModel().getRootTree().getChildCount() == 0;
+        return host.getFrontend().getViewSettings().isCompact();
     }
 }
