@@ -68,8 +68,9 @@ public class ReferenceChildNode extends ReferenceChildBase implements ReferenceD
         List<MutableTreeNode> children = new ArrayList<>();
         ReferenceModel model = getReferenceModel();
         if (model.isIncoming()) {
-            if (snapshot.getRootKind(object.getIndex()) != null)
-                children.add(new ReferenceInfoNode("GC root: " + snapshot.getRootKind(object.getIndex())));
+            String root = model.getHeapModel().getObjectTag(object);
+            if (root != null)
+                children.add(new ReferenceInfoNode(root));
             int[][] referrers = snapshot.getReferrers(object.getIndex());
             for (int k = 0; k < referrers[0].length; k++) {
                 HeapObject referrer = snapshot.getObject(referrers[0][k]);

@@ -4,8 +4,8 @@ import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.data.HeapObject;
 import com.zendeno.core.data.MethodInfo;
 import com.zendeno.core.heap.HeapSnapshot;
-import com.zendeno.core.heap.selection.sets.AggregateObjectSet;
 import com.zendeno.core.heap.selection.sets.ObjectSet;
+import com.zendeno.core.heap.selection.sets.RetainedObjectSet;
 import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 import com.zendeno.frontend.views.heap.base.ObjectIdFormatter;
 
@@ -100,7 +100,7 @@ public class HeapModel {
     public void calculateExactRetainedSizes(ObjectSet set, List<HeapAggregate> aggregates) {
         for (HeapAggregate aggregate : aggregates) {
             long size = 0;
-            for (int i : snapshot.getRetainedObjects(new AggregateObjectSet(set, List.of(aggregate), false).getObjects(snapshot)))
+            for (int i : new RetainedObjectSet(set, List.of(aggregate)).getObjects(snapshot))
                 size += snapshot.getShallowSize(i);
             aggregate.setRetainedSize(size);
             aggregate.setRetainedSizeExact(true);

@@ -62,18 +62,6 @@ public class HeapWalker extends ViewGroup {
         return objectSets.get(objectSets.size() - 1);
     }
 
-    public AggregatesPanel getAggregatesPanel() {
-        return aggregates;
-    }
-
-    public ReferencesPanel getReferencesPanel(boolean incoming) {
-        return incoming ? this.incoming : outgoing;
-    }
-
-    public GraphPanel getGraphPanel() {
-        return graph;
-    }
-
     /**
      * Makes the set the current object set, reached by the step (null for the whole heap).
      */

@@ -2,20 +2,14 @@ package com.zendeno.frontend.views.heapwalker;
 
 import com.welneria.framework.gui.TreeRenderers;
 import com.zendeno.agent.java.trigger.JFalconHprofAction;
-import com.zendeno.core.data.HeapAggregate;
-import com.zendeno.core.data.HeapObject;
 import com.zendeno.core.heap.SnapshotOptions;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.graph.tree.ObjectReferenceNode;
 import com.zendeno.frontend.graph.tree.ReferenceChildNode;
 import com.zendeno.frontend.ui.base.views.MapExportable;
-import com.zendeno.frontend.views.heap.walker.references.ReferencesPanel;
-import com.zendeno.frontend.views.heap.walker.references.graph.ClassGroupNode;
-import com.zendeno.frontend.views.heap.walker.references.graph.GraphPanel;
-import com.zendeno.frontend.views.heapwalker.panels.aggregates.AggregatesPanel;
+import com.zendeno.frontend.views.heapwalker.panels.HeapWalkerPanel;
 import com.zendeno.frontend.views.heapwalker.panels.inspections.InspectionType;
-import com.zendeno.frontend.views.heapwalker.panels.inspections.InspectionsPanel;
 import com.zendeno.testing.Snapshots;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,22 +17,27 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -104,19 +103,27 @@ class HeapWalkerIT {
         EventQueue.invokeAndWait(() -> heapWalker.getProfilerWindow().dispose());
     }
 
+    /**
+     * The view in the heap walker's tab at the index: classes, outgoing and incoming references, graph, inspections.
+     */
+    Container view(int index) {
+        return (Container) ((JTabbedPane) heapWalker.getComponent(0)).getComponentAt(index);
+    }
+
     @Test
     void showsReferencesFieldValuesAndRetainedSizes() throws Exception {
         EventQueue.invokeAndWait(() -> {
-            AggregatesPanel classes = heapWalker.getAggregatesPanel();
+            HeapWalkerPanel classes = (HeapWalkerPanel) view(0);
+            JTable table = find(classes, JTable.class);
             select(classes, Book.class.getName());
-            assertTrue(cell(classes.getTable(), 3).startsWith("\u2265 "));
+            assertTrue(cell(table, 3).startsWith("\u2265 "));
             for (MouseListener listener : find(classes, "Calculate exact retained sizes").getMouseListeners())
                 listener.mouseClicked(null);
-            assertTrue(Character.isDigit(cell(classes.getTable(), 3).charAt(0)));
+            assertTrue(Character.isDigit(cell(table, 3).charAt(0)));
             select(classes, Library.class.getName());
             act(classes, "Use Selected Instances");
 
-            JTree tree = heapWalker.getReferencesPanel(false).getTree();
+            JTree tree = find(view(1), JTree.class);
             tree.expandRow(0);
             DefaultMutableTreeNode library = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(0);
             assertEquals("opened = 1900", text(tree, 1));
@@ -134,7 +141,7 @@ class HeapWalkerIT {
             Rectangle row = tree.getPathBounds(new TreePath(node.getPath()));
             assertTrue(tree.getToolTipText(new MouseEvent(tree, 0, 0, 0, row.x + 5, row.y + 5, 0, false)).contains("Reference cycle"));
 
-            JTree incoming = heapWalker.getReferencesPanel(true).getTree();
+            JTree incoming = find(view(2), JTree.class);
             incoming.expandRow(0);
             // fields before static fields
             assertEquals(List.of("library of", "library of", "library of", "instance of"),
@@ -145,52 +152,48 @@ class HeapWalkerIT {
     @Test
     void buildsAGraphOfReferences() throws Exception {
         EventQueue.invokeAndWait(() -> {
-            select(heapWalker.getAggregatesPanel(), Library.class.getName());
-            act(heapWalker.getAggregatesPanel(), "Use Selected Instances");
-            ((AbstractButton) find(heapWalker.getReferencesPanel(false), "Show In Graph")).doClick();
-            GraphPanel graph = heapWalker.getGraphPanel();
-            HeapObject library = graph.getNodes().get(0).getObject();
+            select(view(0), Library.class.getName());
+            act((HeapWalkerPanel) view(0), "Use Selected Instances");
+            click(view(1), "Show In Graph");
+            Container graph = view(3);
+            assertEquals("Added " + Library.class.getName(), status(graph));
             click(graph, "Show Outgoing References");
             // the name, the books and the visitors
-            assertEquals(4, graph.getNodes().size());
+            assertEquals("3 objects added, at most 25 for each selected object", status(graph));
             click(graph, "Show Incoming References");
-            assertEquals(8, graph.getNodes().size());
-            HeapObject libraryClass = library.getObjectClass();
-            HeapObject book = graph.getNodes().stream().map(ClassGroupNode::getObject).filter(o -> o.getClassName().equals(Book.class.getName())).findFirst().orElseThrow();
-            click(graph, "Clear Graph");
-            graph.addObject(libraryClass);
-            graph.addObject(book);
-            graph.select(libraryClass, book);
+            // the books and the class, to the left of the library
+            assertEquals("4 objects added, at most 25 for each selected object", status(graph));
+            // the first two of them: from the class (static field) or a book to the library, its list, its array and a book
+            Component canvas = find(graph, JScrollPane.class).getViewport().getView();
+            press(canvas, 20, 20, 0);
+            press(canvas, 20, 64, InputEvent.CTRL_DOWN_MASK);
             click(graph, "Find Path Between Two Selected Nodes");
-            // the class, its static field's library, the list, its array and the book
-            assertEquals(5, graph.getNodes().size());
-            graph.addObject(book.getObjectClass());
-            click(graph, "Remove Unconnected Items");
-            assertEquals(5, graph.getNodes().size());
-            graph.select(book);
-            click(graph, "Remove Item");
-            assertEquals(4, graph.getNodes().size());
-            graph.select(library);
+            assertEquals("A path of 4 references", status(graph));
             click(graph, "Remove All But Selected Item");
-            assertEquals(List.of(library), graph.getNodes().stream().map(ClassGroupNode::getObject).toList());
+            assertEquals("4 objects removed", status(graph));
+            // without the library, the start of the path is left unconnected
+            press(canvas, 420, 20, 0);
+            click(graph, "Remove Item");
+            click(graph, "Remove Unconnected Items");
+            assertEquals("1 objects removed", status(graph));
             click(graph, "Clear Graph");
-            assertEquals(0, graph.getNodes().size());
+            assertEquals(" ", status(graph));
         });
     }
 
     @Test
     void listsTheInspectionsThatApplyToTheDump() throws Exception {
         EventQueue.invokeAndWait(() -> {
-            InspectionsPanel inspections = (InspectionsPanel) ((JTabbedPane) heapWalker.getComponent(0)).getComponentAt(4);
-            JTree tree = inspections.getTree();
+            JTree tree = find(view(4), JTree.class);
             List<String> rows = new ArrayList<>();
             for (int i = 0; i < tree.getRowCount(); i++)
                 rows.add(tree.getPathForRow(i).getLastPathComponent().toString());
             // an HPROF dump holds array contents, so the array inspections apply too
             assertEquals(8 + 21, rows.size());
             tree.setSelectionRow(rows.indexOf("Sparse arrays"));
-            assertTrue(inspections.getDetails().contains("Cutoff: 31 %"), inspections.getDetails());
-            assertTrue(inspections.getDetails().contains("shallow size in bytes: 100"));
+            String details = find(view(4), JEditorPane.class).getText().replaceAll("\\s+", " ");
+            assertTrue(details.contains("Cutoff: 31 %"), details);
+            assertTrue(details.contains("shallow size in bytes: 100"));
             assertFalse(InspectionType.SPARSE_ARRAYS.appliesTo(new SnapshotOptions(false, true)));
         });
     }
@@ -198,35 +201,36 @@ class HeapWalkerIT {
     @Test
     void showsTheObjectSetsOfSelectedClasses() throws Exception {
         EventQueue.invokeAndWait(() -> {
-            AggregatesPanel classes = heapWalker.getAggregatesPanel();
+            HeapWalkerPanel classes = (HeapWalkerPanel) view(0);
+            JTable table = find(classes, JTable.class);
             select(classes, Book.class.getName());
             act(classes, "Use Selected Instances");
-            assertEquals(1, classes.getRows().size());
-            assertEquals(3, classes.getRows().get(0).getInstanceCount());
+            assertEquals(1, table.getRowCount());
+            assertEquals(3L, table.getValueAt(0, 1));
             heapWalker.back();
             select(classes, Library.class.getName());
             act(classes, "Use Retained Objects");
             // the library, its list and array, its visitors and the books with their titles
             List<String> retained = new ArrayList<>();
-            for (HeapAggregate row : classes.getRows())
-                retained.add(row.getClassName(heapWalker.getModel().getClassIndex().getIds()) + " " + row.getInstanceCount());
+            for (int i = 0; i < table.getRowCount(); i++)
+                retained.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 1));
             Collections.sort(retained);
             assertEquals(List.of("byte[ ] 3", Book.class.getName() + " 3", Library.class.getName() + " 1", "int[ ] 1",
                     "java.lang.Object[ ] 1", "java.lang.String 3", "java.util.ArrayList 1"), retained);
             select(classes, "java.lang.String");
             act(classes, "Use All Instances in the Heap");
-            assertTrue(classes.getRows().get(0).getInstanceCount() > 1000);
+            assertTrue((Long) table.getValueAt(0, 1) > 1000);
         });
     }
 
-    static void select(AggregatesPanel panel, String name) {
-        List<HeapAggregate> rows = panel.getRows();
-        for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).getClassName(panel.getHeapWalker().getModel().getClassIndex().getIds()).equals(name))
-                panel.getTable().setRowSelectionInterval(i, i);
+    static void select(Container panel, String name) {
+        JTable table = find(panel, JTable.class);
+        for (int i = 0; i < table.getRowCount(); i++)
+            if (table.getValueAt(i, 0).equals(name))
+                table.setRowSelectionInterval(i, i);
     }
 
-    static void act(AggregatesPanel panel, String name) {
+    static void act(HeapWalkerPanel panel, String name) {
         panel.getActions().stream().filter(a -> a.getValue(Action.NAME).equals(name)).findFirst().orElseThrow()
                 .actionPerformed(new ActionEvent(panel, 0, name));
     }
@@ -235,11 +239,28 @@ class HeapWalkerIT {
         ((AbstractButton) find(container, text)).doClick();
     }
 
+    static void press(Component component, int x, int y, int modifiers) {
+        for (MouseListener listener : component.getMouseListeners())
+            listener.mousePressed(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, modifiers, x, y, 1, false));
+    }
+
+    static String status(Container graph) {
+        return ((JLabel) ((BorderLayout) graph.getLayout()).getLayoutComponent(BorderLayout.SOUTH)).getText();
+    }
+
     static Component find(Container container, String text) {
+        return find(container, c -> (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) || (c instanceof JLabel && ((JLabel) c).getText().contains(text)));
+    }
+
+    static <T> T find(Container container, Class<T> type) {
+        return type.cast(find(container, type::isInstance));
+    }
+
+    static Component find(Container container, Predicate<Component> test) {
         for (Component c : container.getComponents()) {
-            if ((c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) || (c instanceof JLabel && ((JLabel) c).getText().contains(text)))
+            if (test.test(c))
                 return c;
-            Component found = c instanceof Container ? find((Container) c, text) : null;
+            Component found = c instanceof Container ? find((Container) c, test) : null;
             if (found != null)
                 return found;
         }

@@ -18,15 +18,14 @@ public class ObjectSetType extends ObjectSet {
 
     private final int limit;
     private final LongCollection ids;
-    private final Tag tag;
 
     /**
      * @param limit the number of objects at most, 0 for all
+     * @param tag   what the ids are; class ids are the only kind
      */
     public ObjectSetType(int limit, LongCollection ids, Tag tag) {
         this.limit = limit;
         this.ids = ids;
-        this.tag = tag;
     }
 
     @Override

@@ -3,9 +3,7 @@ package com.zendeno.core.heap.selection.sets;
 import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.heap.HeapSnapshot;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The objects that the objects of the given aggregates in another set retain, with these objects:
@@ -21,7 +19,6 @@ public class RetainedObjectSet extends ObjectSet {
 
     @Override
     protected int[] select(HeapSnapshot snapshot) {
-        Set<Integer> selected = indexesOf(aggregates, snapshot);
-        return snapshot.getRetainedObjects(Arrays.stream(getParent().getObjects(snapshot)).filter(i -> selected.contains(snapshot.getAggregate(i))).toArray());
+        return snapshot.getRetainedObjects(new AggregateObjectSet(getParent(), aggregates, false).getObjects(snapshot));
     }
 }

@@ -50,9 +50,4 @@ public abstract class HeapWalkerPanel extends JPanel {
     public abstract HeapAggregate[] getSelectedAggregates();
 
     public abstract AggregationLevel getAggregationLevel();
-
-    /**
-     * Shows the heap walker's current object set.
-     */
-    public abstract void objectSetChanged();
 }

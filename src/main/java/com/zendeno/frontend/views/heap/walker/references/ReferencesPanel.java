@@ -110,7 +110,7 @@ public class ReferencesPanel extends JPanel {
         table.getColumnModel().getColumn(0).setPreferredWidth(500);
         table.getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting())
-                model.showObjects(Arrays.stream(table.getSelectedRows()).mapToObj(r -> heapWalker.getModel().getSnapshot().getObject(objects[r])).toList());
+                model.showObjects(getSelectedRowObjects());
         });
 
         GraphActionRegistrar showInGraph = new GraphActionRegistrar();
@@ -133,18 +133,18 @@ public class ReferencesPanel extends JPanel {
         add(split);
     }
 
-    public JTree getTree() {
-        return tree;
-    }
-
     /**
      * The objects of the selected tree nodes, else those of the selected rows.
      */
-    public List<HeapObject> getSelectedObjects() {
+    private List<HeapObject> getSelectedObjects() {
         TreePath[] paths = tree.getSelectionPaths();
         if (paths != null)
             return Arrays.stream(paths).map(TreePath::getLastPathComponent).filter(n -> n instanceof HeapObjectNode)
                     .map(n -> ((HeapObjectNode) n).getObject()).filter(o -> o != null).toList();
+        return getSelectedRowObjects();
+    }
+
+    private List<HeapObject> getSelectedRowObjects() {
         return Arrays.stream(table.getSelectedRows()).mapToObj(r -> heapWalker.getModel().getSnapshot().getObject(objects[r])).toList();
     }
 

@@ -149,14 +149,6 @@ public class AggregatesPanel extends HeapWalkerPanel {
         };
     }
 
-    public JTable getTable() {
-        return table;
-    }
-
-    public List<HeapAggregate> getRows() {
-        return rows;
-    }
-
     public ValueFormatter.SizeFormat getSizeFormat() {
         return sizeFormat;
     }
@@ -170,6 +162,9 @@ public class AggregatesPanel extends HeapWalkerPanel {
         return selected.length == 0 ? null : Arrays.stream(selected).mapToObj(rows::get).toArray(HeapAggregate[]::new);
     }
 
+    /**
+     * Shows the heap walker's current object set.
+     */
     public void objectSetChanged() {
         List<HeapAggregate> aggregates = getHeapWalker().getModel().getAggregates(getObjectSet());
         table.clearSelection();

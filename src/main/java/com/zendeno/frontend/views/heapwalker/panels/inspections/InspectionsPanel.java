@@ -10,7 +10,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
-import javax.swing.text.BadLocationException;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
@@ -19,7 +18,6 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  * cutoff and threshold.
  */
 public class InspectionsPanel extends JSplitPane {
-    private final JTree tree;
     private final JEditorPane details = new JEditorPane("text/html", "");
 
     public InspectionsPanel(HeapModel model) {
@@ -33,7 +31,7 @@ public class InspectionsPanel extends JSplitPane {
             if (node.getChildCount() > 0)
                 root.add(node);
         }
-        tree = new JTree(root);
+        JTree tree = new JTree(root);
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         for (int row = 0; row < tree.getRowCount(); row++)
@@ -60,22 +58,7 @@ public class InspectionsPanel extends JSplitPane {
         setDividerLocation(380);
     }
 
-    public JTree getTree() {
-        return tree;
-    }
-
-    /**
-     * The text that describes the selected inspection.
-     */
-    public String getDetails() {
-        try {
-            return details.getDocument().getText(0, details.getDocument().getLength());
-        } catch (BadLocationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String describe(InspectionType type) {
+    private static String describe(InspectionType type) {
         StringBuilder html = new StringBuilder("<h3>").append(type).append("</h3><p><i>").append(type.getCategory()).append("</i></p><p>")
                 .append(type.getDescription()).append("</p><p>");
         if (type.getCutoffPercent() > 0)

@@ -7,8 +7,7 @@ import com.zendeno.frontend.views.heap.base.ObjectIdFormatter;
 import com.zendeno.frontend.views.heapwalker.HeapModel;
 
 /**
- * A node of the reference graph: an object (or, with an ObjectGroup, the objects of a class) at a
- * column and row of the graph.
+ * A node of the reference graph: an object at a column and row of the graph.
  */
 public class ClassGroupNode extends HeapObjectNode {
     private final HeapModel model;

@@ -110,23 +110,12 @@ public class GraphPanel extends JPanel {
         add(status, BorderLayout.SOUTH);
     }
 
-    public List<ClassGroupNode> getNodes() {
-        return nodes;
-    }
-
     /**
      * Adds the object to the graph, unless it is there, and selects it.
      */
     public void addObject(HeapObject object) {
         select(addNode(object, 0));
         changed("Added " + object.getLabel(false));
-    }
-
-    public void select(HeapObject... objects) {
-        selection.clear();
-        List<HeapObject> selected = Arrays.asList(objects);
-        nodes.stream().filter(n -> selected.contains(n.getObject())).forEach(selection::add);
-        canvas.repaint();
     }
 
     private void select(ClassGroupNode node) {
