@@ -10,10 +10,7 @@ import com.esotericsoftware.kryo.serializers.FieldSerializer;
  * own for some of them. Created by SerializationConfig, with a constructor that takes it.
  */
 public class BaseSerializerFactory implements SerializerFactory {
-    protected final SerializationConfig config;
-
     public BaseSerializerFactory(SerializationConfig config) {
-        this.config = config;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.data.ProbeCallTreeData
 import com.zendeno.core.model.options.AggregationLevel
 
 /** How the agent records calls. */
-enum class AgentMode { INSTRUMENTATION, SAMPLING }
+enum class AgentMode { INSTRUMENTATION }
 
 /** The classes whose data a view shows, by their names; EMPTY for all. */
 class NameFilter(val names: String) {

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.params.NameFilter
 import com.zendeno.core.model.options.AggregationLevel
 import com.zendeno.core.model.options.LivenessType
 
-enum class ViewMode { TREE, GRAPH }
+enum class ViewMode { GRAPH }
 
 /**
  * The parameters of a request for the call tree of the recorded allocations.
