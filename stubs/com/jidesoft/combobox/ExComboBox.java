@@ -1,6 +1,6 @@
 /*
  * Stands in for JIDE Grids' ExComboBox (commercial, beside the real jide-oss): a JComboBox whose UI is
- * the one registered under "ExComboBoxUI", with a button that can be hidden.
+ * the one registered under "ExComboBoxUI", with a button that a subclass may hide.
  */
 package com.jidesoft.combobox;
 
@@ -10,9 +10,6 @@ import javax.swing.UIManager;
 
 public class ExComboBox extends JComboBox<Object> {
     public static final String UI_CLASS_ID = "ExComboBoxUI";
-
-    private boolean buttonVisible = true;
-    private int downKeyBehavior;
 
     public ExComboBox(Object[] items) {
         super(items);
@@ -36,13 +33,9 @@ public class ExComboBox extends JComboBox<Object> {
         return "ExComboBoxPopup";
     }
 
-    /** 1: the down key opens the popup; otherwise it selects the next value. */
+    /** 1: the down key opens the popup; otherwise (JIDE's default, 0) it selects the next value. */
     public int getDownKeyBehavior() {
-        return downKeyBehavior;
-    }
-
-    public void setDownKeyBehavior(int downKeyBehavior) {
-        this.downKeyBehavior = downKeyBehavior;
+        return 0;
     }
 
     /** A subclass may give its own button; null keeps the look and feel's arrow button. */
@@ -50,13 +43,8 @@ public class ExComboBox extends JComboBox<Object> {
         return null;
     }
 
+    /** A subclass that hides its button announces it as a change of the property "buttonVisible". */
     public boolean isButtonVisible() {
-        return buttonVisible;
-    }
-
-    public void setButtonVisible(boolean buttonVisible) {
-        boolean old = this.buttonVisible;
-        this.buttonVisible = buttonVisible;
-        firePropertyChange("buttonVisible", old, buttonVisible);
+        return true;
     }
 }

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
+import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -51,7 +52,7 @@ public class TreeTable extends JTable {
     }
 
     /** Paints each spanning cell again over the cells that it spans. */
-    private void paintSpans(Graphics g, javax.swing.CellRendererPane rendererPane) {
+    private void paintSpans(Graphics g, CellRendererPane rendererPane) {
         if (!(getModel() instanceof SpanModel) || !((SpanModel) getModel()).isCellSpanOn())
             return;
         SpanModel model = (SpanModel) getModel();

@@ -9,13 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IconLoader {
     private static final List<IconPathPatcher> patchers = new CopyOnWriteArrayList<>();
-    private static boolean active;
 
     public static void installPathPatcher(IconPathPatcher patcher) {
         patchers.add(patcher);
     }
 
+    /** The patchers take effect at once, so there is nothing to switch on. */
     public static void activate() {
-        active = true;
     }
 }

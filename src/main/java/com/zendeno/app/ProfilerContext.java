@@ -10,12 +10,11 @@ public class ProfilerContext {
     private static final ProfilerContext INSTANCE = new ProfilerContext();
 
     private final PropertyChangeSupport actions = new PropertyChangeSupport(this);
+    private final SessionSettings sessionSettings = new SessionSettings();
 
     public static ProfilerContext getInstance() {
         return INSTANCE;
     }
-
-    private final SessionSettings sessionSettings = new SessionSettings();
 
     public SessionSettings getSessionSettings() {
         return sessionSettings;

@@ -1,6 +1,8 @@
 package com.welneria.framework.gui;
 
 import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -15,9 +17,9 @@ public class HelpUtils {
      */
     public static void attachHelp(JComponent component, Component owner, String help) {
         component.setToolTipText("<html>" + help + "</html>");
-        component.addMouseListener(new java.awt.event.MouseAdapter() {
+        component.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+            public void mouseClicked(MouseEvent e) {
                 JOptionPane.showMessageDialog(owner, "<html><body style='width: 350px'>" + help + "</body></html>");
             }
         });

@@ -144,7 +144,7 @@ public class ThemeUtils {
     /** A bold title and a line to the right edge, as the next row of a MigLayout panel. */
     public static void addSectionTitle(JComponent panel, String title) {
         JLabel label = new JLabel(title);
-        label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+        label.setFont(label.getFont().deriveFont(Font.BOLD));
         panel.add(label, "split 2");
         panel.add(new JSeparator(), "growx, wrap");
     }

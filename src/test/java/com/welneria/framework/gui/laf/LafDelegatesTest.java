@@ -45,6 +45,31 @@ class LafDelegatesTest {
         return Stream.of(DarculaExComboBoxUI::new, MacIntelliJExComboBoxUI::new, WinIntelliJExComboBoxUI::new);
     }
 
+    /** An ExComboBox whose down key behavior and button the test sets. */
+    static class Box extends ExComboBox {
+        int downKeyBehavior;
+        boolean buttonVisible = true;
+
+        Box(Object... items) {
+            super(items);
+        }
+
+        @Override
+        public int getDownKeyBehavior() {
+            return downKeyBehavior;
+        }
+
+        @Override
+        public boolean isButtonVisible() {
+            return buttonVisible;
+        }
+
+        void setButtonVisible(boolean visible) {
+            buttonVisible = visible;
+            firePropertyChange("buttonVisible", !visible, visible);
+        }
+    }
+
     /** Shows the box in a frame, runs the check on the event thread, then disposes the frame. */
     static void showing(ExComboBox box, Runnable check) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -77,7 +102,7 @@ class LafDelegatesTest {
     @MethodSource("comboBoxUIs")
     void exComboBoxUIs(Supplier<ComboBoxUI> uiSupplier) throws Exception {
         assertTrue(new ExComboBox(new Object[0]).getUI() instanceof DarculaExComboBoxUI, "registered under ExComboBoxUI");
-        ExComboBox box = new ExComboBox(new Object[] {"a", "b", "c"});
+        Box box = new Box("a", "b", "c");
         box.setUI(uiSupplier.get());
         box.setEditable(true);
         showing(box, () -> {
@@ -92,7 +117,7 @@ class LafDelegatesTest {
             box.setEditable(false);
             downKey(box);
             assertEquals(1, box.getSelectedIndex());
-            box.setDownKeyBehavior(1);
+            box.downKeyBehavior = 1;
             downKey(box);
             assertEquals(1, box.getSelectedIndex());
             assertTrue(box.isPopupVisible());
@@ -102,7 +127,7 @@ class LafDelegatesTest {
     @Test
     void alloyExComboBoxUI() throws Exception {
         JButton button = new JButton("...");
-        ExComboBox box = new ExComboBox(new Object[] {"a", "b"}) {
+        Box box = new Box("a", "b") {
             @Override
             public AbstractButton createButtonComponent() {
                 return button;
@@ -114,7 +139,7 @@ class LafDelegatesTest {
             assertSame(button, arrowButton(box));
             assertTrue(box.getRenderer() instanceof ExComboBoxRenderer);
             assertNotNull(((ExComboBoxUI) box.getUI()).getPopupPanel());
-            box.setDownKeyBehavior(1);
+            box.downKeyBehavior = 1;
             downKey(box);
             assertEquals(0, box.getSelectedIndex());
             assertTrue(box.isPopupVisible());
