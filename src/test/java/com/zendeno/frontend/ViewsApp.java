@@ -43,7 +43,8 @@ public class ViewsApp {
 
     public static void main(String[] args) throws Exception {
         JvmtiRecordParameters parameters = new JvmtiRecordParameters();
-        parameters.setRecordingTime(3);
+        // long enough for the JPA start-up on a busy machine
+        parameters.setRecordingTime(10);
         JFalconRecorder.recordJvmti(-1, "views", parameters);
         // the call stacks are recorded once the recording runs
         Thread.sleep(500);

@@ -161,19 +161,35 @@ class HeapWalkerIT {
             // the name, the books and the visitors
             assertEquals("3 objects added, at most 25 for each selected object", status(graph));
             click(graph, "Show Incoming References");
-            // the books and the class, to the left of the library
+            // the books and the class
             assertEquals("4 objects added, at most 25 for each selected object", status(graph));
-            // the first two of them: from the class (static field) or a book to the library, its list, its array and a book
+            click(graph, "Clear Graph");
+            assertEquals(" ", status(graph));
+            // the library, and its first book below it
+            click(view(1), "Show In Graph");
+            JTree tree = find(view(1), JTree.class);
+            tree.expandRow(0);
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(0);
+            for (String name : List.of("books", "elementData", "[0]")) {
+                tree.expandPath(new TreePath(node.getPath()));
+                node = (DefaultMutableTreeNode) node.getChildAt(names(node).indexOf(name));
+            }
+            tree.setSelectionPath(new TreePath(node.getPath()));
+            click(view(1), "Show In Graph");
             Component canvas = find(graph, JScrollPane.class).getViewport().getView();
             press(canvas, 20, 20, 0);
             press(canvas, 20, 64, InputEvent.CTRL_DOWN_MASK);
             click(graph, "Find Path Between Two Selected Nodes");
-            assertEquals("A path of 4 references", status(graph));
+            // the library, its list, the list's array (two columns to the right) and the book
+            assertEquals("A path of 3 references", status(graph));
+            press(canvas, 20, 20, 0);
+            press(canvas, 820, 20, InputEvent.CTRL_DOWN_MASK);
             click(graph, "Remove All But Selected Item");
-            assertEquals("4 objects removed", status(graph));
-            // without the library, the start of the path is left unconnected
-            press(canvas, 420, 20, 0);
+            assertEquals("2 objects removed", status(graph));
+            press(canvas, 820, 20, 0);
             click(graph, "Remove Item");
+            assertEquals("1 objects removed", status(graph));
+            // nothing references the library any more
             click(graph, "Remove Unconnected Items");
             assertEquals("1 objects removed", status(graph));
             click(graph, "Clear Graph");
