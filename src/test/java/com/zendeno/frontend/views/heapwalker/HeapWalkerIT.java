@@ -227,16 +227,25 @@ class HeapWalkerIT {
             select(classes, Library.class.getName());
             act(classes, "Use Retained Objects");
             // the library, its list and array, its visitors and the books with their titles
-            List<String> retained = new ArrayList<>();
-            for (int i = 0; i < table.getRowCount(); i++)
-                retained.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 1));
-            Collections.sort(retained);
             assertEquals(List.of("byte[ ] 3", Book.class.getName() + " 3", Library.class.getName() + " 1", "int[ ] 1",
-                    "java.lang.Object[ ] 1", "java.lang.String 3", "java.util.ArrayList 1"), retained);
-            select(classes, "java.lang.String");
-            act(classes, "Use All Instances in the Heap");
-            assertTrue((Long) table.getValueAt(0, 1) > 1000);
+                    "java.lang.Object[ ] 1", "java.lang.String 3", "java.util.ArrayList 1"), rows(table));
+            // the strings without the arrays of strings, and the byte arrays
+            for (String name : List.of("java.lang.String", "byte[ ]")) {
+                select(classes, name);
+                act(classes, "Use All Instances in the Heap");
+                assertEquals(1, table.getRowCount());
+                assertTrue((Long) table.getValueAt(0, 1) > 1000);
+                heapWalker.back();
+            }
         });
+    }
+
+    static List<String> rows(JTable table) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getRowCount(); i++)
+            rows.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 1));
+        Collections.sort(rows);
+        return rows;
     }
 
     static void select(Container panel, String name) {

@@ -3,12 +3,8 @@ package com.zendeno.frontend.j.c.e.d.actions;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.heap.selection.sets.ObjectSet;
 import com.zendeno.core.heap.selection.sets.AggregateObjectSet;
-import com.zendeno.core.heap.selection.sets.ObjectSetType;
 import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.data.HeapGroup;
-import com.zendeno.core.util.collections.longs.LongList;
-import com.zendeno.core.util.collections.longs.LongCollection;
-import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 import com.zendeno.frontend.views.heapwalker.steps.PackageSelectionStep;
 import com.zendeno.frontend.views.heapwalker.steps.SelectionStep;
 import com.zendeno.frontend.views.heapwalker.steps.ClassSelectionStep;
@@ -67,17 +63,10 @@ public class ShowObjectSetAction extends PanelAction {
       }
       ObjectSet os;
 
-      // In class id mode the new set is built from class ids alone, skipping aggregates that are
-      // not in the model's class index, so an empty list is possible.
+      // In class id mode the new set holds the objects of the selected aggregates in the whole
+      // heap: the arrays of a class are an aggregate of their own.
       if( this.classIdsOnly ) {
-         LongKeyedMap classIds = this.view.getHeapWalker().getModel().getClassIndex().getIds();
-         LongCollection osClassIds = new LongList();
-         for( HeapAggregate a : aggregates ) {
-            if( a.isContainedIn( classIds )) {
-               osClassIds.add(a.getClassId());
-            }
-         }
-         os = new ObjectSetType(0, osClassIds, ObjectSetType.Tag.CLASS_ID);
+         os = new AggregateObjectSet(new ObjectSet(), Arrays.asList(aggregates), false);
       } else {
          // Otherwise the new set is derived from the panel's current object set restricted to the
          // selected aggregates.
