@@ -407,6 +407,13 @@ public class HeapSnapshot implements Closeable {
         return index < 0 ? -1 : index;
     }
 
+    /**
+     * The object as shark-graph reads it.
+     */
+    public shark.HeapObject getGraphObject(int index) {
+        return object(index);
+    }
+
     private shark.HeapObject object(int index) {
         return graph.findObjectById(ids[index]);
     }

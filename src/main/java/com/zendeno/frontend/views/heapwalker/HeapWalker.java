@@ -9,6 +9,7 @@ import com.zendeno.frontend.ui.views.ViewGroup;
 import com.zendeno.frontend.views.heap.walker.references.ReferencesPanel;
 import com.zendeno.frontend.views.heap.walker.references.graph.GraphPanel;
 import com.zendeno.frontend.views.heapwalker.panels.aggregates.AggregatesPanel;
+import com.zendeno.frontend.views.heapwalker.panels.inspections.InspectionGroupsPanel;
 import com.zendeno.frontend.views.heapwalker.panels.inspections.InspectionsPanel;
 import com.zendeno.frontend.views.heapwalker.steps.SelectionStep;
 
@@ -38,6 +39,7 @@ public class HeapWalker extends ViewGroup {
     private final ReferencesPanel outgoing;
     private final ReferencesPanel incoming;
     private final GraphPanel graph;
+    private final InspectionGroupsPanel groups;
 
     public HeapWalker(ProfilerWindow window, HeapSnapshot snapshot) {
         super(window, "Heap Walker");
@@ -45,12 +47,15 @@ public class HeapWalker extends ViewGroup {
         JPanel header = new JPanel(new FlowLayout(FlowLayout.LEFT));
         header.add(description);
         header.add(back);
-        add(header, BorderLayout.NORTH);
         addView("Classes", aggregates = new AggregatesPanel(this));
         addView("Outgoing References", outgoing = new ReferencesPanel(this, false));
         addView("Incoming References", incoming = new ReferencesPanel(this, true));
         addView("Graph", graph = new GraphPanel(model));
-        addView("Inspections", new InspectionsPanel(model));
+        addView("Inspections", new InspectionsPanel(this));
+        JPanel north = new JPanel(new BorderLayout());
+        north.add(header, BorderLayout.NORTH);
+        north.add(groups = new InspectionGroupsPanel(this, aggregates));
+        add(north, BorderLayout.NORTH);
         showObjectSet(new ObjectSet(), null);
     }
 
@@ -60,6 +65,13 @@ public class HeapWalker extends ViewGroup {
 
     public ObjectSet getObjectSet() {
         return objectSets.get(objectSets.size() - 1);
+    }
+
+    /**
+     * The step that reached the object set of the history.
+     */
+    public SelectionStep getStep(ObjectSet objectSet) {
+        return steps.get(objectSets.lastIndexOf(objectSet));
     }
 
     /**
@@ -85,6 +97,10 @@ public class HeapWalker extends ViewGroup {
         ((JTabbedPane) getComponent(0)).setSelectedComponent(graph);
     }
 
+    public void showClasses() {
+        ((JTabbedPane) getComponent(0)).setSelectedComponent(aggregates);
+    }
+
     private void objectSetChanged() {
         int count = getObjectSet().getObjects(model.getSnapshot()).length;
         String path = steps.stream().filter(Objects::nonNull).map(SelectionStep::getDescription).collect(Collectors.joining(" > "));
@@ -93,5 +109,6 @@ public class HeapWalker extends ViewGroup {
         aggregates.objectSetChanged();
         outgoing.objectSetChanged();
         incoming.objectSetChanged();
+        groups.objectSetChanged();
     }
 }

@@ -40,6 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -59,6 +60,7 @@ class HeapWalkerIT {
 
     public static class Library {
         static Library instance;
+        static final Object[] shelves = {Integer.toString(190000), Integer.toString(190000), new Book[0]};
         final String name = "city library";
         final int opened = 1900;
         final int[] visitors = new int[1000];
@@ -238,6 +240,41 @@ class HeapWalkerIT {
                 heapWalker.back();
             }
         });
+    }
+
+    @Test
+    void calculatesInspections() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            JTable table = find(view(0), JTable.class);
+            inspect(InspectionType.DUPLICATE_STRINGS, null);
+            select((Container) ((BorderLayout) heapWalker.getLayout()).getLayoutComponent(BorderLayout.NORTH), "\"190000\"");
+            assertEquals(List.of("java.lang.String 2"), rows(table));
+            heapWalker.back();
+            heapWalker.back();
+            inspect(InspectionType.ZERO_LENGTH_ARRAYS, null);
+            assertTrue(rows(table).contains(Book.class.getName() + "[ ] 1"));
+            rows(table).forEach(row -> assertFalse(row.matches("(byte|int|char)\\[ ].*"), row));
+            heapWalker.back();
+            select(view(0), Library.class.getName());
+            act((HeapWalkerPanel) view(0), "Use Retained Objects");
+            inspect(InspectionType.DERIVED_INSTANCES, "java.util.AbstractCollection");
+            assertEquals(List.of("java.util.ArrayList 1"), rows(table));
+            heapWalker.back();
+            inspect(InspectionType.CUSTOM_FILTER, "return object.getClassName().endsWith(\"Book\");");
+            assertEquals(List.of(Book.class.getName() + " 3"), rows(table));
+            inspect(InspectionType.CUSTOM_FILTER, "return nothing;");
+            assertTrue(find(view(4), c -> c instanceof JTextArea && ((JTextArea) c).getText().contains("cannot find symbol")) != null);
+        });
+    }
+
+    void inspect(InspectionType type, String option) {
+        JTree tree = find(view(4), JTree.class);
+        for (int i = 0; i < tree.getRowCount(); i++)
+            if (tree.getPathForRow(i).getLastPathComponent().toString().equals(type.toString()))
+                tree.setSelectionRow(i);
+        if (option != null)
+            find(view(4), JTextArea.class).setText(option);
+        click(view(4), "Calculate");
     }
 
     static List<String> rows(JTable table) {

@@ -4,4 +4,20 @@ package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
  * The primitive wrapper type whose duplicates are searched.
  */
 public class DuplicatePrimitivesInspection extends Inspection {
+    private String option = "java.lang.Integer";
+
+    @Override
+    public Object getOption() {
+        return option;
+    }
+
+    @Override
+    public void setOption(Object option) {
+        this.option = (String) option;
+    }
+
+    @Override
+    public Object[] getChoices() {
+        return new Object[]{"java.lang.Boolean", "java.lang.Byte", "java.lang.Character", "java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double"};
+    }
 }

@@ -3,5 +3,5 @@ package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
 /**
  * The kinds of weak references whose objects are removed.
  */
-public class RemoveWeaklyReferencedInspection extends Inspection implements InspectionMarker {
+public class RemoveWeaklyReferencedInspection extends WeaklyReferencedInspection {
 }

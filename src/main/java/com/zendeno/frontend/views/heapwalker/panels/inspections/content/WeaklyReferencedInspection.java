@@ -4,4 +4,20 @@ package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
  * The kinds of weak references that select objects.
  */
 public class WeaklyReferencedInspection extends Inspection implements InspectionMarker {
+    private String option = "Weak, soft and phantom references";
+
+    @Override
+    public Object getOption() {
+        return option;
+    }
+
+    @Override
+    public void setOption(Object option) {
+        this.option = (String) option;
+    }
+
+    @Override
+    public Object[] getChoices() {
+        return new Object[]{"Weak, soft and phantom references", "java.lang.ref.WeakReference", "java.lang.ref.SoftReference", "java.lang.ref.PhantomReference"};
+    }
 }

@@ -6,7 +6,11 @@ import com.zendeno.core.data.ArrayKind;
  * The array type whose arrays of length zero are searched.
  */
 public class ZeroLengthArrayInspection extends Inspection {
-    private final ArrayKind arrayKind;
+    private ArrayKind arrayKind;
+
+    public ZeroLengthArrayInspection() {
+        this(ArrayKind.OBJECT_ARRAY);
+    }
 
     public ZeroLengthArrayInspection(ArrayKind arrayKind) {
         this.arrayKind = arrayKind;
@@ -14,5 +18,20 @@ public class ZeroLengthArrayInspection extends Inspection {
 
     public ArrayKind getArrayKind() {
         return arrayKind;
+    }
+
+    @Override
+    public Object getOption() {
+        return arrayKind;
+    }
+
+    @Override
+    public void setOption(Object option) {
+        arrayKind = (ArrayKind) option;
+    }
+
+    @Override
+    public Object[] getChoices() {
+        return ARRAY_KINDS;
     }
 }
