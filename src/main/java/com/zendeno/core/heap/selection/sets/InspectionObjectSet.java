@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 
 /**
@@ -105,7 +106,7 @@ public class InspectionObjectSet extends ObjectSet {
                 boolean[] alive = reachable(kind == InspectionKind.REMOVE_STACK_REFERENCED);
                 return filter(set, i -> alive[i]);
             case STACK_REFERENCED:
-                return filter(set, i -> STACK_ROOTS.contains(snapshot.getRootKind(i)));
+                return filter(set, i -> snapshot.getRootKind(i) != null && STACK_ROOTS.contains(snapshot.getRootKind(i)));
             case THREAD_LOCAL:
                 boolean[] values = new boolean[snapshot.getObjectCount()];
                 for (int i = 0; i < values.length; i++)
@@ -133,7 +134,7 @@ public class InspectionObjectSet extends ObjectSet {
         }
     }
 
-    private static int[] filter(int[] set, java.util.function.IntPredicate test) {
+    private static int[] filter(int[] set, IntPredicate test) {
         return Arrays.stream(set).filter(test).toArray();
     }
 
@@ -168,7 +169,7 @@ public class InspectionObjectSet extends ObjectSet {
                     int length = ((HeapObjectArray) o).readRecord().getElementIds().length;
                     int percent = 100 * (length - snapshot.getReferences(i)[0].length) / length;
                     if (percent >= cutoffPercent)
-                        add(percent / 10 * 10 + " - " + (percent / 10 * 10 + 10) + " % null elements", percent / 10, i);
+                        add(range(percent) + " % null elements", Math.min(percent / 10, 9), i);
                 }
                 break;
             case HASH_MAP_DISTRIBUTION:
@@ -182,7 +183,7 @@ public class InspectionObjectSet extends ObjectSet {
                         int buckets = ((HeapObjectArray) snapshot.getGraphObject(index)).readRecord().getElementIds().length;
                         int percent = 100 * snapshot.getReferences(index)[0].length / Math.min(entries, buckets);
                         if (percent >= cutoffPercent)
-                            add(percent / 10 * 10 + " - " + (percent / 10 * 10 + 10) + " % of the buckets used", percent / 10, i);
+                            add(range(percent) + " % of the buckets used", Math.min(percent / 10, 9), i);
                     }
                 }
                 break;
@@ -208,6 +209,14 @@ public class InspectionObjectSet extends ObjectSet {
                 }
                 break;
         }
+    }
+
+    /**
+     * The tenth of 0 to 100 that holds the percentage.
+     */
+    private static String range(int percent) {
+        int from = Math.min(percent / 10, 9) * 10;
+        return from + " - " + (from + 10);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.views.heapwalker.panels.inspections;
 
+import com.zendeno.core.data.ArrayKind;
 import com.zendeno.core.heap.SnapshotOptions;
 import com.zendeno.core.heap.selection.sets.InspectionObjectSet;
 import com.zendeno.frontend.views.heapwalker.HeapWalker;
@@ -15,9 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -114,6 +117,12 @@ public class InspectionsPanel extends JSplitPane {
             if (content.getChoices() != null) {
                 JComboBox<Object> choices = new JComboBox<>(content.getChoices());
                 choices.setSelectedItem(content.getOption());
+                choices.setRenderer(new DefaultListCellRenderer() {
+                    @Override
+                    public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
+                        return super.getListCellRendererComponent(list, value instanceof ArrayKind ? ((ArrayKind) value).getTypeName() : value, index, selected, focus);
+                    }
+                });
                 apply = () -> content.setOption(choices.getSelectedItem());
                 editor.add(choices, BorderLayout.WEST);
             } else {
