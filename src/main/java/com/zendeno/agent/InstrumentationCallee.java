@@ -56,6 +56,10 @@ public class InstrumentationCallee
     private static final Object eventLock = new Object();
     private static long[] events = new long[4 * 1024];
     private static int eventCount;
+    /**
+     * System.nanoTime() when the buffer's events began: when it was emptied or recording went on with it empty.
+     */
+    public static volatile long eventsStart = System.nanoTime();
 
     private static final ThreadLocal threadManager = new ThreadLocal();
 
@@ -212,6 +216,7 @@ public class InstrumentationCallee
             long[] taken = new long[eventCount * 4];
             System.arraycopy(events, 0, taken, 0, taken.length);
             eventCount = 0;
+            eventsStart = System.nanoTime();
             return taken;
         }
     }
@@ -244,6 +249,10 @@ public class InstrumentationCallee
             boolean wasRecording = callTreeRecording;
             if (recording && !wasRecording)
             {
+                if (eventCount == 0)
+                {
+                    eventsStart = System.nanoTime();
+                }
                 setCallStackState(ThreadManager.STATE_INVALID);
             }
             callTreeRecording = recording;

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,7 @@ public class JFalconRecorder
         try
         {
             long start = System.currentTimeMillis();
+            long startNanos = System.nanoTime();
             boolean wasRecording = false;
             if (parameters.isRecordCallTree())
             {
@@ -105,8 +107,9 @@ public class JFalconRecorder
                 }
                 events = InstrumentationCallee.takeEvents();
             }
+            long endNanos = System.nanoTime();
             File file = File.createTempFile("jfal", ".jfs");
-            write(file, snapshotName, start, events);
+            write(file, snapshotName, start, events, startNanos, endNanos);
             addSnapshot(file, snapshotName, eventId, TYPE_RECORDED_DATA);
         } catch (Exception e)
         {
@@ -118,7 +121,8 @@ public class JFalconRecorder
         }
     }
 
-    private static void write(File file, String snapshotName, long since, long[] events) throws IOException
+    private static void write(File file, String snapshotName, long since, long[] events, long startNanos, long endNanos)
+        throws IOException
     {
         Map results = new EnumMap(Command.class);
         Command[] commands = Command.values();
@@ -127,7 +131,7 @@ public class JFalconRecorder
             results.put(commands[i], JavaCommunication.answer(commands[i], null, since));
         }
         results.put(Command.METHOD_STATISTICS, MethodStatisticsRecorder.of(events));
-        CallTreeSection callTree = buildCallTree(events);
+        CallTreeSection callTree = buildCallTree(events, startNanos, endNanos);
         results.put(Command.CPU_CALL_TREE, new CpuCallTreeData(callTree));
         SnapshotFiles.write(file, new SnapshotHeader(since, System.currentTimeMillis() - since),
             new SnapshotInfo(snapshotName, TYPE_RECORDED_DATA), JavaCommunication.getSettings(),
@@ -162,9 +166,10 @@ public class JFalconRecorder
     /**
      * The call tree of all threads from the call tree events: each entry adds a call of the method
      * below the method on top of the thread's stack, each exit the time since the entry; a reset
-     * empties the thread's stack. Calls that did not end in the recording have no time.
+     * empties the thread's stack. Calls replayed from a stack run from the start, calls still open
+     * at the end until the end (times in System.nanoTime()).
      */
-    static CallTreeSection buildCallTree(long[] events)
+    static CallTreeSection buildCallTree(long[] events, long start, long end)
     {
         CallTree root = new CallTree(0, (short) 0);
         Map names = new TreeMap();
@@ -183,15 +188,23 @@ public class JFalconRecorder
                 int methodId = (int) events[i + 2];
                 CallTree parent = stack.isEmpty() ? root : ((CallFrame) stack.getLast()).node;
                 CallTree node = parent.addOrGetChild(new IdLineNumberPair(methodId, (short) 0), CallTree.CHILD_CREATOR);
-                stack.addLast(new CallFrame(node, events[i + 3]));
+                stack.addLast(new CallFrame(node, events[i + 3] == -1 ? start : events[i + 3]));
                 names.put(new Integer(methodId), String.valueOf(Transformer.getMethodName(methodId)));
             } else if (events[i] == InstrumentationCallee.EVENT_EXIT && !stack.isEmpty())
             {
                 CallFrame frame = (CallFrame) stack.removeLast();
-                frame.node.addValue(frame.enterTime == -1 ? 0 : events[i + 3] - frame.enterTime, 1);
+                frame.node.addValue(events[i + 3] - frame.enterTime, 1);
             } else if (events[i] == InstrumentationCallee.EVENT_RESET)
             {
                 stacks.remove(threadId);
+            }
+        }
+        for (Iterator it = stacks.values().iterator(); it.hasNext();)
+        {
+            for (Iterator frames = ((LinkedList) it.next()).iterator(); frames.hasNext();)
+            {
+                CallFrame frame = (CallFrame) frames.next();
+                frame.node.addValue(end - frame.enterTime, 1);
             }
         }
         return new CallTreeSection(names, root);

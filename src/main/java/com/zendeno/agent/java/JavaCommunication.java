@@ -220,7 +220,8 @@ public class JavaCommunication
             case MONITOR_EVENTS:
                 return MonitorRecorder.getEvents(sinceMillis);
             case CPU_CALL_TREE:
-                return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
+                long start = InstrumentationCallee.eventsStart;
+                return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents(), start, System.nanoTime()));
             default:
                 return getProbeTelemetries();
         }

@@ -149,6 +149,17 @@ class CallTreeViewIT {
         });
     }
 
+    @Test
+    void theRunningMainLoopHoldsItsChildrensTime() throws Exception {
+        onEdt(() -> {
+            CallTree calls = callTree(path(tree, "Calls"));
+            long children = 0;
+            for (int i = 0; i < calls.getChildCount(); i++)
+                children += calls.getChild(i).getValue();
+            assertTrue(children > 0 && calls.getValue() >= children, calls.getValue() + " < " + children);
+        });
+    }
+
     interface GuiWork {
         void run() throws Exception;
     }

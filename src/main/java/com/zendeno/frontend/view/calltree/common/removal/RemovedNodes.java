@@ -66,7 +66,6 @@ public class RemovedNodes {
             }
             path.remove(path.size() - 1);
         }
-        // a call that did not end in the recording has no time to take it from
         target.setValue(Math.max(0, target.getValue() - removed));
         return removed;
     }
