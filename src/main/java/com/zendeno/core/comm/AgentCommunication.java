@@ -3,20 +3,31 @@ package com.zendeno.core.comm;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
+import com.zendeno.agent.probe.Probe;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.CommandResult;
+import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.connection.SnapshotReader;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.data.MethodDescriptions;
+import com.zendeno.core.comm.data.ProbeCallTreeData;
 import com.zendeno.core.comm.events.CommEvent;
 import com.zendeno.core.comm.events.CommEventListener;
+import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.params.AgentMode;
 import com.zendeno.core.comm.params.CallParameters;
+import com.zendeno.core.comm.params.ProbeParameters;
+import com.zendeno.core.data.CallStackNode;
+import com.zendeno.core.data.CallTree;
+import com.zendeno.core.data.IdLineNumberPair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.LinkedList;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -65,10 +76,20 @@ public class AgentCommunication implements SnapshotReader {
     /**
      * Asks for a call tree on a thread of its own; the listener gets the answer as DATA_AVAILABLE,
      * or UNRECOVERABLE_ERROR. The agent records the CPU call tree, whose times hold all thread
-     * states, and no probe or allocation call trees.
+     * states, and a probe's payloads, and no allocation call trees.
      */
     public void request(CommType type, CallParameters<?> parameters, CommEventListener listener) {
         CompletableFuture.runAsync(() -> {
+            if (type == CommType.PAYLOAD_CALLTREE_UPDATE) {
+                CommEvent event;
+                try {
+                    event = CommEvent.dataAvailable(probeCallTree((ProbeParameters) parameters));
+                } catch (RuntimeException e) {
+                    event = CommEvent.error(e.toString());
+                }
+                listener.comEventRaised(event);
+                return;
+            }
             if (type != CommType.INDEPENDENT_CPU_TREE) {
                 listener.comEventRaised(CommEvent.error("The agent records no call tree for " + type));
                 return;
@@ -83,6 +104,34 @@ public class AgentCommunication implements SnapshotReader {
             methodDescriptions.addNames(data.getNames());
             listener.comEventRaised(CommEvent.dataAvailable(data));
         });
+    }
+
+    /**
+     * The call tree of the named probe's payloads (its events merged by call stack): the call
+     * stacks (CALL_STACKS) with the payloads' counts and their times of the thread status in ns.
+     */
+    private ProbeCallTreeData probeCallTree(ProbeParameters parameters) {
+        ProbeDescriptions probes = (ProbeDescriptions) execute(Command.GET_PROBE_DESCRIPTIONS, null);
+        // asked after the probes, so that it holds the stacks of their payloads
+        CallStackData stacks = (CallStackData) execute(Command.CALL_STACKS, null);
+        CallTree root = new CallTree(0, (short) 0);
+        for (Probe probe : probes.getProbes()) {
+            if (!probe.getName().equals(parameters.getProbeName()))
+                continue;
+            for (Object payload : probe.getContext().getHotspotPayloads()) {
+                BasePayloadInfo info = (BasePayloadInfo) payload;
+                LinkedList<CallStackNode> frames = new LinkedList<>();
+                for (CallStackNode node = stacks.getNode((int) Math.abs(info.getCallTreeId())); node != null && node.getParent() != null; node = node.getParent())
+                    frames.addFirst(node);
+                CallTree tree = root;
+                for (CallStackNode frame : frames) {
+                    tree = tree.addOrGetChild(new IdLineNumberPair(frame.getMethodId(), (short) 0), CallTree.CHILD_CREATOR);
+                    tree.addValue(info.getTime(parameters.getStatisticsData().getFlags()) * 1000, info.getCount());
+                }
+            }
+        }
+        methodDescriptions.addNames(stacks.getNames());
+        return new ProbeCallTreeData(new CallTreeSection(stacks.getNames(), root));
     }
 
     /**

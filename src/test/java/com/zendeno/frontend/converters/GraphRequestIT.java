@@ -3,11 +3,13 @@ package com.zendeno.frontend.converters;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.zendeno.agent.Agent;
 import com.zendeno.agent.java.Base64;
 import com.zendeno.attach.JvmInfo;
 import com.zendeno.attach.proxy.attach.JvmDescriptor;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.data.CallTree;
+import com.zendeno.core.data.MethodDesc;
 import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.DataRequestCommand;
 import com.zendeno.integrations.commands.ThreadStatus;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -45,9 +49,15 @@ class GraphRequestIT {
 
     private DataCommand<?> cpuGraph(String settings) throws Exception {
         Shop.configureOrders(dir, "");
-        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), settings + "inclusiveFilters=" + WORK + "\n");
+        return graph(CALLS, settings + "inclusiveFilters=" + WORK + "\n", new DataRequestCommand.CpuGraphRequestCommand(ThreadStatus.ALL));
+    }
+
+    private DataCommand<?> graph(String main, String settings, DataRequestCommand request) throws Exception {
+        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), settings);
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0")), CALLS)) {
+        try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0")), main)) {
+            // the agent's line, then the application's
+            app.readUntil("Agent started");
             app.readUntil("started");
             Thread.sleep(500);
             AgentCommunication agent = new AgentCommunication(JvmInfo.fromDescriptor(new JvmDescriptor(app.pid(), "")).getPort());
@@ -58,7 +68,7 @@ class GraphRequestIT {
 
                 public void selectProbe(String probeName) {
                 }
-            }).handleRequest(new DataRequestCommand.CpuGraphRequestCommand(ThreadStatus.ALL), executor, command -> {
+            }).handleRequest(request, executor, command -> {
                 answer.complete(command);
                 return Unit.INSTANCE;
             });
@@ -84,8 +94,38 @@ class GraphRequestIT {
     }
 
     @Test
+    void answersWithTheProbeGraphOfTheJdbcProbe() throws Exception {
+        String queries = Queries.class.getName();
+        Files.writeString(new File(dir, "installation.properties").toPath(), "");
+        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".xml").toPath(), "<config><probes><probe name=\"builtin.JdbcProbe\"/></probes></config>");
+        MethodGraph graph = ((DataCommand.MethodGraphDataCommand) graph(queries, "recordCallTree=true\nrecordedProbes=builtin.JdbcProbe\ninclusiveFilters="
+            + queries + "\n", new DataRequestCommand.ProbeGraphRequestCommand("builtin.JdbcProbe", ThreadStatus.ALL))).getData();
+        MethodGraph.Node node = graph.getNodes().get(0);
+        assertEquals(queries, ((MethodDesc) node.getMethod()).getMethodName());
+        assertTrue(node.getCount() >= 2 && node.getTotalValue() > 0, node.getCount() + " events");
+    }
+
+    @Test
     void answersWithAnErrorWhenNoCallsWereRecorded() throws Exception {
         DataCommand<?> error = cpuGraph("");
         assertEquals("java.lang.IllegalStateException: No calls were recorded", ((DataCommand.ErrorDataCommand) error).getData());
+    }
+
+    /** Queries a database in a loop, and prints "started" after the first query. */
+    public static class Queries {
+        public static void main(String[] args) throws Exception {
+            Agent.setProbeRecording("builtin.JdbcProbe", true, true, false);
+            Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:graph");
+            connection.createStatement().execute("create table item (id int)");
+            query(connection);
+            System.out.println("started");
+            while (true)
+                query(connection);
+        }
+
+        static void query(Connection connection) throws Exception {
+            connection.createStatement().executeQuery("select count(*) from item").close();
+            Thread.sleep(5);
+        }
     }
 }
