@@ -61,6 +61,7 @@ public class Sampler extends Thread
         super(name);
         setDaemon(true);
         setPriority(Thread.MAX_PRIORITY);
+        setContextClassLoader(ClassLoader.getSystemClassLoader());
     }
 
     /**

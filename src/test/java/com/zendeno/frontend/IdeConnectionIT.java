@@ -1,6 +1,8 @@
 package com.zendeno.frontend;
 
+import com.zendeno.core.comm.Command;
 import com.zendeno.core.data.MethodDesc;
+import com.zendeno.core.data.results.TotalHeapUsage;
 import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.integrations.protocol.AttachProfilingRequest;
 import com.zendeno.integrations.protocol.Connector;
@@ -74,6 +76,17 @@ class IdeConnectionIT {
             NavigationRequest request = (NavigationRequest) ide.get(1);
             assertEquals("com.zendeno.testing.Shop", request.getClassName());
             assertFalse(request.isBytecode());
+            close(window);
+        }
+    }
+
+    @Test
+    void answersTheHeapHistogramOfTheAttachedJvm() throws Exception {
+        try (ChildJvm target = ChildJvm.sleeper("-Djdk.attach.allowAttachSelf=true")) {
+            target.readUntil("started");
+            ProfilerWindow window = attach(target.pid());
+            await(() -> ide.contains("cleanup"));
+            assertFalse(((TotalHeapUsage) window.getSession().execute(Command.HEAP_HISTOGRAM)).getAggregates().isEmpty());
             close(window);
         }
     }

@@ -1,14 +1,19 @@
 package com.zendeno.frontend;
 
+import com.zendeno.agent.java.Base64;
 import com.zendeno.app.export.ExportFormat;
+import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.proxy.attach.JvmDescriptor;
 import com.zendeno.frontend.j.f.c.actions.ShowInMonitorHistoryAction;
 import com.zendeno.frontend.j.f.d.monitors.AbstractContentionsView;
 import com.zendeno.frontend.j.f.d.monitors.MonitorFilter;
 import com.zendeno.frontend.probeevents.ProbeEventCountPanel;
+import com.zendeno.frontend.probeevents.ProbeEventsPanel;
 import com.zendeno.frontend.probeevents.SecondaryProbeEventRow;
 import com.zendeno.frontend.settings.session.RecordingSettingsPage;
 import com.zendeno.frontend.ui.base.tree.TreeTablePanel;
 import com.zendeno.frontend.ui.views.table.AbstractTableView;
+import com.zendeno.testing.ChildJvm;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,20 +35,22 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The thread views and the probe views of the window, opened from the GUI's start on a snapshot
- * that the agent recorded of ViewsApp.
+ * that the agent recorded of ViewsApp, and the probe views of a live session.
  */
 class ThreadAndProbeViewsIT {
     @TempDir
     static File dir;
     static ProfilerWindow window;
+    static File snapshot;
 
     @BeforeAll
     static void open() throws Exception {
-        File snapshot = ViewsApp.record(dir);
+        snapshot = ViewsApp.record(dir);
         FrontendApplication.main(new String[] {snapshot.getPath()});
         EventQueue.invokeAndWait(() -> window = FrontendIT.window());
     }
@@ -135,6 +142,33 @@ class ThreadAndProbeViewsIT {
             assertTrue(history.isShowing());
             assertEquals("blocked", column(history.getTable(), "Waiting Thread").get(history.getTable().getSelectedRow()));
         });
+    }
+
+    @Test
+    void recordEventsInALiveSessionShowsTheJdbcEvents() throws Exception {
+        Files.writeString(new File(dir, Base64.encodeForFiles("live") + ".properties").toPath(), "recordedProbes=builtin.JdbcProbe\n");
+        ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=live,port=0")), ViewsApp.Live.class.getName());
+        try {
+            app.readUntil("started");
+            ProfilingSession session = ProfilingSession.connect(JvmInfo.fromDescriptor(new JvmDescriptor(app.pid(), "")).getPort());
+            EventQueue.invokeAndWait(() -> window.open(session));
+            ProbeEventsPanel events = view("Probes", "JDBC: Events");
+            AbstractButton record = find(events, AbstractButton.class).stream().filter(b -> b.getAction() == events.getProbeView()).findFirst().get();
+            EventQueue.invokeAndWait(record::doClick);
+            int[] rows = new int[1];
+            for (int i = 0; i < 300 && rows[0] == 0; i++, Thread.sleep(100))
+                EventQueue.invokeAndWait(() -> rows[0] = events.getTreeTable().getRowCount());
+            EventQueue.invokeAndWait(() -> {
+                assertTrue(column(events.getTreeTable(), "Description").contains("select count(*) from information_schema.tables"));
+                // pressed again, the agent stops recording the events
+                record.doClick();
+                assertFalse(record.isSelected());
+            });
+        } finally {
+            // the other cases show the snapshot
+            EventQueue.invokeAndWait(() -> window.openFile(snapshot));
+            app.close();
+        }
     }
 
     @Test

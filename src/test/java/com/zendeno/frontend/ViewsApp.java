@@ -11,6 +11,7 @@ import org.apache.commons.dbcp.BasicDataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
@@ -125,5 +126,17 @@ public class ViewsApp {
         manager.getTransaction().commit();
         manager.createQuery("select p from Person p").getResultList();
         manager.close();
+    }
+
+    /** Runs a JDBC statement every 50 ms until it is ended. */
+    public static class Live {
+        public static void main(String[] args) throws Exception {
+            Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:live");
+            System.out.println("started");
+            while (true) {
+                connection.createStatement().executeQuery("select count(*) from information_schema.tables");
+                Thread.sleep(50);
+            }
+        }
     }
 }

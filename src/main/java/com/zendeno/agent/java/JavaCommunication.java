@@ -20,6 +20,7 @@ import com.zendeno.core.comm.commands.ClassInfo;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
+import com.zendeno.core.comm.commands.ProbeRecording;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
 import com.zendeno.core.comm.data.CpuCallTreeData;
@@ -120,6 +121,8 @@ public class JavaCommunication
                 }
             };
             thread.setDaemon(true);
+            // a thread of an agent loaded by attach inherits no context class loader
+            thread.setContextClassLoader(ClassLoader.getSystemClassLoader());
             thread.start();
         } catch (IOException e)
         {
@@ -221,6 +224,13 @@ public class JavaCommunication
                 return MonitorRecorder.getEvents(sinceMillis);
             case CPU_CALL_TREE:
                 return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
+            case PROBE_RECORDING:
+                if (argument != null)
+                {
+                    ProbeRecording.Request request = (ProbeRecording.Request) argument;
+                    AnnotationHandler.setProbeRecording(request.getCommand(), request.getData());
+                }
+                return new ProbeRecording(new DataInputStream(new ByteArrayInputStream(AnnotationHandler.getProbeRecording())));
             default:
                 return getProbeTelemetries();
         }

@@ -562,7 +562,7 @@ public class AnnotationHandler {
 
    }
 
-   static void setProbeRecording(int command, byte[] array) {
+   public static void setProbeRecording(int command, byte[] array) {
       try {
          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(array));
          // Command 87 sets recording and events. Command 90 sets tracking. Other values are only
@@ -587,7 +587,7 @@ public class AnnotationHandler {
 
    }
 
-   static byte[] getProbeRecording() {
+   public static byte[] getProbeRecording() {
       try {
          javaCollector.bos.reset();
          DataOutputStream dos = javaCollector.dos;

@@ -7,6 +7,7 @@ import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.MonitorEventData;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
+import com.zendeno.core.comm.commands.ProbeRecording;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
@@ -17,7 +18,8 @@ import java.util.function.Supplier;
 
 /**
  * What the frontend asks a snapshot file or a live agent; each command has its own kind of result.
- * A snapshot file holds the results in this order.
+ * A snapshot file holds the results in this order, all but that of PROBE_RECORDING, which only a
+ * live agent answers.
  */
 public enum Command {
     GET_CLASSES(ClassInfo::new),
@@ -29,7 +31,8 @@ public enum Command {
     HEAP_HISTOGRAM(TotalHeapUsage::new),
     CALL_STACKS(CallStackData::new),
     MONITOR_EVENTS(MonitorEventData::new),
-    CPU_CALL_TREE(CpuCallTreeData::new);
+    CPU_CALL_TREE(CpuCallTreeData::new),
+    PROBE_RECORDING(ProbeRecording::new, ProbeRecording.Request::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

@@ -339,9 +339,7 @@ public abstract class AbstractProbeEventsPanel<M extends EventTreeModel<ProbeEve
                 // Any card other than splitPaneEnabled counts as a notice being shown.
                 boolean noticeShown = !getCurrentCard().equals("splitPaneEnabled");
                 boolean probeEnabled = isEnabledFor(newProbeInfo);
-                // The second flag is true only when the probe is recordable and a notice card is
-                // showing.
-                probeView.updateState(probeEnabled, isRecordable(newProbeInfo) && noticeShown);
+                probeView.updateState(probeEnabled, isRecordable(newProbeInfo));
                 if (probeEnabled && noticeShown) {
                     scheduleNoticeUpdate();
                 }

@@ -38,15 +38,16 @@ public class SnapshotFiles {
 
     /**
      * The sections in the order of the file: the header, the snapshot info, the settings, the
-     * configuration, the result of each command in the order of Command, the call tree and the
-     * summary of the results.
+     * configuration, the result of each command in the order of Command (but PROBE_RECORDING), the
+     * call tree and the summary of the results.
      */
     public static List<Streamable> sections(SnapshotHeader header, SnapshotInfo info, Settings settings,
                                             Configuration configuration, Map<Command, CommandResult> results,
                                             CallTreeSection callTree, LoadResponse.LoadResult summary) {
         List<Streamable> sections = new ArrayList<>(Arrays.asList(header, info, settings, configuration));
         for (Command command : Command.values())
-            sections.add(results.get(command));
+            if (command != Command.PROBE_RECORDING)
+                sections.add(results.get(command));
         sections.add(callTree);
         sections.add(summary);
         return sections;

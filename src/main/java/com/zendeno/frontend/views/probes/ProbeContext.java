@@ -1,5 +1,7 @@
 package com.zendeno.frontend.views.probes;
 
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.commands.ProbeRecording;
 import com.zendeno.core.comm.messages.ProbeStateMessage;
 import com.zendeno.core.events.FrontendEvent;
 import com.zendeno.frontend.views.probes.common.AbstractProbePanel;
@@ -9,8 +11,8 @@ import java.util.List;
 
 /**
  * A probe of the session with its views, and its recorder: whether each recording slot of the
- * views records. The agent records what its configuration names; a live session shows it while
- * the slot records, a snapshot shows what it holds.
+ * views records. A live session's slot starts and stops the agent's recording of the probe's
+ * events; a snapshot shows what it holds.
  */
 public class ProbeContext {
     private final ProbeViewContainer container;
@@ -41,6 +43,10 @@ public class ProbeContext {
     }
 
     public void setRecording(boolean recording, int slot) {
+        // the probe records on, with or without events, as the agent tells
+        if (container.isLive())
+            recording = ((ProbeRecording) container.getProfilerWindow().getSession().execute(Command.PROBE_RECORDING,
+                new ProbeRecording.Request(descriptor.getProbeKey(), true, recording))).isEventRecording(descriptor.getProbeKey());
         this.recording[slot] = recording;
         FrontendEvent event = new FrontendEvent((recording ? "Recording " : "Stopped ") + descriptor.getProbeKey());
         for (AbstractProbePanel panel : panels) {
