@@ -32,7 +32,8 @@ import java.util.jar.JarOutputStream;
  * <ul>
  * <li>each method of a chosen class but constructors and static initializers calls
  * InstrumentationCallee with the method id at its entry, at each return and when an exception
- * leaves it;</li>
+ * leaves it; each method of a chosen class but static initializers hands each object that it
+ * creates (after its constructor) and each array to InstrumentationCalleeSimple;</li>
  * <li>each method that an interception method of a registered probe names (JavaCollector's
  * interceptors) calls Hook at its entry (after the super constructor), at each return and when an
  * exception leaves it, and Hook hands the call to the probe's instrumentation target. A native
@@ -42,6 +43,7 @@ import java.util.jar.JarOutputStream;
  */
 public class Weaver {
     private static final String CALLEE = "com/zendeno/agent/InstrumentationCallee";
+    private static final String ALLOCATION_CALLEE = "com/zendeno/agent/InstrumentationCalleeSimple";
     private static final String HOOK = "engine/Hook";
     private static final String HOOK_ARGS = "ILjava/lang/Object;Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V";
 
@@ -138,6 +140,9 @@ public class Weaver {
                 }
                 if (callee && !name.equals("<init>")) {
                     mv = calleeCalls(mv, methodId);
+                }
+                if (callee) {
+                    mv = allocationCalls(mv);
                 }
                 for (int i = 0; collector != null && i < collector.getInterceptorCount(); i++) {
                     InterceptionMethod[] methods = collector.getInterceptionMethods(i);
@@ -325,6 +330,71 @@ public class Weaver {
                 super.visitInsn(Opcodes.ATHROW);
                 super.visitTryCatchBlock(start, end, handler, null);
                 super.visitMaxs(maxStack, maxLocals);
+            }
+        };
+    }
+
+    /**
+     * A NEW whose reference is duplicated (as javac does) gets the call after the constructor call
+     * that initializes it; a constructor's call of its super or this constructor has no NEW.
+     */
+    private static MethodVisitor allocationCalls(MethodVisitor mv) {
+        return new MethodVisitor(Opcodes.ASM9, mv) {
+            // per open NEW: whether a DUP followed it
+            private final List news = new ArrayList();
+            private boolean afterNew;
+
+            @Override
+            public void visitTypeInsn(int opcode, String type) {
+                super.visitTypeInsn(opcode, type);
+                afterNew = opcode == Opcodes.NEW;
+                if (afterNew) {
+                    news.add(Boolean.FALSE);
+                } else if (opcode == Opcodes.ANEWARRAY) {
+                    array(1);
+                }
+            }
+
+            @Override
+            public void visitInsn(int opcode) {
+                super.visitInsn(opcode);
+                if (afterNew && opcode == Opcodes.DUP) {
+                    news.set(news.size() - 1, Boolean.TRUE);
+                }
+                afterNew = false;
+            }
+
+            @Override
+            public void visitIntInsn(int opcode, int operand) {
+                super.visitIntInsn(opcode, operand);
+                afterNew = false;
+                if (opcode == Opcodes.NEWARRAY) {
+                    array(1);
+                }
+            }
+
+            @Override
+            public void visitMultiANewArrayInsn(String descriptor, int numDimensions) {
+                super.visitMultiANewArrayInsn(descriptor, numDimensions);
+                afterNew = false;
+                array(numDimensions);
+            }
+
+            @Override
+            public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+                super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
+                afterNew = false;
+                if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>") && !news.isEmpty()
+                        && news.remove(news.size() - 1) == Boolean.TRUE) {
+                    super.visitInsn(Opcodes.DUP);
+                    super.visitMethodInsn(Opcodes.INVOKESTATIC, ALLOCATION_CALLEE, "registerAllocation", "(Ljava/lang/Object;)V", false);
+                }
+            }
+
+            private void array(int dimensions) {
+                super.visitInsn(Opcodes.DUP);
+                super.visitLdcInsn(dimensions);
+                super.visitMethodInsn(Opcodes.INVOKESTATIC, ALLOCATION_CALLEE, "registerArrayAllocation", "(Ljava/lang/Object;I)V", false);
             }
         };
     }

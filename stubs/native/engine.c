@@ -2,7 +2,7 @@
  * Stands in for the native profiling engine behind the natives of JavaAgentManager, Transformer,
  * Sampler, InstrumentationCalleeSimple, JFalconRecorder and AnnotationHandler. It is plain: the
  * process id, clock times, method, call tree and call site ids from tables, telemetry samples kept
- * as they come, and the classes handed to the Java weaver (stubs/engine/Weaver.java), whose Hook
+ * as they come, every n-th allocation, and the classes handed to the Java weaver (stubs/engine/Weaver.java), whose Hook
  * class it puts on the boot class path. The build compiles it with gcc against the JDK's jni.h
  * into <agent base dir>/<platform>/, named after LibraryLoader.LIBRARY_NAME_JVMTI.
  */
@@ -29,7 +29,6 @@ static jint nameCount, nameCapacity;
 static jobject descriptions[3];
 static jlong *samples;
 static jint rowWidth, sampleCount, firstSample;
-static jlong allocations;
 
 static jlong millis(void) {
     struct timespec ts;
@@ -219,12 +218,6 @@ JNIEXPORT jlongArray JNICALL Java_com_zendeno_agent_java_JFalconRecorder_getTele
     return result;
 }
 
-JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_registerAllocation0(JNIEnv *env, jclass cls,
-        jobject object, jclass type) {
-    pthread_mutex_lock(&lock);
-    allocations++;
-    pthread_mutex_unlock(&lock);
-}
 
 /*
  * AnnotationHandler: annotation methods are named methods with ids from the method table; a call
@@ -276,6 +269,71 @@ static void initJava(JNIEnv *env) {
         getCallStackId = (*env)->GetStaticMethodID(env, c, "getId", "(Lcom/zendeno/agent/ThreadManager;J)I");
         callStacks = (*env)->NewGlobalRef(env, c);
     }
+}
+
+/*
+ * Allocations: every rate-th one is recorded with the node of its thread's call stack in the
+ * agent's CallStacks table, the id of its class name from the method table, its size and a weak
+ * reference that tells whether the object is still alive.
+ */
+typedef struct {
+    jint stack, type;
+    jlong size;
+    jweak object;
+} allocation;
+
+static allocation *recorded;
+static jint recordedCount, recordedCapacity, allocationRate = 10;
+static jlong allocations;
+static jmethodID getClassName;
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_setAllocationRate(JNIEnv *env, jclass cls, jint rate) {
+    allocationRate = rate > 0 ? rate : 1;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_registerAllocation0(JNIEnv *env, jclass cls,
+        jobject object, jclass type) {
+    pthread_mutex_lock(&lock);
+    jboolean record = ++allocations % allocationRate == 0;
+    pthread_mutex_unlock(&lock);
+    if (!record) {
+        return;
+    }
+    initJava(env);
+    if (getClassName == NULL) {
+        getClassName = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Class"), "getName", "()Ljava/lang/String;");
+    }
+    jstring name = (jstring) (*env)->CallObjectMethod(env, type, getClassName);
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+    allocation a;
+    a.type = methodId(chars);
+    (*env)->ReleaseStringUTFChars(env, name, chars);
+    a.stack = (*env)->CallStaticIntMethod(env, callStacks, getCallStackId,
+            (*env)->CallStaticObjectMethod(env, callee, getThreadManager), (jlong) 0);
+    a.size = 0;
+    if (jvmti != NULL) {
+        (*jvmti)->GetObjectSize(jvmti, object, &a.size);
+    }
+    a.object = (*env)->NewWeakGlobalRef(env, object);
+    pthread_mutex_lock(&lock);
+    if (recordedCount == recordedCapacity) {
+        recordedCapacity = recordedCapacity * 2 + 1024;
+        recorded = realloc(recorded, recordedCapacity * sizeof(allocation));
+    }
+    recorded[recordedCount++] = a;
+    pthread_mutex_unlock(&lock);
+}
+
+/* 4 longs per recorded allocation: the call stack node, the class name's id, the size and 1 if alive. */
+JNIEXPORT jlongArray JNICALL Java_com_zendeno_agent_InstrumentationCalleeSimple_getAllocations(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    jlongArray result = (*env)->NewLongArray(env, recordedCount * 4);
+    for (jint i = 0; i < recordedCount && result != NULL; i++) {
+        jlong row[4] = {recorded[i].stack, recorded[i].type, recorded[i].size, !(*env)->IsSameObject(env, recorded[i].object, NULL)};
+        (*env)->SetLongArrayRegion(env, result, i * 4, 4, row);
+    }
+    pthread_mutex_unlock(&lock);
+    return result;
 }
 
 static jlong micros(void) {

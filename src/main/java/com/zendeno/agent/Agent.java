@@ -87,6 +87,8 @@ public class Agent
 
     public static void agentmain(String options, Instrumentation inst)
     {
+        // the frontend warns that arrays are not recorded in attach mode
+        InstrumentationCalleeSimple.arrayRecording = false;
         start(options, inst);
     }
 

@@ -232,7 +232,7 @@ public class InstrumentationCallee
     }
 
     /**
-     * Switches call tree recording. The stacks are not kept while it is off, so switching it on
+     * Switches call tree recording, and allocation recording with it. The stacks are not kept while it is off, so switching it on
      * lets every thread build its stack anew.
      *
      * @return whether it was on
@@ -247,6 +247,7 @@ public class InstrumentationCallee
                 setCallStackState(ThreadManager.STATE_INVALID);
             }
             callTreeRecording = recording;
+            InstrumentationCalleeSimple.allocRecording = recording;
             return wasRecording;
         }
     }

@@ -11,9 +11,28 @@ public class InstrumentationCalleeSimple
      */
     private static ClassLoader systemClassLoader;
 
+    /**
+     * On while call tree recording is.
+     */
     static boolean allocRecording = false;
 
+    /**
+     * Off in attach mode.
+     */
+    static boolean arrayRecording = true;
+
     private static native void registerAllocation0(Object object, Class type);
+
+    /**
+     * The engine records every rate-th allocation, 10 by default.
+     */
+    public static native void setAllocationRate(int rate);
+
+    /**
+     * The recorded allocations, 4 longs each: the CallStacks node of the thread's call stack, the
+     * method id that names the class, the size and 1 if the object is alive, else 0.
+     */
+    public static native long[] getAllocations();
 
     /**
      * Checks whether the specified class loader differs from the system class
@@ -70,7 +89,7 @@ public class InstrumentationCalleeSimple
      */
     public static void registerArrayAllocation(Object o, int numDims)
     {
-        if (allocRecording)
+        if (allocRecording && arrayRecording)
         {
             if (numDims > 1)
             {

@@ -3,6 +3,7 @@ package com.zendeno.frontend;
 import com.zendeno.config.data.types.ObjectDataType;
 import com.zendeno.core.comm.Command;
 import com.zendeno.core.comm.commands.TelemetryData;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.data.ArrayKind;
 import com.zendeno.core.data.HeapAggregate;
 import com.zendeno.core.data.results.TotalHeapUsage;
@@ -62,8 +63,11 @@ public class SessionController {
         return heapUsage.getAggregates().stream().anyMatch(o -> o.getType() != ArrayKind.INSTANCE && o.getType() != ArrayKind.CLASS);
     }
 
+    /** A live agent records allocations at the options' rate from now on. */
     public void applyOptions(CallStackOptions options) {
         window.getSessionConf().setAllocationOptions(options);
+        if (isLoaded() && window.getSession().isLive())
+            window.getSession().execute(Command.ALLOCATIONS, new AllocationTreeData.Rate(options.getRate()));
     }
 
     /** The last telemetry sample that was loaded, null if there is none. */

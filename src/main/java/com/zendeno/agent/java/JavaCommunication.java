@@ -3,6 +3,7 @@ package com.zendeno.agent.java;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.CallStacks;
 import com.zendeno.agent.InstrumentationCallee;
+import com.zendeno.agent.InstrumentationCalleeSimple;
 import com.zendeno.agent.io.StreamInput;
 import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
@@ -22,9 +23,12 @@ import com.zendeno.core.comm.commands.MethodStatistics;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.SnapshotFiles;
+import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.HeapStructure;
+import com.zendeno.core.data.IdLineNumberPair;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.core.data.results.TotalHeapUsage;
 
@@ -41,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -221,6 +226,12 @@ public class JavaCommunication
                 return MonitorRecorder.getEvents(sinceMillis);
             case CPU_CALL_TREE:
                 return new CpuCallTreeData(JFalconRecorder.buildCallTree(InstrumentationCallee.copyEvents()));
+            case ALLOCATIONS:
+                if (argument != null)
+                {
+                    InstrumentationCalleeSimple.setAllocationRate(((AllocationTreeData.Rate) argument).getRate());
+                }
+                return getAllocations();
             default:
                 return getProbeTelemetries();
         }
@@ -260,6 +271,37 @@ public class JavaCommunication
             }
         }
         return new CallStackData(getConfiguration().getRecordParameters().isRecordCallTree(), nodes, names);
+    }
+
+    /**
+     * The engine's recorded allocations: below the methods of the call stack that each was made
+     * in, its class, in the tree of the live or of the collected objects.
+     */
+    private static AllocationTreeData getAllocations()
+    {
+        long[] allocations = InstrumentationCalleeSimple.getAllocations();
+        int[][] nodes = CallStacks.getNodes();
+        CallTree[] roots = {new CallTree(0, (short) 0), new CallTree(0, (short) 0)};
+        Map names = new TreeMap();
+        for (int i = 0; i < allocations.length; i += 4)
+        {
+            LinkedList ids = new LinkedList();
+            ids.add(new Long(-allocations[i + 1]));
+            // up to the thread's root, which is left out
+            for (int node = (int) allocations[i]; nodes[0][node - 1] != 0; node = nodes[0][node - 1])
+            {
+                ids.addFirst(new Long(nodes[1][node - 1]));
+            }
+            CallTree tree = roots[allocations[i + 3] == 1 ? 0 : 1];
+            for (Iterator it = ids.iterator(); it.hasNext();)
+            {
+                int id = ((Long) it.next()).intValue();
+                names.put(new Integer(Math.abs(id)), String.valueOf(Transformer.getMethodName(Math.abs(id))));
+                tree = tree.addOrGetChild(new IdLineNumberPair(id, (short) 0), CallTree.CHILD_CREATOR);
+                tree.addValue(allocations[i + 2], 1);
+            }
+        }
+        return new AllocationTreeData(names, roots[0], roots[1]);
     }
 
     private static List getTelemetries(ProbeContextImpl context)

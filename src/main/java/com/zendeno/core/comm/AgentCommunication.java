@@ -5,12 +5,14 @@ import com.zendeno.agent.io.StreamOutput;
 import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.connection.SnapshotReader;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.data.MethodDescriptions;
 import com.zendeno.core.comm.events.CommEvent;
 import com.zendeno.core.comm.events.CommEventListener;
 import com.zendeno.core.comm.params.AgentMode;
 import com.zendeno.core.comm.params.CallParameters;
+import com.zendeno.core.comm.params.alloc.AllocGraphParameters;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -65,10 +67,24 @@ public class AgentCommunication implements SnapshotReader {
     /**
      * Asks for a call tree on a thread of its own; the listener gets the answer as DATA_AVAILABLE,
      * or UNRECOVERABLE_ERROR. The agent records the CPU call tree, whose times hold all thread
-     * states, and no probe or allocation call trees.
+     * states, the allocation call tree (answered for the liveness and name filter of the
+     * parameters) and no probe call trees.
      */
     public void request(CommType type, CallParameters<?> parameters, CommEventListener listener) {
         CompletableFuture.runAsync(() -> {
+            if (type == CommType.ALLOCATION_UPDATE) {
+                AllocGraphParameters allocations = (AllocGraphParameters) parameters;
+                AllocationTreeData data;
+                try {
+                    data = (AllocationTreeData) execute(Command.ALLOCATIONS, null);
+                } catch (RuntimeException e) {
+                    listener.comEventRaised(CommEvent.error(e.toString()));
+                    return;
+                }
+                methodDescriptions.addNames(data.getNames());
+                listener.comEventRaised(CommEvent.dataAvailable(data.select(allocations.getLiveness(), allocations.getNameFilter().getNames())));
+                return;
+            }
             if (type != CommType.INDEPENDENT_CPU_TREE) {
                 listener.comEventRaised(CommEvent.error("The agent records no call tree for " + type));
                 return;

@@ -10,6 +10,7 @@ import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.data.results.TotalHeapUsage;
 
@@ -29,7 +30,8 @@ public enum Command {
     HEAP_HISTOGRAM(TotalHeapUsage::new),
     CALL_STACKS(CallStackData::new),
     MONITOR_EVENTS(MonitorEventData::new),
-    CPU_CALL_TREE(CpuCallTreeData::new);
+    CPU_CALL_TREE(CpuCallTreeData::new),
+    ALLOCATIONS(AllocationTreeData::new, AllocationTreeData.Rate::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

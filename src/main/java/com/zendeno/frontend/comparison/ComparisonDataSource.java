@@ -88,6 +88,7 @@ public class ComparisonDataSource extends AbstractComparisonData {
         SnapshotInfo info = session.getInfo();
 
         Collection set;
+        LongKeyedMap<MethodInfo> methodInfos = info.getMethodInfos();
         switch (objectScope) {
             case ALL_OBJECTS:
                 set = ((TotalHeapUsage)session.getData(DataType.TOTAL_HEAP_USAGE, null)).getAggregates();
@@ -96,6 +97,7 @@ public class ComparisonDataSource extends AbstractComparisonData {
                 checkRecordedObjects(session);
                 RecordedHeapUsage recordingBookkeeping = (RecordedHeapUsage)session.getData(DataType.HEAP_USAGE, null);
                 collector.collect(recordingBookkeeping);
+                methodInfos = recordingBookkeeping.getMethodInfos();
                 switch (livenessType) {
                     case LIVE:
                         set = recordingBookkeeping.getLiveAggregates();
@@ -127,7 +129,6 @@ public class ComparisonDataSource extends AbstractComparisonData {
                 throw new AssertionError(objectScope);
         }
 
-        LongKeyedMap<MethodInfo> methodInfos = info.getMethodInfos();
         // Groups are built before they are merged, so method info is applied to every group,
         // including those later folded into another.
         Collection groups = HeapGroup.filter(set, aggregationLevel, methodInfos, null);

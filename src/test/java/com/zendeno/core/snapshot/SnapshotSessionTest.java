@@ -19,6 +19,7 @@ import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.SnapshotInfo;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.comm.files.SnapshotFiles;
@@ -83,6 +84,7 @@ class SnapshotSessionTest {
         results.put(Command.CALL_STACKS, new CallStackData());
         results.put(Command.MONITOR_EVENTS, new MonitorEventData());
         results.put(Command.CPU_CALL_TREE, new CpuCallTreeData(new CallTreeSection(Collections.emptyMap(), new CallTree(0, (short) 0))));
+        results.put(Command.ALLOCATIONS, new AllocationTreeData(Collections.emptyMap(), new CallTree(0, (short) 0), new CallTree(0, (short) 0)));
         File file = new File(dir, "probes.jfs");
         SnapshotFiles.write(file, new SnapshotHeader(1_000_000, 3000), new SnapshotInfo("probes", 1),
             new Settings(new Properties()), new Configuration(new JavaAgentRecordParameters()), results,

@@ -8,8 +8,10 @@ import com.zendeno.attach.JvmInfo;
 import com.zendeno.attach.proxy.attach.JvmDescriptor;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.data.CallTree;
+import com.zendeno.core.data.MethodDesc;
 import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.DataRequestCommand;
+import com.zendeno.integrations.commands.Liveness;
 import com.zendeno.integrations.commands.ThreadStatus;
 import com.zendeno.integrations.data.ClassDescriptor;
 import com.zendeno.integrations.data.MethodDescriptor;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -44,10 +47,14 @@ class GraphRequestIT {
     File dir;
 
     private DataCommand<?> cpuGraph(String settings) throws Exception {
+        return graph(settings + "inclusiveFilters=" + WORK + "\n", CALLS, new DataRequestCommand.CpuGraphRequestCommand(ThreadStatus.ALL));
+    }
+
+    private DataCommand<?> graph(String settings, String mainClass, DataRequestCommand request) throws Exception {
         Shop.configureOrders(dir, "");
-        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), settings + "inclusiveFilters=" + WORK + "\n");
+        Files.writeString(new File(dir, Base64.encodeForFiles("it") + ".properties").toPath(), settings);
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0")), CALLS)) {
+        try (ChildJvm app = new ChildJvm(List.of(ChildJvm.javaagent("config=" + dir + ",id=it,port=0")), mainClass)) {
             app.readUntil("started");
             Thread.sleep(500);
             AgentCommunication agent = new AgentCommunication(JvmInfo.fromDescriptor(new JvmDescriptor(app.pid(), "")).getPort());
@@ -58,7 +65,7 @@ class GraphRequestIT {
 
                 public void selectProbe(String probeName) {
                 }
-            }).handleRequest(new DataRequestCommand.CpuGraphRequestCommand(ThreadStatus.ALL), executor, command -> {
+            }).handleRequest(request, executor, command -> {
                 answer.complete(command);
                 return Unit.INSTANCE;
             });
@@ -84,8 +91,33 @@ class GraphRequestIT {
     }
 
     @Test
+    void answersWithTheAllocationGraphOfTheRecordedObjects() throws Exception {
+        MethodGraph graph = ((DataCommand.MethodGraphDataCommand) graph("recordCallTree=true\ninclusiveFilters=" + Allocate.class.getName() + "\n",
+            Allocate.class.getName(), new DataRequestCommand.AllocGraphRequestCommand(Liveness.LIVE, Allocated.class.getName()))).getData();
+        MethodGraph.Node allocate = graph.getNodes().get(0);
+        assertEquals(Allocate.class.getName(), ((MethodDesc) allocate.getMethod()).getMethodName());
+        // every 10th of the 100 objects
+        assertEquals(10, allocate.getCount());
+        assertTrue(allocate.getSelfValue() >= 10 * 12, allocate.getSelfValue() + " bytes");
+    }
+
+    @Test
     void answersWithAnErrorWhenNoCallsWereRecorded() throws Exception {
         DataCommand<?> error = cpuGraph("");
         assertEquals("java.lang.IllegalStateException: No calls were recorded", ((DataCommand.ErrorDataCommand) error).getData());
+    }
+
+    public static class Allocate {
+        static final List<Allocated> KEPT = new ArrayList<>();
+
+        public static void main(String[] args) throws InterruptedException {
+            for (int i = 0; i < 100; i++)
+                KEPT.add(new Allocated());
+            System.out.println("started");
+            Thread.sleep(60000);
+        }
+    }
+
+    public static class Allocated {
     }
 }

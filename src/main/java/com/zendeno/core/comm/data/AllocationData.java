@@ -4,7 +4,7 @@ import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.data.CallTree;
 
 /**
- * The call tree of the recorded allocations. The agent records none, so no command answers with it.
+ * The call tree of the recorded allocations. ALLOCATIONS answers with it.
  */
 public abstract class AllocationData extends CommandResult {
     public abstract CallTree getAllocationTree();

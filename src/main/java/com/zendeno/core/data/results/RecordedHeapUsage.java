@@ -1,6 +1,8 @@
 package com.zendeno.core.data.results;
 
 import com.zendeno.core.data.HeapAggregate;
+import com.zendeno.core.data.MethodInfo;
+import com.zendeno.core.util.collections.primitive.LongKeyedMap;
 
 import java.util.Set;
 
@@ -11,4 +13,9 @@ public interface RecordedHeapUsage {
     Set<HeapAggregate> getLiveAggregates();
 
     Set<HeapAggregate> getCollectedAggregates();
+
+    /**
+     * The classes of the aggregates by id.
+     */
+    LongKeyedMap<MethodInfo> getMethodInfos();
 }

@@ -107,6 +107,14 @@ public class TotalHeapUsage extends CommandResult {
     }
 
     /**
+     * The name of a class as Class.getName gives it, as the aggregates name it: "[I" becomes
+     * "int[ ]".
+     */
+    public static String javaClassName(String name) {
+        return name.startsWith("[") ? javaName(name.substring(1)) + "[ ]" : name;
+    }
+
+    /**
      * The name of a class as the JVM writes it in Java's words: "[Ljava.lang.String;" becomes
      * "java.lang.String[ ]", "[I" "int[ ]".
      */

@@ -82,10 +82,6 @@ public abstract class ComparisonAction extends IconMenuItemSupport {
 
         ComparisonPane comparison = tabs.createComparison(getViewClass());
         tabs.addComparison(comparison);
-        List list = object.getSnapshots();
-        // The first two snapshots of the input are reused, which assumes the input holds at least
-        // two of them.
-        comparison.getSnapshotSelector().select((SnapshotEntry)list.get(0), (SnapshotEntry)list.get(1));
         AggregationLevel aggregationLevel = (AggregationLevel)((ComparisonOption)object
                 .getOptions().get("aggregationLevel")).getValue();
         String label = row.getName();
@@ -102,6 +98,11 @@ public abstract class ComparisonAction extends IconMenuItemSupport {
                     (LivenessType)((ComparisonOption)object.getOptions().get("livenessType"))
                             .getValue());
         }
+
+        List list = object.getSnapshots();
+        // The first two snapshots of the input are reused, which assumes the input holds at least
+        // two of them. Selecting them compares.
+        comparison.getSnapshotSelector().select((SnapshotEntry)list.get(0), (SnapshotEntry)list.get(1));
 
         tabs.updateLayout();
         tabs.showIn((Window)frame.getWindow());

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison.table;
 
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.data.DataType;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
@@ -68,7 +69,7 @@ public abstract class AbstractComparisonData {
     }
 
     protected void checkRecordedObjects(SnapshotSession session) throws SnapshotException {
-        if (session.getData(DataType.HEAP_USAGE, null) == null)
+        if (((AllocationTreeData) session.getData(DataType.HEAP_USAGE, null)).isEmpty())
             throw new SnapshotException(session.getFile().getName() + " holds no recorded objects.");
     }
 

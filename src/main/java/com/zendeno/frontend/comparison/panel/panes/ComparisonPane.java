@@ -1,16 +1,13 @@
 package com.zendeno.frontend.comparison.panel.panes;
 
-import com.zendeno.core.data.DataType;
 import com.zendeno.core.model.options.LivenessType;
-import com.zendeno.core.snapshot.SnapshotException;
-import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.SnapshotEntry;
 import com.zendeno.frontend.comparison.panel.ComparisonContainer;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.util.ArrayList;
+import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -20,8 +17,7 @@ import javax.swing.JTextField;
 
 /**
  * A comparison of two snapshots, chosen in its header with the classes (filter) and the liveness
- * of the objects whose recorded allocations it compares. The agent records no allocations so far,
- * so a comparison of allocations tells which snapshots hold none.
+ * of the objects whose recorded allocations it compares.
  */
 public abstract class ComparisonPane extends JPanel {
     private final ComparisonContainer container;
@@ -55,23 +51,7 @@ public abstract class ComparisonPane extends JPanel {
         result.setText(text);
     }
 
-    public void compare() {
-        List<String> without = new ArrayList<>();
-        for (SnapshotEntry entry : snapshotSelector.getSelected()) {
-            try {
-                SnapshotSession session = entry.open(0);
-                try {
-                    if (session.getData(DataType.HEAP_USAGE, null) == null)
-                        without.add(entry.toString());
-                } finally {
-                    session.cancel();
-                }
-            } catch (SnapshotException e) {
-                without.add(e.getMessage());
-            }
-        }
-        setResult(without.isEmpty() ? " " : "No recorded allocations in " + String.join(", ", without) + ".");
-    }
+    public abstract void compare();
 
     public SnapshotSelector getSnapshotSelector() {
         return snapshotSelector;
@@ -135,6 +115,15 @@ public abstract class ComparisonPane extends JPanel {
 
         public void setFilter(String filter) {
             field.setText(filter);
+        }
+
+        public String getFilter() {
+            return field.getText();
+        }
+
+        /** The listener hears Enter in the field. */
+        public void addActionListener(ActionListener listener) {
+            field.addActionListener(listener);
         }
 
     }
