@@ -23,6 +23,8 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
 
 import static com.zendeno.frontend.MemoryViewsIT.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,7 +80,14 @@ class SnapshotComparisonIT {
             assertEquals("Allocation Call Tree", tabs.getTitleAt(1));
             ComparisonPane pane = (ComparisonPane) tabs.getComponentAt(1);
             assertEquals(Kept.class.getName(), find(pane, javax.swing.JTextField.class, "filter").getText());
-            assertEquals("No recorded allocations in " + few.getName() + ", " + many.getName() + ".", find(pane, JLabel.class, "result").getText());
+            // every 10th Kept that keepAndSave allocated, below the main methods
+            TreeModel differences = find(pane, JTree.class, "differences").getModel();
+            Object fewMain = differences.getChild(differences.getRoot(), 0);
+            assertEquals(Few.class.getName() + ": -10 (10 \u2192 0) allocations", fewMain.toString().split(", ")[0]);
+            assertEquals(SnapshotComparisonIT.class.getName() + ": -10 (10 \u2192 0) allocations", differences.getChild(fewMain, 0).toString().split(", ")[0]);
+            Object manyMain = differences.getChild(differences.getRoot(), 1);
+            assertEquals(Many.class.getName() + ": +30 (0 \u2192 30) allocations", manyMain.toString().split(", ")[0]);
+            assertEquals(" ", find(pane, JLabel.class, "result").getText());
             frame[0].getContainer().dispose();
             frame[0].getWindow().dispose();
         });
@@ -89,7 +98,7 @@ class SnapshotComparisonIT {
     File record(Class<?> main) throws Exception {
         File directory = new File(dir, main.getSimpleName());
         directory.mkdir();
-        return Snapshots.record(directory, main.getName(), "");
+        return Snapshots.record(directory, main.getName(), "recordCallTree=true\ninclusiveFilters=" + SnapshotComparisonIT.class.getName() + "\n");
     }
 
     static int row(JTable table, String name) {
