@@ -232,8 +232,8 @@ public class InstrumentationCallee
     }
 
     /**
-     * Switches call tree recording, and allocation recording with it. The stacks are not kept while it is off, so switching it on
-     * lets every thread build its stack anew.
+     * Switches call tree recording, and allocation recording with it. The stacks are not kept while
+     * it is off, so switching it on lets every thread build its stack anew.
      *
      * @return whether it was on
      */

@@ -286,16 +286,16 @@ public class JavaCommunication
         for (int i = 0; i < allocations.length; i += 4)
         {
             LinkedList ids = new LinkedList();
-            ids.add(new Long(-allocations[i + 1]));
+            ids.add(new Integer((int) -allocations[i + 1]));
             // up to the thread's root, which is left out
             for (int node = (int) allocations[i]; nodes[0][node - 1] != 0; node = nodes[0][node - 1])
             {
-                ids.addFirst(new Long(nodes[1][node - 1]));
+                ids.addFirst(new Integer(nodes[1][node - 1]));
             }
             CallTree tree = roots[allocations[i + 3] == 1 ? 0 : 1];
             for (Iterator it = ids.iterator(); it.hasNext();)
             {
-                int id = ((Long) it.next()).intValue();
+                int id = ((Integer) it.next()).intValue();
                 names.put(new Integer(Math.abs(id)), String.valueOf(Transformer.getMethodName(Math.abs(id))));
                 tree = tree.addOrGetChild(new IdLineNumberPair(id, (short) 0), CallTree.CHILD_CREATOR);
                 tree.addValue(allocations[i + 2], 1);
