@@ -237,8 +237,8 @@ public class InstrumentationCallee
     }
 
     /**
-     * Switches call tree recording. The stacks are not kept while it is off, so switching it on
-     * lets every thread build its stack anew.
+     * Switches call tree recording, and allocation recording with it. The stacks are not kept while
+     * it is off, so switching it on lets every thread build its stack anew.
      *
      * @return whether it was on
      */
@@ -256,6 +256,7 @@ public class InstrumentationCallee
                 setCallStackState(ThreadManager.STATE_INVALID);
             }
             callTreeRecording = recording;
+            InstrumentationCalleeSimple.allocRecording = recording;
             return wasRecording;
         }
     }

@@ -9,6 +9,7 @@ import com.zendeno.core.comm.commands.CallStackData;
 import com.zendeno.core.comm.commands.CommandResult;
 import com.zendeno.core.comm.commands.ProbeDescriptions;
 import com.zendeno.core.comm.connection.SnapshotReader;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.comm.data.MethodDescriptions;
 import com.zendeno.core.comm.data.ProbeCallTreeData;
@@ -21,6 +22,7 @@ import com.zendeno.core.comm.params.ProbeParameters;
 import com.zendeno.core.data.CallStackNode;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.IdLineNumberPair;
+import com.zendeno.core.comm.params.alloc.AllocGraphParameters;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -76,7 +78,8 @@ public class AgentCommunication implements SnapshotReader {
     /**
      * Asks for a call tree on a thread of its own; the listener gets the answer as DATA_AVAILABLE,
      * or UNRECOVERABLE_ERROR. The agent records the CPU call tree, whose times hold all thread
-     * states, and a probe's payloads, and no allocation call trees.
+     * states, a probe's payloads, and the allocation call tree (answered for the liveness and name
+     * filter of the parameters).
      */
     public void request(CommType type, CallParameters<?> parameters, CommEventListener listener) {
         CompletableFuture.runAsync(() -> {
@@ -88,6 +91,19 @@ public class AgentCommunication implements SnapshotReader {
                     event = CommEvent.error(e.toString());
                 }
                 listener.comEventRaised(event);
+                return;
+            }
+            if (type == CommType.ALLOCATION_UPDATE) {
+                AllocGraphParameters allocations = (AllocGraphParameters) parameters;
+                AllocationTreeData data;
+                try {
+                    data = (AllocationTreeData) execute(Command.ALLOCATIONS, null);
+                } catch (RuntimeException e) {
+                    listener.comEventRaised(CommEvent.error(e.toString()));
+                    return;
+                }
+                methodDescriptions.addNames(data.getNames());
+                listener.comEventRaised(CommEvent.dataAvailable(data.select(allocations.getLiveness(), allocations.getNameFilter().getNames())));
                 return;
             }
             if (type != CommType.INDEPENDENT_CPU_TREE) {

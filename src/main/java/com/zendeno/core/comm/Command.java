@@ -11,6 +11,7 @@ import com.zendeno.core.comm.commands.ProbeRecording;
 import com.zendeno.core.comm.commands.ProbeTelemetriesData;
 import com.zendeno.core.comm.commands.TelemetryData;
 import com.zendeno.core.comm.commands.ThreadDescriptions;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.comm.data.CpuCallTreeData;
 import com.zendeno.core.data.results.TotalHeapUsage;
 
@@ -32,7 +33,8 @@ public enum Command {
     CALL_STACKS(CallStackData::new),
     MONITOR_EVENTS(MonitorEventData::new),
     CPU_CALL_TREE(CpuCallTreeData::new),
-    PROBE_RECORDING(ProbeRecording::new, ProbeRecording.Request::new);
+    PROBE_RECORDING(ProbeRecording::new, ProbeRecording.Request::new),
+    ALLOCATIONS(AllocationTreeData::new, AllocationTreeData.Rate::new);
 
     private final Supplier<CommandResult> resultFactory;
     private final Supplier<Streamable> argumentFactory;

@@ -12,6 +12,7 @@ import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.MethodDesc;
 import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.DataRequestCommand;
+import com.zendeno.integrations.commands.Liveness;
 import com.zendeno.integrations.commands.ThreadStatus;
 import com.zendeno.integrations.data.ClassDescriptor;
 import com.zendeno.integrations.data.MethodDescriptor;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -106,6 +108,18 @@ class GraphRequestIT {
     }
 
     @Test
+    void answersWithTheAllocationGraphOfTheRecordedObjects() throws Exception {
+        Shop.configureOrders(dir, "");
+        MethodGraph graph = ((DataCommand.MethodGraphDataCommand) graph(Allocate.class.getName(), "recordCallTree=true\ninclusiveFilters="
+            + Allocate.class.getName() + "\n", new DataRequestCommand.AllocGraphRequestCommand(Liveness.LIVE, Allocated.class.getName()))).getData();
+        MethodGraph.Node allocate = graph.getNodes().get(0);
+        assertEquals(Allocate.class.getName(), ((MethodDesc) allocate.getMethod()).getMethodName());
+        // every 10th of the 100 objects
+        assertEquals(10, allocate.getCount());
+        assertTrue(allocate.getSelfValue() >= 10 * 12, allocate.getSelfValue() + " bytes");
+    }
+
+    @Test
     void answersWithAnErrorWhenNoCallsWereRecorded() throws Exception {
         DataCommand<?> error = cpuGraph("");
         assertEquals("java.lang.IllegalStateException: No calls were recorded", ((DataCommand.ErrorDataCommand) error).getData());
@@ -127,5 +141,19 @@ class GraphRequestIT {
             connection.createStatement().executeQuery("select count(*) from item").close();
             Thread.sleep(5);
         }
+    }
+
+    public static class Allocate {
+        static final List<Allocated> KEPT = new ArrayList<>();
+
+        public static void main(String[] args) throws InterruptedException {
+            for (int i = 0; i < 100; i++)
+                KEPT.add(new Allocated());
+            System.out.println("started");
+            Thread.sleep(60000);
+        }
+    }
+
+    public static class Allocated {
     }
 }
