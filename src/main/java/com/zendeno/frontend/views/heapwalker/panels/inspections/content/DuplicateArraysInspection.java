@@ -6,16 +6,8 @@ import com.zendeno.core.data.ArrayKind;
  * The array type whose duplicates are searched.
  */
 public class DuplicateArraysInspection extends Inspection {
-    private ArrayKind option = ArrayKind.BYTE_ARRAY;
-
-    @Override
-    public Object getOption() {
-        return option;
-    }
-
-    @Override
-    public void setOption(Object option) {
-        this.option = (ArrayKind) option;
+    public DuplicateArraysInspection() {
+        setOption(ArrayKind.BYTE_ARRAY);
     }
 
     @Override

@@ -4,16 +4,8 @@ package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
  * The primitive wrapper type whose duplicates are searched.
  */
 public class DuplicatePrimitivesInspection extends Inspection {
-    private String option = "java.lang.Integer";
-
-    @Override
-    public Object getOption() {
-        return option;
-    }
-
-    @Override
-    public void setOption(Object option) {
-        this.option = (String) option;
+    public DuplicatePrimitivesInspection() {
+        setOption("java.lang.Integer");
     }
 
     @Override

@@ -10,14 +10,17 @@ import java.util.Arrays;
 public abstract class Inspection {
     protected static final Object[] ARRAY_KINDS = Arrays.stream(ArrayKind.values()).filter(ArrayKind::isSpecial).filter(k -> k != ArrayKind.CLASS).toArray();
 
+    private Object option;
+
     /**
      * The option that the user sets, null for an inspection without options.
      */
     public Object getOption() {
-        return null;
+        return option;
     }
 
     public void setOption(Object option) {
+        this.option = option;
     }
 
     /**

@@ -4,16 +4,8 @@ package com.zendeno.frontend.views.heapwalker.panels.inspections.content;
  * The kinds of weak references that select objects.
  */
 public class WeaklyReferencedInspection extends Inspection implements InspectionMarker {
-    private String option = "Weak, soft and phantom references";
-
-    @Override
-    public Object getOption() {
-        return option;
-    }
-
-    @Override
-    public void setOption(Object option) {
-        this.option = (String) option;
+    public WeaklyReferencedInspection() {
+        setOption("Weak, soft and phantom references");
     }
 
     @Override
