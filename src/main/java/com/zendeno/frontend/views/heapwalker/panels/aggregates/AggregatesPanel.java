@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -46,24 +47,7 @@ import javax.swing.table.JTableHeader;
 public class AggregatesPanel extends HeapWalkerPanel {
     private final List<HeapColumn> columns = new ArrayList<>();
     private List<HeapAggregate> rows = new ArrayList<>();
-    private final AbstractTableModel tableModel = new AbstractTableModel() {
-        public int getRowCount() {
-            return rows.size();
-        }
-
-        public int getColumnCount() {
-            return columns.size();
-        }
-
-        @Override
-        public String getColumnName(int column) {
-            return columns.get(column).getName();
-        }
-
-        public Object getValueAt(int row, int column) {
-            return columns.get(column).getValue(rows.get(row));
-        }
-    };
+    private final AbstractTableModel tableModel = tableModel(columns, () -> rows);
     private final JTable table = new JTable(tableModel) {
         @Override
         protected JTableHeader createDefaultTableHeader() {
@@ -182,5 +166,29 @@ public class AggregatesPanel extends HeapWalkerPanel {
         for (HeapAggregate aggregate : selected)
             if (rows.contains(aggregate))
                 table.addRowSelectionInterval(rows.indexOf(aggregate), rows.indexOf(aggregate));
+    }
+
+    /**
+     * A table of heap aggregates with a column for each heap column.
+     */
+    public static AbstractTableModel tableModel(List<HeapColumn> columns, Supplier<List<HeapAggregate>> rows) {
+        return new AbstractTableModel() {
+            public int getRowCount() {
+                return rows.get().size();
+            }
+
+            public int getColumnCount() {
+                return columns.size();
+            }
+
+            @Override
+            public String getColumnName(int column) {
+                return columns.get(column).getName();
+            }
+
+            public Object getValueAt(int row, int column) {
+                return columns.get(column).getValue(rows.get().get(row));
+            }
+        };
     }
 }

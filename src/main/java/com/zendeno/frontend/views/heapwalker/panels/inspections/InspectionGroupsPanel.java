@@ -36,24 +36,7 @@ public class InspectionGroupsPanel extends JPanel {
     private final List<HeapAggregate> rows = new ArrayList<>();
     private InspectionStep step;
     private boolean updating;
-    private final AbstractTableModel tableModel = new AbstractTableModel() {
-        public int getRowCount() {
-            return rows.size();
-        }
-
-        public int getColumnCount() {
-            return columns.size();
-        }
-
-        @Override
-        public String getColumnName(int column) {
-            return columns.get(column).getName();
-        }
-
-        public Object getValueAt(int row, int column) {
-            return columns.get(column).getValue(rows.get(row));
-        }
-    };
+    private final AbstractTableModel tableModel = AggregatesPanel.tableModel(columns, () -> rows);
     private final JTable table = new JTable(tableModel);
 
     public InspectionGroupsPanel(HeapWalker heapWalker, AggregatesPanel aggregates) {
