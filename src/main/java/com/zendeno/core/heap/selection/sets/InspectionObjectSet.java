@@ -59,8 +59,8 @@ public class InspectionObjectSet extends ObjectSet {
     private HeapSnapshot snapshot;
 
     /**
-     * @param option the array kind, the class name (base class, wrapper, weak reference class, null
-     *               for all) or the compiled snippet that the inspection takes
+     * @param option the array kind, the class name (base class, wrapper, weak reference class, another
+     *               text for all) or the compiled snippet that the inspection takes
      */
     public InspectionObjectSet(ObjectSet parent, InspectionKind kind, Object option, int cutoffPercent, int threshold) {
         super(parent);
@@ -232,11 +232,11 @@ public class InspectionObjectSet extends ObjectSet {
     }
 
     /**
-     * The elements of an array as text: equal texts, equal contents.
+     * The elements of an array, an object array's with its class, as text: equal texts, equal contents.
      */
     private String content(shark.HeapObject array) {
         if (array instanceof HeapObjectArray)
-            return Arrays.toString(((HeapObjectArray) array).readRecord().getElementIds());
+            return ((HeapObjectArray) array).getArrayClassName() + " " + Arrays.toString(((HeapObjectArray) array).readRecord().getElementIds());
         try {
             Object record = ((HeapPrimitiveArray) array).readRecord();
             return Arrays.deepToString(new Object[]{record.getClass().getMethod("getArray").invoke(record)}).replaceAll("^\\[|]$", "");

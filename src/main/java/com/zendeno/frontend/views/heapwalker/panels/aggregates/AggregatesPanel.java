@@ -121,7 +121,7 @@ public class AggregatesPanel extends HeapWalkerPanel {
         add(new JScrollPane(table));
     }
 
-    private HeapColumn column(String name, ColumnType type, Function<HeapElement, Object> value) {
+    public HeapColumn column(String name, ColumnType type, Function<HeapElement, Object> value) {
         return new HeapColumn(name, this) {
             public Object getValue(HeapElement element) {
                 return value.apply(element);

@@ -1,7 +1,6 @@
 package com.zendeno.frontend.views.heapwalker.panels.inspections;
 
 import com.zendeno.core.data.HeapAggregate;
-import com.zendeno.core.data.HeapElement;
 import com.zendeno.core.data.HeapGroup;
 import com.zendeno.core.heap.HeapSnapshot;
 import com.zendeno.core.heap.selection.sets.InspectionObjectSet;
@@ -16,7 +15,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -69,10 +67,10 @@ public class InspectionGroupsPanel extends JPanel {
         step = (InspectionStep) heapWalker.getStep(result);
         updating = true;
         columns.clear();
-        columns.add(column("Group", ColumnType.TEXT, e -> ((HeapAggregate) e).getClassName(null)));
-        columns.add(column(step.getType().isInstanceBased() ? "Instance Count" : "Object Count", ColumnType.COUNT, e -> ((HeapAggregate) e).getInstanceCount()));
+        columns.add(aggregates.column("Group", ColumnType.TEXT, e -> ((HeapAggregate) e).getClassName(null)));
+        columns.add(aggregates.column(step.getType().isInstanceBased() ? "Instance Count" : "Object Count", ColumnType.COUNT, e -> ((HeapAggregate) e).getInstanceCount()));
         if (step.getType().hasSizeColumn())
-            columns.add(column("Shallow Size", ColumnType.SIZE, e -> ((HeapAggregate) e).getShallowSize()));
+            columns.add(aggregates.column("Shallow Size", ColumnType.SIZE, e -> ((HeapAggregate) e).getShallowSize()));
         rows.clear();
         for (InspectionObjectSet.Group group : groups) {
             HeapGroup row = new HeapGroup(group.getName());
@@ -95,17 +93,5 @@ public class InspectionGroupsPanel extends JPanel {
         if (heapWalker.getObjectSet() instanceof InspectionObjectSet.Group)
             heapWalker.back();
         heapWalker.showObjectSet(group, new InspectionStep(step.getType(), group.getName(), heapWalker.getModel()));
-    }
-
-    private HeapColumn column(String name, ColumnType type, Function<HeapElement, Object> value) {
-        return new HeapColumn(name, aggregates) {
-            public Object getValue(HeapElement element) {
-                return value.apply(element);
-            }
-
-            protected ColumnType getColumnType() {
-                return type;
-            }
-        };
     }
 }
