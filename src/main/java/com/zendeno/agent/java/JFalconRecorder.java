@@ -128,7 +128,11 @@ public class JFalconRecorder
         Command[] commands = Command.values();
         for (int i = 0; i < commands.length; i++)
         {
-            results.put(commands[i], JavaCommunication.answer(commands[i], null, since));
+            // the probes' recording state is no section of the file
+            if (commands[i] != Command.PROBE_RECORDING)
+            {
+                results.put(commands[i], JavaCommunication.answer(commands[i], null, since));
+            }
         }
         results.put(Command.METHOD_STATISTICS, MethodStatisticsRecorder.of(events));
         CallTreeSection callTree = buildCallTree(events, startNanos, endNanos);

@@ -83,27 +83,15 @@ public class AgentCommunication implements SnapshotReader {
      */
     public void request(CommType type, CallParameters<?> parameters, CommEventListener listener) {
         CompletableFuture.runAsync(() -> {
-            if (type == CommType.PAYLOAD_CALLTREE_UPDATE) {
+            if (type == CommType.PAYLOAD_CALLTREE_UPDATE || type == CommType.ALLOCATION_UPDATE) {
                 CommEvent event;
                 try {
-                    event = CommEvent.dataAvailable(probeCallTree((ProbeParameters) parameters));
+                    event = CommEvent.dataAvailable(type == CommType.PAYLOAD_CALLTREE_UPDATE
+                        ? probeCallTree((ProbeParameters) parameters) : allocationTree((AllocGraphParameters) parameters));
                 } catch (RuntimeException e) {
                     event = CommEvent.error(e.toString());
                 }
                 listener.comEventRaised(event);
-                return;
-            }
-            if (type == CommType.ALLOCATION_UPDATE) {
-                AllocGraphParameters allocations = (AllocGraphParameters) parameters;
-                AllocationTreeData data;
-                try {
-                    data = (AllocationTreeData) execute(Command.ALLOCATIONS, null);
-                } catch (RuntimeException e) {
-                    listener.comEventRaised(CommEvent.error(e.toString()));
-                    return;
-                }
-                methodDescriptions.addNames(data.getNames());
-                listener.comEventRaised(CommEvent.dataAvailable(data.select(allocations.getLiveness(), allocations.getNameFilter().getNames())));
                 return;
             }
             if (type != CommType.INDEPENDENT_CPU_TREE) {
@@ -148,6 +136,15 @@ public class AgentCommunication implements SnapshotReader {
         }
         methodDescriptions.addNames(stacks.getNames());
         return new ProbeCallTreeData(new CallTreeSection(stacks.getNames(), root));
+    }
+
+    /**
+     * The recorded allocations of the parameters' liveness and classes.
+     */
+    private AllocationTreeData allocationTree(AllocGraphParameters parameters) {
+        AllocationTreeData data = (AllocationTreeData) execute(Command.ALLOCATIONS, null);
+        methodDescriptions.addNames(data.getNames());
+        return data.select(parameters.getLiveness(), parameters.getNameFilter().getNames());
     }
 
     /**
