@@ -141,9 +141,6 @@ public class Weaver {
                 if (callee && !name.equals("<init>")) {
                     mv = calleeCalls(mv, methodId);
                 }
-                if (callee) {
-                    mv = allocationCalls(mv);
-                }
                 for (int i = 0; collector != null && i < collector.getInterceptorCount(); i++) {
                     InterceptionMethod[] methods = collector.getInterceptionMethods(i);
                     for (InterceptionMethod method : methods) {
@@ -157,6 +154,10 @@ public class Weaver {
                 }
                 if (!natives.isEmpty()) {
                     mv = nativeCalls(mv, access, name, descriptor, className, natives, classLiterals, changed);
+                }
+                // outermost, so that the arrays of the Hook calls' arguments are not recorded
+                if (callee) {
+                    mv = allocationCalls(mv);
                 }
                 return mv;
             }
