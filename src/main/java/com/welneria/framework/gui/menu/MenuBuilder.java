@@ -56,14 +56,10 @@ public class MenuBuilder {
         return items;
     }
 
-    public JPopupMenu build() {
+    public JPopupMenu createPopupMenu() {
         JPopupMenu menu = new JPopupMenu();
         fill(menu);
         return menu;
-    }
-
-    public JPopupMenu createPopupMenu() {
-        return build();
     }
 
     public void fill(JComponent menu) {

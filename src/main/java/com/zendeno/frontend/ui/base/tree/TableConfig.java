@@ -24,7 +24,7 @@ public class TableConfig {
     protected void initialize() {
         ActionMenu actionMenu = new ActionMenu();
         fillMenu(actionMenu);
-        menu = actionMenu.build();
+        menu = actionMenu.createPopupMenu();
     }
 
     protected void fillMenu(ActionMenu m) {

@@ -80,7 +80,7 @@ public abstract class TreeTablePanel extends JPanel implements TreeTableOwner, L
                 ActionMenu menu = new ActionMenu();
                 fillViewMenu(menu);
                 JComponent source = (JComponent) e.getSource();
-                menu.build().show(source, 0, source.getHeight());
+                menu.createPopupMenu().show(source, 0, source.getHeight());
             }
         });
         add(toolBar, BorderLayout.NORTH);

@@ -11,11 +11,13 @@ import com.zendeno.model.SessionEvent;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Collections;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -175,8 +177,8 @@ public abstract class AbstractTableView extends JPanel implements PropertyChange
             TableColumn tableColumn = table.getColumnModel().getColumn(i);
             if (column.getRenderer() != null)
                 tableColumn.setCellRenderer(column.getRenderer());
-            if (column.getWidth() > 0)
-                tableColumn.setPreferredWidth(column.getWidth());
+            if (column.getPreferredWidth() > 0)
+                tableColumn.setPreferredWidth(column.getPreferredWidth());
         }
     }
 
@@ -186,11 +188,11 @@ public abstract class AbstractTableView extends JPanel implements PropertyChange
         addToolbarItems(builder);
         builder.fill(toolBar);
         toolBar.add(new AbstractAction("View \u25BE") {
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 MenuBuilder menu = new MenuBuilder();
                 addMenuItems(menu);
                 JComponent source = (JComponent) e.getSource();
-                menu.build().show(source, 0, source.getHeight());
+                menu.createPopupMenu().show(source, 0, source.getHeight());
             }
         });
     }
@@ -278,7 +280,7 @@ public abstract class AbstractTableView extends JPanel implements PropertyChange
     }
 
     public void clearData() {
-        tableModel.setRows(java.util.Collections.emptyList());
+        tableModel.setRows(Collections.emptyList());
     }
 
     protected void resetView() {

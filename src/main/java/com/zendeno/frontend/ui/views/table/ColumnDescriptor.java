@@ -40,8 +40,4 @@ public abstract class ColumnDescriptor<T> {
             renderer = createRenderer();
         return renderer;
     }
-
-    public int getWidth() {
-        return getPreferredWidth();
-    }
 }
