@@ -11,10 +11,6 @@ import javax.swing.UIManager;
 public class ExComboBox extends JComboBox<Object> {
     public static final String UI_CLASS_ID = "ExComboBoxUI";
 
-    public ExComboBox(Object[] items) {
-        super(items);
-    }
-
     /** Without a registered ExComboBoxUI (a look and feel that is not customized) it takes the plain combo box UI. */
     @Override
     public String getUIClassID() {

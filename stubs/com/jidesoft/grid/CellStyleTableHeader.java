@@ -3,14 +3,9 @@ package com.jidesoft.grid;
 
 import javax.swing.UIManager;
 import javax.swing.table.JTableHeader;
-import javax.swing.table.TableColumnModel;
 
 public class CellStyleTableHeader extends JTableHeader {
     public static final String UI_CLASS_ID = "CellStyleTableHeaderUI";
-
-    public CellStyleTableHeader(TableColumnModel columnModel) {
-        super(columnModel);
-    }
 
     /** Without a registered CellStyleTableHeaderUI (a look and feel that is not customized) it takes the plain header UI. */
     @Override

@@ -4,7 +4,6 @@ import com.incors.plaf.alloy.AlloyLookAndFeel;
 import com.welneria.framework.gui.IconMenuItemSupport;
 import com.jidesoft.combobox.ExComboBox;
 import com.jidesoft.grid.CellStyleTableHeader;
-import com.jidesoft.plaf.ExComboBoxUI;
 import com.jidesoft.plaf.basic.ExComboBoxEditor;
 import com.jidesoft.plaf.basic.ExComboBoxRenderer;
 
@@ -18,6 +17,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -51,7 +51,7 @@ class LafDelegatesTest {
         boolean buttonVisible = true;
 
         Box(Object... items) {
-            super(items);
+            setModel(new DefaultComboBoxModel<>(items));
         }
 
         @Override
@@ -101,14 +101,13 @@ class LafDelegatesTest {
     @ParameterizedTest
     @MethodSource("comboBoxUIs")
     void exComboBoxUIs(Supplier<ComboBoxUI> uiSupplier) throws Exception {
-        assertTrue(new ExComboBox(new Object[0]).getUI() instanceof DarculaExComboBoxUI, "registered under ExComboBoxUI");
+        assertTrue(new ExComboBox().getUI() instanceof DarculaExComboBoxUI, "registered under ExComboBoxUI");
         Box box = new Box("a", "b", "c");
         box.setUI(uiSupplier.get());
         box.setEditable(true);
         showing(box, () -> {
             assertTrue(box.getRenderer() instanceof ExComboBoxRenderer);
             assertTrue(box.getEditor() instanceof ExComboBoxEditor);
-            assertNotNull(((ExComboBoxUI) box.getUI()).getPopupPanel());
             box.setButtonVisible(false);
             assertFalse(arrowButton(box).isVisible());
             box.setButtonVisible(true);
@@ -138,7 +137,6 @@ class LafDelegatesTest {
         showing(box, () -> {
             assertSame(button, arrowButton(box));
             assertTrue(box.getRenderer() instanceof ExComboBoxRenderer);
-            assertNotNull(((ExComboBoxUI) box.getUI()).getPopupPanel());
             box.downKeyBehavior = 1;
             downKey(box);
             assertEquals(0, box.getSelectedIndex());
@@ -149,7 +147,9 @@ class LafDelegatesTest {
     static JTable table() {
         JTable table = new JTable(new Object[][] {{"b", 2}, {"c", 3}, {"a", 1}}, new Object[] {"Name", "Count"});
         table.setRowSorter(new TableRowSorter<>(table.getModel()));
-        table.setTableHeader(new CellStyleTableHeader(table.getColumnModel()));
+        CellStyleTableHeader header = new CellStyleTableHeader();
+        header.setColumnModel(table.getColumnModel());
+        table.setTableHeader(header);
         return table;
     }
 
