@@ -48,7 +48,6 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
     /** How often a live session is read again, in ms. */
     private static final int REFRESH_INTERVAL = 2000;
 
-    private final FrontendSettings settings;
     private final DataNotifier dataNotifier = new DataNotifier(this);
     private final RecordingController recordingController = new RecordingController(this);
     private final MethodRegistry methodRegistry = new MethodRegistry();
@@ -68,7 +67,6 @@ public class ProfilerWindow extends OwnerFrame implements ProfilerUI {
 
     public ProfilerWindow(FrontendSettings settings) {
         super(TITLE);
-        this.settings = settings;
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         viewGroupTabs.setName("viewGroups");
         add(viewGroupTabs);
