@@ -31,7 +31,9 @@ import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -53,6 +55,8 @@ import javax.swing.tree.TreePath;
 public class CallTreeView extends JPanel implements DataSource, HiddenElementsView, ViewHost, HostView {
     private final ViewContext context;
     private final ProfilerModel model;
+    // when a live agent's tree was read, null for a snapshot's
+    private final String timeLabel;
     private final RemovedNodes removedNodes = new RemovedNodes();
     private final List<HiddenNodeWrapper> hiddenElements = new ArrayList<>();
     private final JTree tree = new JTree(new DefaultTreeModel(null));
@@ -91,6 +95,7 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
         // a snapshot's recorded tree, or what a live agent has recorded so far
         CpuCallTreeData calls = (CpuCallTreeData) context.getProfilerWindow().getSession().execute(Command.CPU_CALL_TREE);
         model = new ProfilerModel(calls.getCallStackTree(), calls.getNames());
+        timeLabel = context.getProfilerWindow().getSession().isLive() ? DateFormat.getDateTimeInstance().format(new Date()) : null;
         ViewToolbar toolbar = new ViewToolbar(this);
         tree.setName("callTree");
         tree.setRootVisible(false);
@@ -205,7 +210,7 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
         for (Enumeration<?> nodes = root.breadthFirstEnumeration(); nodes.hasMoreElements(); ) {
             CallTreeNode candidate = (CallTreeNode) nodes.nextElement();
             if (candidate == node || node.getRoot() != root && candidate != root && candidate.getCallTree().getId() == node.getCallTree().getId())
-                return new CallTreeElement(candidate, model, parentElement);
+                return new CallTreeElement(candidate, model, parentElement, timeLabel);
         }
         return null;
     }
@@ -247,7 +252,7 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
      */
     public ViewElement getModel() {
         Object node = tree.getLastSelectedPathComponent();
-        return node instanceof CallTreeNode ? new CallTreeElement((CallTreeNode) node, model, null) : null;
+        return node instanceof CallTreeNode ? new CallTreeElement((CallTreeNode) node, model, null, timeLabel) : null;
     }
 
     public ProfilerWindow getFrontend() {

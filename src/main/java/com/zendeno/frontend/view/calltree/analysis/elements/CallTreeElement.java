@@ -15,10 +15,15 @@ import javax.swing.Icon;
  */
 public class CallTreeElement extends StatisticsElement {
     private final ProfilerModel model;
+    private final String timeLabel;
 
-    public CallTreeElement(CallTreeNode node, ProfilerModel model, ViewElement parentElement) {
+    /**
+     * @param timeLabel when a live agent's tree was read, null for a snapshot's
+     */
+    public CallTreeElement(CallTreeNode node, ProfilerModel model, ViewElement parentElement, String timeLabel) {
         super(node, parentElement);
         this.model = model;
+        this.timeLabel = timeLabel;
     }
 
     /**
@@ -26,6 +31,11 @@ public class CallTreeElement extends StatisticsElement {
      */
     public String getAllocationText(ProfilerWindow frontend) {
         return null;
+    }
+
+    @Override
+    public String getTimeLabel() {
+        return timeLabel;
     }
 
     public CallTree getRoot() {
