@@ -541,6 +541,11 @@ public class Agent
         snapshotNumber = number;
     }
 
+    public static int getSnapshotNumber()
+    {
+        return snapshotNumber;
+    }
+
     /**
      * Writes an HPROF heap dump.
      *

@@ -137,6 +137,12 @@ public class MetaDataImpl extends ProbeMetaData implements ProbeConfig
         return this;
     }
 
+    public MetaDataImpl addAdditionalData(String name, DataType dataType, boolean nested)
+    {
+        additionalData.add(new AdditionalDataDescriptor(name, dataType, nested));
+        return this;
+    }
+
     public MetaDataImpl addAdditionalControlObjectData(String name, DataType dataType, boolean nested)
     {
         additionalControlObjectData.add(new AdditionalDataDescriptor(name, dataType, nested));
@@ -301,6 +307,16 @@ public class MetaDataImpl extends ProbeMetaData implements ProbeConfig
     public String[] getCustomTypeNames()
     {
         return customTypeNames;
+    }
+
+    public String[] getCustomOpenTypeNames()
+    {
+        return customOpenTypeNames;
+    }
+
+    public int[] getCustomColors()
+    {
+        return customColors;
     }
 
     public List getAdditionalData()

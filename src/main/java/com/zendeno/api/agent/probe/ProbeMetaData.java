@@ -72,12 +72,20 @@ public abstract class ProbeMetaData {
         return description;
     }
 
+    public boolean isPayload() {
+        return payload;
+    }
+
     public boolean isEvents() {
         return events;
     }
 
     public boolean isTelemetry() {
         return telemetry;
+    }
+
+    public boolean isControlObjectView() {
+        return controlObjectView;
     }
 
     public boolean isRecordOnStartup() {
