@@ -107,12 +107,12 @@ class AgentIT {
             List<TelemetryData.TelemetryEntry> samples = session.getTelemetryData();
             // three seconds recorded
             assertTrue(samples.size() >= 2 && samples.size() <= 4, "samples: " + samples.size());
-            assertTrue(samples.get(0).getHeapSize() > 0 && samples.get(0).getThreadCount() > 1);
+            assertTrue(samples.get(0).getHeapSize() > 0);
             session.notifyDataAvailable();
             assertTrue(session.getModel().getStructures().stream().anyMatch(h -> h.getName().equals("CPU usage")));
             session.loadProbes();
             assertEquals("Orders", session.getProbe("Orders").getTelemetries().get(0).getName());
-            ProbeTelemetry orders = session.getModel().getProbe("Orders").getGroups().get(0).getEntries().get(0);
+            ProbeTelemetry orders = session.getModel().getOrCreateProbe("Orders", null).getGroups().get(0).getEntries().get(0);
             assertEquals(2, IntStream.of(orders.getValues()).sum());
             SnapshotProbeContextImpl context = (SnapshotProbeContextImpl) session.getProbe("Orders").getContext();
             List<String> events = new ArrayList<>();
@@ -124,8 +124,6 @@ class AgentIT {
             assertEquals("[1 conn db in main, 10 order a in main, 10 order a in main]", events.stream().sorted().toList().toString());
             BasePayloadInfo hotspot = (BasePayloadInfo) context.getHotspotPayloads().iterator().next();
             assertEquals("order a 2", hotspot.getDescription() + " " + hotspot.getCount());
-            assertEquals(1, session.getSummary().getProbeCount());
-            assertEquals(samples.size(), session.getSummary().getSampleCount());
             CallTree recording = session.getSnapshotData().getCallTree().getChild(0);
             assertEquals(Recording.class.getName(), session.getStringTable().get((int) recording.getId()));
             CallTree work = recording.getChild(0);

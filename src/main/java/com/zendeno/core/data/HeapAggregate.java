@@ -259,11 +259,4 @@ public class HeapAggregate extends HeapItemClass implements HeapValue, HeapEleme
     public void setRetainedSizeExact(boolean retainedSizeExact) {
         this.retainedSizeExact = retainedSizeExact;
     }
-
-    /**
-     * Whether the class of the aggregate is a key of the map.
-     */
-    public boolean isContainedIn(LongKeyedMap<?> map) {
-        return map.get(classId) != null;
-    }
 }

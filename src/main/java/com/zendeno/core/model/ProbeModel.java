@@ -1,6 +1,5 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.probe.Probe;
 import com.zendeno.core.model.probes.ProbeGroup;
 
 import java.util.ArrayList;
@@ -11,20 +10,14 @@ import java.util.List;
  */
 public class ProbeModel {
     private final String name;
-    private final Probe probe;
     private final List<ProbeGroup> groups = new ArrayList<>();
 
-    public ProbeModel(String name, Probe probe) {
+    public ProbeModel(String name) {
         this.name = name;
-        this.probe = probe;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Probe getProbe() {
-        return probe;
     }
 
     public List<ProbeGroup> getGroups() {

@@ -16,27 +16,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and its probes, filled by the session as their data is loaded.
  */
 public class SnapshotModel {
-    private final SnapshotContext context;
     private final List<ProfilingDataListener> listeners = new CopyOnWriteArrayList<>();
     private final List<ThreadRecord> threadRecords = new ArrayList<>();
     private final List<HeapStructure> structures = new ArrayList<>();
     private final Map<String, ProbeModel> probes = new LinkedHashMap<>();
 
     /**
-     * @param listeners the first listeners, or null
+     * @param listeners the listeners, or null
      */
     public SnapshotModel(ProfilingDataListener[] listeners, SnapshotContext context) {
-        this.context = context;
         if (listeners != null)
             this.listeners.addAll(Arrays.asList(listeners));
-    }
-
-    public SnapshotContext getContext() {
-        return context;
-    }
-
-    public void addListener(ProfilingDataListener listener) {
-        listeners.add(listener);
     }
 
     public ProfilingDataListener[] getListeners() {
@@ -59,10 +49,6 @@ public class SnapshotModel {
     }
 
     public ProbeModel getOrCreateProbe(String name, Probe probe) {
-        return probes.computeIfAbsent(name, key -> new ProbeModel(key, probe));
-    }
-
-    public ProbeModel getProbe(String name) {
-        return probes.get(name);
+        return probes.computeIfAbsent(name, key -> new ProbeModel(key));
     }
 }

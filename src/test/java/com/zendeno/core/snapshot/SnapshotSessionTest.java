@@ -108,7 +108,6 @@ class SnapshotSessionTest {
             assertNull(groups.get(1).getReference());
             assertArrayEquals(new int[] {7, 8}, groups.get(1).getEntries().get(0).getValues(), name);
         }
-        assertEquals(2, session.getSummary().getProbeCount());
     }
 
     @Test

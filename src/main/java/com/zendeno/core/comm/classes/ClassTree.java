@@ -47,8 +47,4 @@ public class ClassTree {
     public boolean isClass() {
         return componentType != -1;
     }
-
-    public int getComponentType() {
-        return componentType;
-    }
 }

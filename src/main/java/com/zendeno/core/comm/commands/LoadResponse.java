@@ -55,18 +55,6 @@ public class LoadResponse extends CommandResult {
             probeCount = ((ProbeDescriptions) results.get(Command.GET_PROBE_DESCRIPTIONS)).getProbes().size();
         }
 
-        public int getThreadCount() {
-            return threadCount;
-        }
-
-        public int getSampleCount() {
-            return sampleCount;
-        }
-
-        public int getProbeCount() {
-            return probeCount;
-        }
-
         public boolean matches(LoadResult other) {
             return classCount == other.classCount && threadCount == other.threadCount
                 && sampleCount == other.sampleCount && probeCount == other.probeCount;

@@ -63,24 +63,12 @@ public class TelemetryData extends CommandResult {
             this.row = row;
         }
 
-        public long getTime() {
-            return row[0];
-        }
-
         public long getHeapSize() {
             return row[1];
         }
 
         public long getFreeHeap() {
             return row[2];
-        }
-
-        public long getThreadCount() {
-            return row[3];
-        }
-
-        public long getValue(int structureIndex) {
-            return row[FIXED_VALUES + structureIndex];
         }
     }
 }
