@@ -6,6 +6,7 @@ import com.zendeno.agent.io.Streamable;
 import com.zendeno.core.comm.files.CallTreeSection;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.HeapAggregate;
+import com.zendeno.core.data.IdLineNumberPair;
 import com.zendeno.core.data.MethodInfo;
 import com.zendeno.core.data.results.RecordedHeapUsage;
 import com.zendeno.core.data.results.TotalHeapUsage;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -112,6 +114,28 @@ public class AllocationTreeData extends AllocationData implements RecordedHeapUs
             return name.equals(classes);
         String prefix = classes.substring(0, classes.length() - 1);
         return name.startsWith(prefix) && name.indexOf('.', prefix.length()) < 0;
+    }
+
+    /**
+     * The number and size in bytes of the recorded objects of each class, live and collected,
+     * whose call stack passes through the path, the ids of the methods from the thread's root.
+     */
+    public Map<String, long[]> getClasses(List<IdLineNumberPair> path) {
+        Map<String, long[]> counts = new TreeMap<>();
+        for (CallTreeSection section : List.of(live, collected)) {
+            CallTree node = section.getRoot();
+            for (int i = 0; i < path.size() && node != null; i++) {
+                CallTree parent = node;
+                node = null;
+                for (int j = 0; j < parent.getChildCount() && node == null; j++) {
+                    if (parent.getChild(j).getId() == path.get(i).getId())
+                        node = parent.getChild(j);
+                }
+            }
+            if (node != null)
+                count(node, counts, 0);
+        }
+        return counts;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.view.calltree;
 
 import com.welneria.framework.gui.HeaderLabel;
+import com.welneria.framework.gui.TextDisplay;
 import com.zendeno.agent.java.JFalconRecorder;
 import com.zendeno.agent.java.JvmtiRecordParameters;
 import com.zendeno.core.data.CallTree;
@@ -35,8 +36,11 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
@@ -102,6 +106,48 @@ class CallTreeViewIT {
             assertEquals(path(tree, "Calls", "A", "Work"), tree.getSelectionPath());
             assertTrue(tree.isShowing());
         });
+    }
+
+    @Test
+    void showsTheAllocationsRecordedInANodesCalls() throws Exception {
+        onEdt(() -> {
+            tree.setSelectionPath(path(tree, "Calls", "A"));
+            popup(tree, "Show Backtraces");
+            String text = ((TextDisplay) allocationsLabel().getLabelFor()).getTextComponent().getText();
+            assertTrue(text.matches("\\d+ allocations, \\d+ bytes"), text);
+            click("Call tree");
+            tree.setSelectionPath(path(tree, "Calls", "B"));
+            popup(tree, "Show Backtraces");
+        });
+        onEdt(() -> {
+            assertNull(allocationsLabel());
+            click("Call tree");
+        });
+        JDialog allocations = modal(() -> {
+            tree.setSelectionPath(path(tree, "Calls", "A"));
+            popup(tree, "Show Allocations");
+        }, JDialog.class);
+        onEdt(() -> {
+            assertEquals("Allocations of " + A.class.getName(), allocations.getTitle());
+            assertTrue(message(allocations).matches("java.lang.StringBuilder: \\d+ allocations, \\d+ bytes"), message(allocations));
+            allocations.dispose();
+        });
+        JDialog none = modal(() -> {
+            tree.setSelectionPath(path(tree, "Calls", "B"));
+            click("Allocations");
+        }, JDialog.class);
+        onEdt(() -> {
+            assertEquals("No allocations were recorded in its calls.", message(none));
+            none.dispose();
+        });
+    }
+
+    JLabel allocationsLabel() {
+        return find(window, JLabel.class, c -> c.isShowing() && "Recorded allocations:".equals(((JLabel) c).getText()));
+    }
+
+    static String message(JDialog dialog) {
+        return String.valueOf(find(dialog, JOptionPane.class, c -> true).getMessage());
     }
 
     @Test
@@ -275,9 +321,13 @@ class CallTreeViewIT {
         }
     }
 
+    /** A allocates a StringBuilder, B nothing. */
     public static class A {
+        static StringBuilder buffer;
+
         static void run() throws InterruptedException {
             Work.run();
+            buffer = new StringBuilder();
         }
     }
 

@@ -60,7 +60,8 @@ class HeapWalkerIT {
 
     public static class Library {
         static Library instance;
-        static final Object[] shelves = {Integer.toString(190000), Integer.toString(190000), new Book[0]};
+        static final Object[] shelves = {"catalogue of shelf " + Integer.toString(190000), "catalogue of shelf " + Integer.toString(190000),
+                Integer.toString(190000), Integer.toString(190000), new Book[0]};
         final String name = "city library";
         final int opened = 1900;
         final int[] visitors = new int[1000];
@@ -247,7 +248,10 @@ class HeapWalkerIT {
         EventQueue.invokeAndWait(() -> {
             JTable table = find(view(0), JTable.class);
             inspect(InspectionType.DUPLICATE_STRINGS, null);
-            select((Container) ((BorderLayout) heapWalker.getLayout()).getLayoutComponent(BorderLayout.NORTH), "\"190000\"");
+            // strings shorter than the threshold of 20 are in no group
+            Container groups = (Container) ((BorderLayout) heapWalker.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+            assertFalse(rows(find(groups, JTable.class)).stream().anyMatch(row -> row.startsWith("\"190000\"")));
+            select(groups, "\"catalogue of shelf 190000\"");
             assertEquals(List.of("java.lang.String 2"), rows(table));
             heapWalker.back();
             heapWalker.back();

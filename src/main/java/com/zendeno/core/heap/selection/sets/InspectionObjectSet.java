@@ -151,8 +151,11 @@ public class InspectionObjectSet extends ObjectSet {
                     add(key.toString(), -1, i);
                 break;
             case DUPLICATE_STRINGS:
-                if (o instanceof HeapInstance && ((HeapInstance) o).instanceOf("java.lang.String"))
-                    add('"' + ((HeapInstance) o).readAsJavaString() + '"', -1, i);
+                if (o instanceof HeapInstance && ((HeapInstance) o).instanceOf("java.lang.String")) {
+                    String text = ((HeapInstance) o).readAsJavaString();
+                    if (text != null && text.length() >= threshold)
+                        add('"' + text + '"', -1, i);
+                }
                 break;
             case DUPLICATE_PRIMITIVE_WRAPPERS:
                 if (option.equals(snapshot.getClassName(i)))
@@ -161,7 +164,7 @@ public class InspectionObjectSet extends ObjectSet {
                             add(String.valueOf(field.getValue()), -1, i);
                 break;
             case DUPLICATE_ARRAYS:
-                if (snapshot.getKind(i) == option)
+                if (snapshot.getKind(i) == option && snapshot.getShallowSize(i) >= threshold)
                     add(content(o), -1, i);
                 break;
             case SPARSE_ARRAYS:

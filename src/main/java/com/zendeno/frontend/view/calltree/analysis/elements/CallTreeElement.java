@@ -1,11 +1,15 @@
 package com.zendeno.frontend.view.calltree.analysis.elements;
 
+import com.zendeno.core.comm.Command;
+import com.zendeno.core.comm.data.AllocationTreeData;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.MethodDesc;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.view.calltree.common.CallTreeNode;
 import com.zendeno.frontend.view.calltree.common.NodeIcons;
 import com.zendeno.frontend.view.calltree.common.ProfilerModel;
+
+import java.util.Map;
 
 import javax.swing.Icon;
 
@@ -27,10 +31,25 @@ public class CallTreeElement extends StatisticsElement {
     }
 
     /**
-     * The allocations recorded in the node's calls; null, since the agent's call tree has none.
+     * The number and size of the allocations recorded in the node's calls, null if none were.
      */
     public String getAllocationText(ProfilerWindow frontend) {
-        return null;
+        long count = 0;
+        long size = 0;
+        for (long[] values : getAllocations(frontend).values()) {
+            count += values[0];
+            size += values[1];
+        }
+        return count == 0 ? null : count + (count == 1 ? " allocation, " : " allocations, ") + size + " bytes";
+    }
+
+    /**
+     * The number and size in bytes of the objects of each class whose recorded call stack passes
+     * through the node's call path, of all liveness: the snapshot's, or what a live agent has
+     * recorded so far.
+     */
+    public Map<String, long[]> getAllocations(ProfilerWindow frontend) {
+        return ((AllocationTreeData) frontend.getSession().execute(Command.ALLOCATIONS)).getClasses(getPath());
     }
 
     @Override

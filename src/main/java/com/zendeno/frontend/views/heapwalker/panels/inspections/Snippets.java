@@ -27,11 +27,20 @@ class Snippets {
                 + "public class Snippet implements java.util.function.Function<Object, Object> {\n"
                 + "public Object apply(Object object) { return run((HeapObject) object); }\n"
                 + "static " + resultType + " run(HeapObject object) {\n" + code + "\n}\n}\n");
-        ByteArrayOutputStream messages = new ByteArrayOutputStream();
-        String classPath = new File(HeapObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        if (ToolProvider.getSystemJavaCompiler().run(null, messages, messages, "-cp", classPath, "-d", dir.toString(), source.toString()) != 0)
-            throw new IllegalArgumentException(messages.toString().replace(dir + File.separator, ""));
-        return (Function<Object, Object>) new URLClassLoader(new URL[]{dir.toUri().toURL()}, HeapObject.class.getClassLoader())
-                .loadClass("Snippet").getConstructor().newInstance();
+        try {
+            ByteArrayOutputStream messages = new ByteArrayOutputStream();
+            String classPath = new File(HeapObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+            if (ToolProvider.getSystemJavaCompiler().run(null, messages, messages, "-cp", classPath, "-d", dir.toString(), source.toString()) != 0)
+                throw new IllegalArgumentException(messages.toString().replace(dir + File.separator, ""));
+            URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL()}, HeapObject.class.getClassLoader());
+            // the snippet's own classes too, such as anonymous ones, before the folder goes
+            for (File file : dir.toFile().listFiles((folder, name) -> name.endsWith(".class")))
+                loader.loadClass(file.getName().substring(0, file.getName().length() - 6));
+            return (Function<Object, Object>) loader.loadClass("Snippet").getConstructor().newInstance();
+        } finally {
+            for (File file : dir.toFile().listFiles())
+                file.delete();
+            Files.delete(dir);
+        }
     }
 }
