@@ -37,7 +37,7 @@ public class ListSelectionDialog<T> extends JDialog {
         this.parent = parent;
         initComponents();
         initActions();
-        selectAllButton.setVisible(isSelectAllShown());
+        selectAllButton.setVisible(isSelectAllShown() && list.getSelectionMode() != ListSelectionModel.SINGLE_SELECTION);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(selectAllButton);
         buttons.add(okButton);
