@@ -106,7 +106,7 @@ public class AlloyExComboBoxUi extends AlloyComboBoxUI implements ExComboBoxUI {
      * Without a custom popup from the UI defaults, an ExComboBoxPopup is used.
      */
     protected ComboPopup createPopup() {
-        ComboPopup popup = createCustomPopup();
+        ComboPopup popup = _exComboBox != null ? createCustomPopup() : super.createPopup();
         if (popup != null) {
             return popup;
         }
@@ -118,7 +118,7 @@ public class AlloyExComboBoxUi extends AlloyComboBoxUI implements ExComboBoxUI {
     @Override
     protected ListCellRenderer createRenderer() {
         ListCellRenderer renderer = super.createRenderer();
-        ListCellRenderer customRender = createCustomRenderer(renderer);
+        ListCellRenderer customRender = _exComboBox != null ? createCustomRenderer(renderer) : renderer;
         if (customRender != null) {
             return customRender;
         }
@@ -130,7 +130,7 @@ public class AlloyExComboBoxUi extends AlloyComboBoxUI implements ExComboBoxUI {
     @Override
     protected ComboBoxEditor createEditor() {
         ComboBoxEditor editor = super.createEditor();
-        ComboBoxEditor customEditor = createCustomEditor(editor);
+        ComboBoxEditor customEditor = _exComboBox != null ? createCustomEditor(editor) : editor;
         if (customEditor != null) {
             return customEditor;
         }
