@@ -158,10 +158,11 @@ public class IntelliJCellStyleTableHeaderUI extends DarculaTableHeaderUI impleme
 
         @Override
         public void mousePressed(MouseEvent e) {
-            // The base mousePressed is never called, so the delegate handles presses alone.
+            // The delegate sees the press before the base handler starts its resize or drag.
             if (delegate != null && header.isEnabled()) {
                 delegate.mousePressed(e);
             }
+            super.mousePressed(e);
         }
 
         @Override
@@ -174,11 +175,12 @@ public class IntelliJCellStyleTableHeaderUI extends DarculaTableHeaderUI impleme
 
         @Override
         public void mouseDragged(MouseEvent e) {
-            // The base mouseDragged is never called, so the base handler does no column dragging
-            // or resizing here.
+            // The delegate sees the drag before the base handler does its column dragging
+            // or resizing.
             if (delegate != null && header.isEnabled()) {
                 delegate.mouseDragged(e);
             }
+            super.mouseDragged(e);
         }
 
         @Override
