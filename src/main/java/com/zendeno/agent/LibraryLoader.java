@@ -25,6 +25,10 @@ public class LibraryLoader
         final String libName = AgentEnvironment.getLibraryFileName(libraryName);
 
         StringTokenizer st = new StringTokenizer(librarySearchPath, File.pathSeparator);
+        if (!st.hasMoreTokens())
+        {
+            loadFallback(libraryName, libName);
+        }
         while (st.hasMoreTokens())
         {
             try
@@ -39,37 +43,42 @@ public class LibraryLoader
             catch (UnsatisfiedLinkError e)
             {
                 // The fallbacks run only after the last token fails. An empty search path has no
-                // tokens, so nothing is loaded and nothing is thrown.
+                // tokens, so the fallbacks run before the loop instead.
                 if (!st.hasMoreTokens())
                 {
-                    try
-                    {
-                        System.loadLibrary(libraryName);
-                    }
-                    catch (UnsatisfiedLinkError e2)
-                    {
-                        try
-                        {
-                            File agentBaseDir = AgentEnvironment.getAgentBaseDir();
-                            // With no base dir this step is skipped silently, and the method
-                            // returns without a library and without an error.
-                            if (agentBaseDir != null)
-                            {
-                                String fileName = agentBaseDir + File.separator + AgentEnvironment.getPlatformDescriptor()
-                                        + File.separator + libName;
-                                File file = new File(fileName);
-                                System.load(file.getAbsolutePath());
-                            }
-                        }
-                        catch (UnsatisfiedLinkError e3)
-                        {
-                            //
-                            // If all fails, give up
-                            //
-                            throw new UnsatisfiedLinkError("Could not find " + libName + " in the native library path.");
-                        }
-                    }
+                    loadFallback(libraryName, libName);
                 }
+            }
+        }
+    }
+
+    private static void loadFallback(String libraryName, String libName)
+    {
+        try
+        {
+            System.loadLibrary(libraryName);
+        }
+        catch (UnsatisfiedLinkError e2)
+        {
+            try
+            {
+                File agentBaseDir = AgentEnvironment.getAgentBaseDir();
+                // With no base dir this step is skipped silently, and the method
+                // returns without a library and without an error.
+                if (agentBaseDir != null)
+                {
+                    String fileName = agentBaseDir + File.separator + AgentEnvironment.getPlatformDescriptor()
+                            + File.separator + libName;
+                    File file = new File(fileName);
+                    System.load(file.getAbsolutePath());
+                }
+            }
+            catch (UnsatisfiedLinkError e3)
+            {
+                //
+                // If all fails, give up
+                //
+                throw new UnsatisfiedLinkError("Could not find " + libName + " in the native library path.");
             }
         }
     }
