@@ -59,12 +59,6 @@ public class Transformer implements ClassFileTransformer {
     static native private byte[] transform0(String className, Class classBeingRedefined, byte[] classBytes,
             boolean instrumentMethods, int[] typeResult);
 
-    /**
-     * Out parameter for transform0. It is reset to 0 before each call, and only values above 0 are
-     * kept.
-     */
-    private int[] componentType = new int[1];
-
     static public Transformer getInstance() {
         return instance;
     }
@@ -110,8 +104,9 @@ public class Transformer implements ClassFileTransformer {
                 }
             }
         }
-        // Cleared so that a value left over from an earlier class is never recorded for this one.
-        componentType[0] = 0;
+        // Out parameter for transform0, one per call: classes load on many threads at once, and a
+        // value left over from an earlier class is never recorded for this one.
+        int[] componentType = new int[1];
         byte[] result = transform0(className, classBeingRedefined, classfileBuffer, instrument, componentType);
         // Missing and non-positive entries both mean "no cached type" in getComponentType.
         if (componentType[0] > 0) {
