@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
@@ -275,7 +276,7 @@ public class CustomProbe extends AbstractInterceptorProbe implements TelemetryPr
         }
         if (profileToScriptsMap == null)
         {
-            profileToScriptsMap = new HashMap();
+            profileToScriptsMap = Collections.synchronizedMap(new HashMap());
             classLoaderToScriptMap.put(classLoader, new WeakReference(profileToScriptsMap));
         }
 
@@ -295,11 +296,25 @@ public class CustomProbe extends AbstractInterceptorProbe implements TelemetryPr
                     loadScript(scriptNames.exitScript, classLoader),
                     loadScript(scriptNames.exceptionScript, classLoader)
                 );
-                profileToScriptsMap.put(methodIdentifier, scripts);
+                profileToScriptsMap.put(findStoredIdentifier(methodIdentifier), scripts);
             }
         }
 
         return scripts;
+    }
+
+    private MethodIdentifier findStoredIdentifier(MethodIdentifier methodIdentifier)
+    {
+        Iterator iterator = methodIdentifierToNames.keySet().iterator();
+        while (iterator.hasNext())
+        {
+            Object key = iterator.next();
+            if (methodIdentifier.equals(key))
+            {
+                return (MethodIdentifier)key;
+            }
+        }
+        return methodIdentifier;
     }
 
     private Script loadScript(String className, ClassLoader classLoader)
