@@ -46,6 +46,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.Pipe;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -97,14 +98,15 @@ class BuiltinProbesIT {
     @Test
     void filesRecordOpensThroughputAndFailedOpens() throws Exception {
         String output = run("FileProbe", "");
-        // the stream writes of 5 and 1 bytes; the single-byte read, the read of the rest and the channel read
-        assertTrue(output.contains("events [Channel read data.txt 4, File closed data.txt 0, File closed data.txt 0, File closed data.txt 0, "
+        // the stream writes of 5 and 1 bytes; the single-byte read, the read of the rest, the channel read
+        // and the channel's transfer out of the file, which reads it
+        assertTrue(output.contains("events [Channel read data.txt 3, Channel read data.txt 4, File closed data.txt 0, File closed data.txt 0, File closed data.txt 0, "
                 + "File closed java.io.FileNotFoundException: " + new File(dir, "missing.txt") + " (No such file or directory) 0, "
                 + "File opened data.txt 0, File opened data.txt 0, File opened data.txt 0, File opened missing.txt 0, "
                 + "Read data.txt 1, Read data.txt 5, Write data.txt 1, Write data.txt 5]"), output);
         assertTrue(output.contains("data.txt [" + dir + "], data.txt [" + dir + "], data.txt [" + dir + "], missing.txt [" + dir + "]"), output);
-        assertTrue(output.contains("telemetry Write Operations 2\ntelemetry Read Operations 3\n"
-                + "telemetry Write Throughput 6\ntelemetry Read Throughput 10\n"), output);
+        assertTrue(output.contains("telemetry Write Operations 2\ntelemetry Read Operations 4\n"
+                + "telemetry Write Throughput 6\ntelemetry Read Throughput 13\n"), output);
     }
 
     @Test
@@ -160,6 +162,7 @@ class BuiltinProbesIT {
                 }
                 try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {
                     channel.read(ByteBuffer.allocate(4));
+                    channel.transferTo(0, 3, Pipe.open().sink());
                 }
                 try {
                     new FileInputStream(new File(dir, "missing.txt"));

@@ -344,9 +344,9 @@ public class FileProbe extends AbstractInterceptorProbe
     private static int getChannelMethodType(String methodName)
     {
         int type;
-        // transferTo moves data out of this channel, so it counts as a write. transferFrom, like
-        // read, counts as a read.
-        if (methodName.startsWith(FileProbe.WRITE_METHOD_NAME) || methodName.startsWith("transferTo")) //$NON-NLS-1$
+        // transferFrom moves data into this file, so it counts as a write. transferTo, like
+        // read, takes data out of the file and counts as a read.
+        if (methodName.startsWith(FileProbe.WRITE_METHOD_NAME) || methodName.startsWith("transferFrom")) //$NON-NLS-1$
         {
             type = TYPE_CHANNEL_WRITE;
         } 
