@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayDeque;
 
 public class OpenJpa21Probe extends AbstractInterceptorProbe {
 
@@ -39,6 +40,13 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 	private static final int ACTION_DELETE = 2;
 
 	private static PersistenceProbe persistenceProbe = PersistenceProbe.getInstance();
+
+	// Per-thread record of whether each FieldMapping enter opened a persist-new scope.
+	private static final ThreadLocal<ArrayDeque<Boolean>> fieldMappingScopes = new ThreadLocal<ArrayDeque<Boolean>>() {
+		protected ArrayDeque<Boolean> initialValue() {
+			return new ArrayDeque<Boolean>();
+		}
+	};
 	
 	public void interceptionEnter(InterceptorContext context, Object target, @SuppressWarnings("rawtypes") Class targetClass, String owner, String methodName, String desc, Object[] parameters) throws Throwable {
 
@@ -102,6 +110,7 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 		}
 		else if (FIELD_MAPPING.equals(owner)) {
 			getFieldMappingMethods(target);
+			boolean pushed = false;
 			try {
 				// FieldMapping methods are matched by owner, not name; the lookup resolves
 				// getAssociationType on FieldMetaData, and a zero result skips tracking, so only
@@ -113,6 +122,7 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 						Origin origin = (Origin) persistenceProbe.objectToOrigin.get(object);
 						if (origin != null) {
 							persistenceProbe.enterPersistNew(new PersistenceProbe.OriginWithName(origin, target.toString()));
+							pushed = true;
 						}
 					}
 				}
@@ -120,6 +130,7 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 			catch (Throwable e) {
 				AnnotationHandler.handleThrowable(e);
 			}
+			fieldMappingScopes.get().push(pushed);
 		}
 		else if (EXECUTE_UPDATE.equals(methodName)) {
 			handleRow(parameters[2], false);
@@ -177,7 +188,9 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 			persistenceProbe.exitPersistNew();
 		}
 		else if (FIELD_MAPPING.equals(owner)) {
-			persistenceProbe.exitPersistNew();
+			if (Boolean.TRUE.equals(fieldMappingScopes.get().poll())) {
+				persistenceProbe.exitPersistNew();
+			}
 		}
 		/* track origin of new objects */
 		else if (CLONE.equals(methodName) || GET_ALL_ROWS.equals(methodName)) {
@@ -208,7 +221,9 @@ public class OpenJpa21Probe extends AbstractInterceptorProbe {
 			persistenceProbe.exitPersistNew();
 		}
 		else if (FIELD_MAPPING.equals(owner)) {
-			persistenceProbe.exitPersistNew();
+			if (Boolean.TRUE.equals(fieldMappingScopes.get().poll())) {
+				persistenceProbe.exitPersistNew();
+			}
 		}
 		else if (EXECUTE_UPDATE.equals(methodName)) {
 			persistenceProbe.exceptionExitExecuteAction();
