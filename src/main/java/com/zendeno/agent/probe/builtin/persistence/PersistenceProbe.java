@@ -411,7 +411,7 @@ public class PersistenceProbe extends AbstractProbe {
             // Only reused calls make this payload the thread's current execution; otherwise it is
             // reached only through actionToPayload.
             if (reuse) {
-                this.getExecuteState().init(null, payloadInfo);
+                this.getExecuteState().init(action, payloadInfo);
             }
 
             if (action != null) {
