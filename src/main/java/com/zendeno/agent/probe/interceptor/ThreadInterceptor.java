@@ -86,6 +86,7 @@ public class ThreadInterceptor extends AbstractInterceptorProbe
         if (className.equals(SWT_DISPLAY_CLASS_NAME))
         {
             Agent.resetOverrideThreadStatus();
+            LockManager.handleSleep(Thread.currentThread(), false);
         }
         else if (object == null)
         {
