@@ -525,7 +525,7 @@ public class TrackingInterceptor extends AbstractInterceptorProbe
             return true;
         }
         else if ((methodName.equals(METHOD_NAME_INVOKE_ALL) || methodName.equals(METHOD_NAME_INVOKE_ANY)) &&
-            executorServiceClass.isAssignableFrom(object.getClass()) && argumentValues[0] instanceof Collection)
+            executorServiceClass.isAssignableFrom(object.getClass()) && (popMode || argumentValues[0] instanceof Collection))
         {
             if (popMode)
                 trackingStack.pop();
