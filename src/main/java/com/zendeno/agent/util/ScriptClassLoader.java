@@ -73,9 +73,9 @@ class ScriptClassLoader extends ClassLoader
                 in.readFully(bytes);
                 in.close();
             } catch (IOException e) {
-                // A read failure is only printed; the zero-filled array is still cached and
-                // returned.
+                // A read failure is printed and reported as not found; nothing is cached.
                 e.printStackTrace();
+                throw new ClassNotFoundException(name, e);
             }
 
             classLoadManager.getFileToBytes().put(file, bytes);
