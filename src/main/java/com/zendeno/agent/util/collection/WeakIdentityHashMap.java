@@ -48,6 +48,11 @@ public class WeakIdentityHashMap extends AbstractMap
         return map.size();
     }
 
+    public void clear()
+    {
+        map.clear();
+    }
+
     /**
      * A copy of the entries whose keys are still there.
      */
