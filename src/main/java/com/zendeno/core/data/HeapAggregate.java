@@ -42,9 +42,10 @@ public class HeapAggregate extends HeapItemClass implements HeapValue, HeapEleme
         Map<HeapAggregate, HeapAggregate> map = new HashMap<HeapAggregate, HeapAggregate>(a.size() + 1);
         boolean done = false;
         // If a or b is modified while being iterated, the whole merge is retried. Entries put
-        // before the failure are simply overwritten on the retry.
+        // before the failure are discarded on the retry.
         while (!done) {
             try {
+                map.clear();
                 for (HeapAggregate ha : a)
                     map.put(ha, ha);
 
