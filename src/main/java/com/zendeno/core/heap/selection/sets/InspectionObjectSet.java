@@ -170,6 +170,8 @@ public class InspectionObjectSet extends ObjectSet {
             case SPARSE_ARRAYS:
                 if (o instanceof HeapObjectArray && snapshot.getShallowSize(i) >= threshold) {
                     int length = ((HeapObjectArray) o).readRecord().getElementIds().length;
+                    if (length == 0)
+                        break;
                     int percent = 100 * (length - snapshot.getReferences(i)[0].length) / length;
                     if (percent >= cutoffPercent)
                         add(range(percent) + " % null elements", Math.min(percent / 10, 9), i);
@@ -181,7 +183,7 @@ public class InspectionObjectSet extends ObjectSet {
                     HeapField size = ((HeapInstance) o).get("java.util.HashMap", "size"), table = ((HeapInstance) o).get("java.util.HashMap", "table");
                     Long tableId = table == null ? null : table.getValue().getAsObjectId();
                     int entries = size == null ? 0 : size.getValue().getAsInt();
-                    if (entries >= threshold && tableId != null && tableId != 0) {
+                    if (entries > 0 && entries >= threshold && tableId != null && tableId != 0) {
                         int index = snapshot.findObject(tableId).getIndex();
                         int buckets = ((HeapObjectArray) snapshot.getGraphObject(index)).readRecord().getElementIds().length;
                         int percent = 100 * snapshot.getReferences(index)[0].length / Math.min(entries, buckets);
