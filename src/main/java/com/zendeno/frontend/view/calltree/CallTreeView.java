@@ -112,6 +112,11 @@ public class CallTreeView extends JPanel implements DataSource, HiddenElementsVi
         });
         tree.addMouseListener(new MouseAdapter() {
             @Override
+            public void mouseReleased(MouseEvent e) {
+                mousePressed(e);
+            }
+
+            @Override
             public void mousePressed(MouseEvent e) {
                 if (e.isPopupTrigger()) {
                     tree.setSelectionRow(tree.getRowForLocation(e.getX(), e.getY()));
