@@ -61,6 +61,11 @@ public abstract class TreeAnalysisView extends AnalysisView<AnalysisResult, Call
                     new HostedView(TreeAnalysisView.this).createPopupMenu().show(tree, e.getX(), e.getY());
                 }
             }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                mousePressed(e);
+            }
         });
         JScrollPane scrollPane = new JScrollPane(tree);
         scrollPane.setBorder(BorderFactory.createTitledBorder((isInverted() ? "Callers of " : "") + getNodeTitle(false)));
