@@ -446,6 +446,14 @@ public class Connector {
             showError("Error accepting socket", e);
             return false;
         }
+        finally {
+            try {
+                serverSocket.close();
+            }
+            catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
     private boolean initCommunication(int port) {
