@@ -69,7 +69,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
     }
 
     protected ComboPopup createPopup() {
-        return ExComboBoxSupport.createPopup(exComboBox);
+        return exComboBox != null ? ExComboBoxSupport.createPopup(exComboBox) : super.createPopup();
     }
 
     @Override

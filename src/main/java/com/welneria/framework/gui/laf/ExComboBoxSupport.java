@@ -88,10 +88,11 @@ public class ExComboBoxSupport {
     }
 
     /**
-     * A configured custom editor wins. Otherwise an ExComboBoxEditor wraps the current editor.
+     * A configured custom editor wins. Otherwise an ExComboBoxEditor wraps the current editor; a
+     * plain combo box keeps it.
      */
     static ComboBoxEditor createEditor(ComboBoxEditor currentEditor, ExComboBox comboBox) {
-        ComboBoxEditor customEditor = createCustomEditor(currentEditor, comboBox);
+        ComboBoxEditor customEditor = comboBox != null ? createCustomEditor(currentEditor, comboBox) : currentEditor;
         if (customEditor != null) {
             return customEditor;
         }
@@ -114,7 +115,7 @@ public class ExComboBoxSupport {
     }
 
     public static ListCellRenderer createRenderer(ListCellRenderer currentRenderer, ExComboBox comboBox) {
-        ListCellRenderer customRenderer = createCustomRenderer(currentRenderer, comboBox);
+        ListCellRenderer customRenderer = comboBox != null ? createCustomRenderer(currentRenderer, comboBox) : currentRenderer;
         if (customRenderer != null) {
             return customRenderer;
         }

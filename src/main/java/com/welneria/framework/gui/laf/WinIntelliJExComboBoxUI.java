@@ -67,7 +67,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
     }
 
     protected ComboPopup createPopup() {
-        return ExComboBoxSupport.createPopup(exComboBox);
+        return exComboBox != null ? ExComboBoxSupport.createPopup(exComboBox) : super.createPopup();
     }
 
     @Override
