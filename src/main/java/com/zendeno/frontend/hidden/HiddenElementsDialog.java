@@ -5,6 +5,8 @@ import com.welneria.framework.gui.ListUtil;
 import com.welneria.framework.gui.OwnerFrame;
 import com.zendeno.frontend.view.calltree.common.HiddenElementsView;
 
+import javax.swing.ListSelectionModel;
+
 /**
  * Lists hidden elements so the user can pick which ones to show again.
  */
@@ -39,8 +41,7 @@ public class HiddenElementsDialog extends ListSelectionDialog<HiddenNodeWrapper>
     @Override
     protected int getSelectionMode()
     {
-        // Value 2 is passed through as the list selection mode.
-        return 2;
+        return ListSelectionModel.MULTIPLE_INTERVAL_SELECTION;
     }
 
     @Override

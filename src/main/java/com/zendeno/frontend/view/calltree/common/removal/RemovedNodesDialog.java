@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
+import javax.swing.ListSelectionModel;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -46,7 +47,7 @@ public class RemovedNodesDialog extends ListSelectionDialog<RemovedNode>
     @Override
     protected int getSelectionMode()
     {
-        return 2;
+        return ListSelectionModel.MULTIPLE_INTERVAL_SELECTION;
     }
 
     @Override
