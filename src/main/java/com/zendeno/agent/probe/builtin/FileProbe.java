@@ -346,7 +346,7 @@ public class FileProbe extends AbstractInterceptorProbe
         int type;
         // transferFrom moves data into this file, so it counts as a write. transferTo, like
         // read, takes data out of the file and counts as a read.
-        if (methodName.startsWith(FileProbe.WRITE_METHOD_NAME) || methodName.startsWith("transferFrom")) //$NON-NLS-1$
+        if (methodName.startsWith(FileProbe.WRITE_METHOD_NAME) || methodName.startsWith(TRANSFER_FROM_METHOD_NAME))
         {
             type = TYPE_CHANNEL_WRITE;
         } 
