@@ -129,7 +129,7 @@ public abstract class AbstractNodeRenderer extends TreeRenderers.MultiLabelRende
 	private void renderReferenceText(ObjectReferenceNode node) {
 		// Assumes every ObjectReferenceNode reaching here also implements ReferenceDisplayNode;
 		// otherwise the cast throws. A trailing space separates the reference from the value.
-		labelTexts[getValueColumn()] = ((ReferenceDisplayNode) node).getReferenceLabel(isShowingIds(), isObjectIdsEnabled()).getText() + " ";
+		labelTexts[getValueColumn()] = ((ReferenceDisplayNode) node).getReferenceLabel(isShowingIds(), isShowingDeclaringClasses()).getText() + " ";
 	}
 
 	private void renderReferenceIcon(ObjectReferenceNode node) {
@@ -183,14 +183,14 @@ public abstract class AbstractNodeRenderer extends TreeRenderers.MultiLabelRende
 
 	protected void appendObjectIdComment(HeapObject object, StringBuilder sb) {
 		// The "{text:f:(128,128,128)}" form draws the id in grey, e.g. "Foo {id:f:(128,128,128)}".
-		if (expansion.isExpandable()) {
+		if (expansion.isShowingIds()) {
 			sb.append(" {");
 			sb.append(model.getIdText(object));
 			sb.append(":f:(128,128,128)}");
 		}
 	}
 
-	private boolean isObjectIdsEnabled() {
+	private boolean isShowingDeclaringClasses() {
 		return ProfilerContext.getInstance().getSessionSettings().getHeapWalkerSettings().isShowDeclaringClass();
 	}
 

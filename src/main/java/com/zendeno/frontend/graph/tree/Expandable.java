@@ -4,5 +4,5 @@ public interface Expandable {
 	/**
 	 * Renderers consult this to decide whether the id suffix is appended.
 	 */
-	boolean isExpandable();
+	boolean isShowingIds();
 }

@@ -58,7 +58,7 @@ public class ObjectNodeRenderer extends StyledTreeCellRenderer implements TreeRe
 		// Two leading spaces keep the text apart from the icon.
 		sb.append("  ");
 		sb.append(object.getLabel(true));
-		if (referenceModel.isExpandable()) {
+		if (referenceModel.isShowingIds()) {
 			sb.append(" {");
 			sb.append(model.getIdText(object));
 			sb.append(":f:(128,128,128)}");

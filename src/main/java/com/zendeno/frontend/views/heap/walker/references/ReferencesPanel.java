@@ -196,7 +196,7 @@ public class ReferencesPanel extends JPanel {
         }
 
         protected boolean isShowingIds() {
-            return model.isExpandable();
+            return model.isShowingIds();
         }
 
         @Override

@@ -16,7 +16,7 @@ import javax.swing.tree.TreeNode;
 
 /**
  * A tree of the incoming or the outgoing references of objects, loaded as nodes expand. It shows
- * object ids (isExpandable) while they are switched on.
+ * object ids (isShowingIds) while they are switched on.
  */
 public class ReferenceModel extends DefaultTreeModel implements Expandable, TreeWillExpandListener {
     private final HeapModel heapModel;
@@ -42,7 +42,7 @@ public class ReferenceModel extends DefaultTreeModel implements Expandable, Tree
         ((ReferenceRootNode) getRoot()).setObjects(objects);
     }
 
-    public boolean isExpandable() {
+    public boolean isShowingIds() {
         return showIds;
     }
 
