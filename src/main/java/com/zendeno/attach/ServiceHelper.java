@@ -2,7 +2,7 @@ package com.zendeno.attach;
 
 import com.zendeno.common.Environment;
 import com.zendeno.common.ProfilerSetup;
-import com.zendeno.core.comm.internal.r;
+import com.zendeno.core.comm.internal.LocalPorts;
 import com.zendeno.elevation.ElevationDenied;
 import com.zendeno.elevation.ElevationFailure;
 
@@ -56,7 +56,7 @@ public class ServiceHelper {
     }
 
     private static Socket connect() throws IOException {
-        return new Socket(InetAddress.getByName("127.0.0.1"), r.Z());
+        return new Socket(InetAddress.getByName("127.0.0.1"), LocalPorts.getHelperPort());
     }
 
     private static Socket connectWhenStarted() throws IOException, ElevationFailure {

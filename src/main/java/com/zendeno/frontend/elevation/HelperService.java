@@ -1,7 +1,7 @@
 package com.zendeno.frontend.elevation;
 
 import com.welneria.framework.g.y;
-import com.zendeno.core.comm.internal.r;
+import com.zendeno.core.comm.internal.LocalPorts;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class HelperService {
         setUp();
         ServerSocket server = null;
         try {
-          int mPort = r.Z();
+          int mPort = LocalPorts.getHelperPort();
           server = new ServerSocket();
           // Binding to the loopback address keeps the port reachable only from processes on this
           // machine.
