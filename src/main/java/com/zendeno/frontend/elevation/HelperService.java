@@ -28,9 +28,9 @@ public class HelperService {
           // Binding to the loopback address keeps the port reachable only from processes on this
           // machine.
           server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort));
-          final h starter = new h();
-          starter.a(mPort);
-          starter.b();
+          final ReadyNotifier starter = new ReadyNotifier();
+          starter.setPort(mPort);
+          starter.notifyReady();
           // Serves until the process exits; each accepted connection gets its own thread so a slow
           // client never blocks the accept loop.
           while (true) {
