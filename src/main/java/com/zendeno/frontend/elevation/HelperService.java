@@ -40,7 +40,7 @@ public class HelperService {
             synchronized (this) {
               count++;
             }
-            final i clientRunner = new i(this, client);
+            final ClientThread clientRunner = new ClientThread(this, client);
             clientRunner.start();
           }
         } catch (IOException e) {

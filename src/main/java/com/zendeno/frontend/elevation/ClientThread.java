@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Serves one client of the helper service: sends it the JVMs that the helper sees, as a list of
  * JvmInfo, and closes the connection.
  */
-class i extends Thread {
+class ClientThread extends Thread {
     private final HelperService service;
     private final Socket client;
 
-    i(HelperService service, Socket client) {
+    ClientThread(HelperService service, Socket client) {
         this.service = service;
         this.client = client;
     }
