@@ -34,7 +34,7 @@ public class FrontendApplication {
     /**
      * Sets up a process of the profiler that shows no window, such as the helper service.
      */
-    public static void E() {
+    public static void setUpHeadless() {
         System.setProperty("java.awt.headless", "true");
         ProfilerSetup.initialize();
     }

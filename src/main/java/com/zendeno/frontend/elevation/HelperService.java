@@ -15,7 +15,7 @@ public class HelperService {
     int count = 0;
 
     static  void setUp() {
-        FrontendApplication.E();
+        FrontendApplication.setUpHeadless();
         y.b(y.a());
     }
 
