@@ -1,7 +1,7 @@
 package com.zendeno.installer;
 
 import com.welneria.framework.e.v;
-import com.welneria.framework.g.y;
+import com.welneria.framework.g.PlatformSettings;
 import com.install4j.api.JVMSelector;
 import com.install4j.api.SystemInfo;
 import com.install4j.api.context.InstallerContext;
@@ -72,9 +72,9 @@ public class InstalledFilesWrapper {
 
         final List vmOptions = new ArrayList();
         boolean allowServer = false;
-        // On platforms where neither y.q() nor y.t() holds, the search always runs; on the others
+        // On platforms where neither PlatformSettings.isWindows() nor PlatformSettings.isMacOs() holds, the search always runs; on the others
         // it runs only when no JRE is configured yet.
-        if (!y.q() && !y.t() || jres.size() == 0) {
+        if (!PlatformSettings.isWindows() && !PlatformSettings.isMacOs() || jres.size() == 0) {
             final ProgressInterface callback = ctx.getProgressInterface();
             callback.setStatusMessage(SEARCH_MESSAGE + " ...");
 
@@ -104,13 +104,13 @@ public class InstalledFilesWrapper {
             }
 
             // force 64 bit mode
-            if (y.C()) {
+            if (PlatformSettings.isSolaris()) {
                 vmOptions.add("-d64");
                 allowServer = true;
             }
 
             // try to find a preferred JRE within the configured version range
-            if (!y.q() && !y.t()) {
+            if (!PlatformSettings.isWindows() && !PlatformSettings.isMacOs()) {
                 final String upperVersionBound = ctx.getCompilerVariable(MAX_VERSION_VARIABLE);
 
                 // Tries the preferred minimum version first and falls back to the lower minimum,
@@ -120,9 +120,9 @@ public class InstalledFilesWrapper {
                     foundJRE = jreSearch.a(ctx.getCompilerVariable(MIN_VERSION_VARIABLE), upperVersionBound);
                 }
                 if (foundJRE != null) {
-                    // If y.C() is true, -d64 was already added above, so the found JRE's flags are
+                    // If PlatformSettings.isSolaris() is true, -d64 was already added above, so the found JRE's flags are
                     // not checked again, which avoids a duplicate option.
-                    if (!y.C()) {
+                    if (!PlatformSettings.isSolaris()) {
                         if (foundJRE.d()) {
                             vmOptions.add("-d64");
                             allowServer = true;
@@ -141,7 +141,7 @@ public class InstalledFilesWrapper {
         }
 
         // a 64-bit JVM allows a larger heap
-        if ((y.q() || y.t()) && System.getProperty("sun.arch.data.model").equals("64")) allowServer = true;
+        if ((PlatformSettings.isWindows() || PlatformSettings.isMacOs()) && System.getProperty("sun.arch.data.model").equals("64")) allowServer = true;
 
         if (allowServer) {
             final long memory = SystemInfo.getPhysicalMemory();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.elevation;
 
-import com.welneria.framework.g.y;
+import com.welneria.framework.g.PlatformSettings;
 import com.zendeno.core.comm.internal.LocalPorts;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -16,7 +16,7 @@ public class HelperService {
 
     static  void setUp() {
         FrontendApplication.setUpHeadless();
-        y.b(y.a());
+        PlatformSettings.setTempDir(PlatformSettings.getMachineTempDir());
     }
 
     private void run() throws IOException, ClassNotFoundException {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.common;
 
-import com.welneria.framework.g.y;
+import com.welneria.framework.g.PlatformSettings;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -18,10 +18,10 @@ import javax.swing.plaf.basic.BasicToggleButtonUI;
 class ViewSelector$ScreenButtonUI extends BasicToggleButtonUI {
 
     /**
-     * Fixed size shared by every screen-mode button, 120 or 128 pixels wide depending on y.q(),
+     * Fixed size shared by every screen-mode button, 120 or 128 pixels wide depending on PlatformSettings.isWindows(),
      * always 35 high.
      */
-    private static final Dimension PREFERRED_SIZE = new Dimension(y.q() ? 120 : 128, 35);
+    private static final Dimension PREFERRED_SIZE = new Dimension(PlatformSettings.isWindows() ? 120 : 128, 35);
 
     public void installUI(JComponent c) {
         super.installUI(c);
