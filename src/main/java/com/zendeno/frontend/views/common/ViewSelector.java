@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.common;
 
-import com.welneria.framework.gui.l_2;
+import com.welneria.framework.gui.ComponentSizes;
 
 import java.awt.Component;
 import java.awt.Insets;
@@ -68,7 +68,7 @@ public abstract class ViewSelector extends JPanel {
 
     protected void layoutButtons() {
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
-        l_2.b((Component[]) buttons.toArray(new Component[buttons.size()]));
+        ComponentSizes.makeSameSize((Component[]) buttons.toArray(new Component[buttons.size()]));
         for (Iterator it = buttons.iterator(); it.hasNext();) {
             JToggleButton button = (JToggleButton) it.next();
             add(button);

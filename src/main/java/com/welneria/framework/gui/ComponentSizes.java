@@ -6,11 +6,11 @@ import java.awt.Dimension;
 /**
  * Sizes of rows of components.
  */
-public class l_2 {
+public class ComponentSizes {
     /**
      * Gives all components the largest preferred size among them.
      */
-    public static void b(Component[] components) {
+    public static void makeSameSize(Component[] components) {
         Dimension size = new Dimension();
         for (Component component : components) {
             size.width = Math.max(size.width, component.getPreferredSize().width);
