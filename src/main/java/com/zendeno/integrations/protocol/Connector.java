@@ -1,6 +1,6 @@
 package com.zendeno.integrations.protocol;
 
-import com.zendeno.integrations.a.a;
+import com.zendeno.integrations.a.PlatformChecks;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +66,7 @@ public class Connector {
             portRangeStart)) + portRangeStart;
             ServerSocket socket = null;
             try {
-                if (a.h() || a.j())
+                if (PlatformChecks.isWindows() || PlatformChecks.isMacOs())
                 {
                     socket = new ServerSocket();
                     SocketAddress sa = new InetSocketAddress(
@@ -125,7 +125,7 @@ public class Connector {
             this.argumentsExecutable = null;
         }
         else {
-            if (a.j())
+            if (PlatformChecks.isMacOs())
             {
                 File macosExecDir = new File(zendenoExecutable);
                 if (macosExecDir.isDirectory())
@@ -155,7 +155,7 @@ public class Connector {
             }
             File zendenoParent =
             new File(zendenoExecutable).getParentFile();
-            if (a.j())
+            if (PlatformChecks.isMacOs())
             {
                 zendenoParent = zendenoParent.getParentFile();
             }
@@ -232,7 +232,7 @@ public class Connector {
     }
 
     public String queryProfilingParameters(String pid) {
-        if (a.j())
+        if (PlatformChecks.isMacOs())
         {
             return getProfilingParametersOnMac();
         }

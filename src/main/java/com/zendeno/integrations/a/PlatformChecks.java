@@ -5,14 +5,14 @@ import com.zendeno.common.Environment;
 /**
  * The platform checks of the IDE integration.
  */
-public class a {
+public class PlatformChecks {
     /** Windows */
-    public static boolean h() {
+    public static boolean isWindows() {
         return Environment.CURRENT.isWindows();
     }
 
     /** macOS */
-    public static boolean j() {
+    public static boolean isMacOs() {
         return Environment.CURRENT.isMacOs();
     }
 }
