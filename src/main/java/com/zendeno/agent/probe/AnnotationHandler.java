@@ -1071,7 +1071,7 @@ public class AnnotationHandler {
       return (long)swap((int)value) << 32 | (long)swap((int)(value >> 32)) & 4294967295L;
    }
 
-   static LinkedList _access$000() {
+   static LinkedList getDuplicateMaps() {
       return duplicateMaps;
    }
 
@@ -1084,9 +1084,9 @@ public class AnnotationHandler {
       nextDescriptorIndex = 1;
       javaCollector = new JavaCollector(callTreePayloadMap, TrackingInterceptor.getInstance(), new HashMap(), false);
       payloadMerger = new PayloadMerger();
-      tempPayloadTL = new d();
+      tempPayloadTL = new TempPayloadThreadLocal();
       duplicateMaps = new LinkedList();
-      duplicateMapsTL = new e();
+      duplicateMapsTL = new DuplicateMapsThreadLocal();
       startTime = -1L;
       eventCap = 20000;
       payloadCap = 50;

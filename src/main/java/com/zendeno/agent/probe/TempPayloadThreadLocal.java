@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 /**
  * Each thread's payload for reading the clock in AnnotationHandler.
  */
-class d extends ThreadLocal
+class TempPayloadThreadLocal extends ThreadLocal
 {
     protected Object initialValue()
     {

@@ -9,12 +9,12 @@ import java.util.Map;
  * Each thread's map of the call tree payloads it added, registered in AnnotationHandler's list so
  * that a reset clears them all.
  */
-class e extends ThreadLocal
+class DuplicateMapsThreadLocal extends ThreadLocal
 {
     protected Object initialValue()
     {
         Map map = new HashMap();
-        LinkedList duplicateMaps = AnnotationHandler._access$000();
+        LinkedList duplicateMaps = AnnotationHandler.getDuplicateMaps();
         synchronized (duplicateMaps)
         {
             duplicateMaps.add(new WeakReference(map));
