@@ -55,7 +55,7 @@ public class AnnotationHandler {
    public static long startTime;
    private static int eventCap;
    public static int payloadCap;
-   private static f controlObjectSampler;
+   private static ControlObjectSampler controlObjectSampler;
    private static DataOutputStream saveOut;
    private static Set usedSaveDescriptors;
 
@@ -1030,7 +1030,7 @@ public class AnnotationHandler {
             }
          }
 
-         controlObjectSampler.a(probes);
+         controlObjectSampler.setProbes(probes);
          if (!controlObjectSampler.isAlive()) {
             try {
                // Errors from start are ignored, e.g. the exception Thread.start throws for a
@@ -1090,7 +1090,7 @@ public class AnnotationHandler {
       startTime = -1L;
       eventCap = 20000;
       payloadCap = 50;
-      controlObjectSampler = new f(null);
+      controlObjectSampler = new ControlObjectSampler(null);
    }
 
    public static class CallSite {

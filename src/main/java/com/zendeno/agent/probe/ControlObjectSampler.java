@@ -4,19 +4,19 @@ package com.zendeno.agent.probe;
  * Samples the states of the open control objects of the probes, in the time of the telemetry
  * ticks (ms since the first sample). It waits until sampling has started; an interrupt wakes it.
  */
-class f extends Thread
+class ControlObjectSampler extends Thread
 {
     private static final long INTERVAL = 100;
 
     private volatile Object[] probes = new Object[0];
 
-    f(Object unused)
+    ControlObjectSampler(Object unused)
     {
         super("_zendeno_control_object_sampler");
         setDaemon(true);
     }
 
-    void a(Object[] probes)
+    void setProbes(Object[] probes)
     {
         this.probes = probes;
     }
