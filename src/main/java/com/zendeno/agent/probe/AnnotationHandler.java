@@ -89,9 +89,9 @@ public class AnnotationHandler {
       threadManager.exitRequest();
    }
 
-   public static g getRemoteCallSite() {
+   public static RemoteCallSite getRemoteCallSite() {
       ThreadManager threadManager = InstrumentationCallee.getThreadManager();
-      return new g(getCallSite(threadManager.threadId));
+      return new RemoteCallSite(getCallSite(threadManager.threadId));
    }
 
    public static AnnotationHandler.CallSite getCallSite() {

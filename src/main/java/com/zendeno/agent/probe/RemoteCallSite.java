@@ -3,9 +3,9 @@ package com.zendeno.agent.probe;
 /**
  * A call site that is handed to another JVM, told apart by its prefix.
  */
-class g extends AnnotationHandler.CallSite
+class RemoteCallSite extends AnnotationHandler.CallSite
 {
-    g(AnnotationHandler.CallSite callSite)
+    RemoteCallSite(AnnotationHandler.CallSite callSite)
     {
         super(callSite);
     }
