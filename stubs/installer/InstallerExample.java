@@ -5,7 +5,7 @@ package installer;
 
 import com.install4j.api.JVMSelector;
 import com.install4j.api.context.InstallerContext;
-import com.zendeno.a.d.i;
+import com.zendeno.a.d.Jre;
 import com.zendeno.a.g_2;
 import com.zendeno.installer.InstalledFilesWrapper;
 import com.zendeno.installer.LicenseInfoPaneWrapper;
@@ -28,8 +28,8 @@ public class InstallerExample {
         InstalledFilesWrapper.initZendeNo();
         System.out.println("Licence valid: " + InstalledFilesWrapper.isLicenseValid(ctx));
         InstalledFilesWrapper.searchForJREs(ctx);
-        for (i jre : g_2.a().n().e())
-            System.out.println("JRE: " + jre.b());
+        for (Jre jre : g_2.a().n().e())
+            System.out.println("JRE: " + jre.getPath());
         System.out.println("Preferred JVM: " + JVMSelector.getPreferredJVM());
         Object options = ctx.getVariable("zendeno.additionalVmOptions");
         System.out.println("VM options: " + (options == null ? "none" : Arrays.toString((String[]) options)));

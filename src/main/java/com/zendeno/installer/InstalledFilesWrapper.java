@@ -7,7 +7,7 @@ import com.install4j.api.SystemInfo;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.ProgressInterface;
 import com.zendeno.a.d.d;
-import com.zendeno.a.d.i;
+import com.zendeno.a.d.Jre;
 import com.zendeno.a.g_2;
 import com.zendeno.a.i_2;
 import com.zendeno.a.l;
@@ -87,7 +87,7 @@ public class InstalledFilesWrapper {
             known.addAll(jres);
             final List names = jreSearch.b();
             for (final Iterator it = names.iterator(); it.hasNext();) {
-                final i jre = (i) it.next();
+                final Jre jre = (Jre) it.next();
                 if (!known.contains(jre)) jres.add(jre);
             }
 
@@ -115,7 +115,7 @@ public class InstalledFilesWrapper {
 
                 // Tries the preferred minimum version first and falls back to the lower minimum,
                 // both capped by the same maximum.
-                i foundJRE = jreSearch.a(ctx.getCompilerVariable(PREFERRED_MIN_VERSION_VARIABLE), upperVersionBound);
+                Jre foundJRE = jreSearch.a(ctx.getCompilerVariable(PREFERRED_MIN_VERSION_VARIABLE), upperVersionBound);
                 if (foundJRE == null) {
                     foundJRE = jreSearch.a(ctx.getCompilerVariable(MIN_VERSION_VARIABLE), upperVersionBound);
                 }
@@ -123,19 +123,19 @@ public class InstalledFilesWrapper {
                     // If PlatformSettings.isSolaris() is true, -d64 was already added above, so the found JRE's flags are
                     // not checked again, which avoids a duplicate option.
                     if (!PlatformSettings.isSolaris()) {
-                        if (foundJRE.d()) {
+                        if (foundJRE.supportsD64()) {
                             vmOptions.add("-d64");
                             allowServer = true;
-                        } else if (foundJRE.e()) {
+                        } else if (foundJRE.isServer()) {
                             vmOptions.add("-server");
                         }
                     }
 
-                    if (foundJRE.l()) {
+                    if (foundJRE.is64Bit()) {
                         allowServer = true;
                     }
 
-                    JVMSelector.setPreferredJVM(foundJRE.b());
+                    JVMSelector.setPreferredJVM(foundJRE.getPath());
                 }
             }
         }

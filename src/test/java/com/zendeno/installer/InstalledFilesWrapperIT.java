@@ -3,7 +3,7 @@ package com.zendeno.installer;
 import com.install4j.api.JVMSelector;
 import com.install4j.api.SystemInfo;
 import com.install4j.api.context.InstallerContext;
-import com.zendeno.a.d.i;
+import com.zendeno.a.d.Jre;
 import com.zendeno.a.g_2;
 import com.zendeno.a.l;
 import org.junit.jupiter.api.AfterEach;
@@ -42,10 +42,10 @@ class InstalledFilesWrapperIT {
         assumeTrue(SystemInfo.getPhysicalMemory() > 4608L << 20);
         InstalledFilesWrapper.initZendeNo();
         InstalledFilesWrapper.searchForJREs(ctx);
-        List<i> jres = g_2.a().n().e();
-        assertTrue(jres.contains(new i(new File(System.getProperty("java.home")).getCanonicalPath(), "", true, true)), jres::toString);
-        i preferred = jres.get(jres.indexOf(new i(JVMSelector.getPreferredJVM(), "", true, true)));
-        assertEquals(Runtime.version().feature(), preferred.f()[0]);
+        List<Jre> jres = g_2.a().n().e();
+        assertTrue(jres.contains(new Jre(new File(System.getProperty("java.home")).getCanonicalPath(), "", true, true)), jres::toString);
+        Jre preferred = jres.get(jres.indexOf(new Jre(JVMSelector.getPreferredJVM(), "", true, true)));
+        assertEquals(Runtime.version().feature(), preferred.getVersionNumbers()[0]);
         // a JDK after 9 refuses -d64
         assertArrayEquals(new String[] {"-server", "-Xmx1536m"}, (String[]) ctx.getVariable("zendeno.additionalVmOptions"));
     }
@@ -58,12 +58,12 @@ class InstalledFilesWrapperIT {
         InstalledFilesWrapper.initZendeNo();
         InstalledFilesWrapper.searchForJREs(ctx);
         InstalledFilesWrapper.saveConfig(ctx);
-        List<i> jres = new ArrayList<>(g_2.a().n().e());
+        List<Jre> jres = new ArrayList<>(g_2.a().n().e());
 
         InstalledFilesWrapper.initZendeNo();
         assertEquals(jres, g_2.a().n().e());
         List<l> sessions = g_2.a().k();
-        assertTrue(jres.contains(new i(sessions.get(0).aW(), "", true, true)), sessions.get(0).aW());
+        assertTrue(jres.contains(new Jre(sessions.get(0).aW(), "", true, true)), sessions.get(0).aW());
         assertEquals("/opt/jre", sessions.get(1).aW());
     }
 }

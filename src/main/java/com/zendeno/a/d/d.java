@@ -10,11 +10,11 @@ import java.util.List;
  * whether the installer has set it up.
  */
 public class d {
-    private final List<i> jres = new ArrayList<>();
+    private final List<Jre> jres = new ArrayList<>();
     private String detectedJre = "";
     private boolean installed;
 
-    public List<i> e() {
+    public List<Jre> e() {
         return jres;
     }
 
@@ -30,12 +30,12 @@ public class d {
         detectedJre = root.getAttributeValue("detectedJre", "");
         installed = Boolean.parseBoolean(root.getAttributeValue("installed"));
         for (Element jre : root.getChildren("jre"))
-            jres.add(new i(jre));
+            jres.add(new Jre(jre));
     }
 
     public void write(Element root) {
         root.setAttribute("detectedJre", detectedJre).setAttribute("installed", String.valueOf(installed));
-        for (i jre : jres)
+        for (Jre jre : jres)
             root.addContent(jre.write());
     }
 }

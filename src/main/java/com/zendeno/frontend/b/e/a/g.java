@@ -1,6 +1,6 @@
 package com.zendeno.frontend.b.e.a;
 
-import com.zendeno.a.d.i;
+import com.zendeno.a.d.Jre;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,7 +28,7 @@ public class g {
     private final Callback callback;
     private final String[] locations;
     private final boolean deep;
-    private final List<i> found = new ArrayList<>();
+    private final List<Jre> found = new ArrayList<>();
 
     public g(Callback callback, String[] locations, boolean deep) {
         this.callback = callback;
@@ -62,8 +62,8 @@ public class g {
     private void add(File home) {
         try {
             String path = home.getCanonicalPath();
-            for (i jre : found) {
-                if (jre.b().equals(path))
+            for (Jre jre : found) {
+                if (jre.getPath().equals(path))
                     return;
             }
             Process process = new ProcessBuilder(new File(path, "bin/java").getPath(), "-XshowSettings:properties", "-version")
@@ -78,7 +78,7 @@ public class g {
             }
             String version = properties.get("java.version");
             if (process.waitFor() == 0 && version != null) {
-                found.add(new i(path, version, "64".equals(properties.get("sun.arch.data.model")),
+                found.add(new Jre(path, version, "64".equals(properties.get("sun.arch.data.model")),
                         String.valueOf(properties.get("java.vm.name")).contains("Server")));
             }
         } catch (IOException e) {
@@ -91,7 +91,7 @@ public class g {
     /**
      * The JREs found.
      */
-    public List<i> b() {
+    public List<Jre> b() {
         return found;
     }
 
@@ -99,20 +99,20 @@ public class g {
      * The directory of the newest JRE found, "" if none was found.
      */
     public String c() {
-        i newest = a(null, null);
-        return newest == null ? "" : newest.b();
+        Jre newest = a(null, null);
+        return newest == null ? "" : newest.getPath();
     }
 
     /**
      * The newest JRE found whose version is at least min and at most max (each compared in as many
      * numbers as it has, so that max 17 takes 17.0.2; null for no bound), or null.
      */
-    public i a(String min, String max) {
-        i newest = null;
-        for (i jre : found) {
-            if ((min == null || compare(jre.f(), i.g(min), i.g(min).length) >= 0)
-                    && (max == null || compare(jre.f(), i.g(max), i.g(max).length) <= 0)
-                    && (newest == null || compare(jre.f(), newest.f(), Integer.MAX_VALUE) > 0))
+    public Jre a(String min, String max) {
+        Jre newest = null;
+        for (Jre jre : found) {
+            if ((min == null || compare(jre.getVersionNumbers(), Jre.parseVersion(min), Jre.parseVersion(min).length) >= 0)
+                    && (max == null || compare(jre.getVersionNumbers(), Jre.parseVersion(max), Jre.parseVersion(max).length) <= 0)
+                    && (newest == null || compare(jre.getVersionNumbers(), newest.getVersionNumbers(), Integer.MAX_VALUE) > 0))
                 newest = jre;
         }
         return newest;
