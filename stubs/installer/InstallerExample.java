@@ -28,7 +28,7 @@ public class InstallerExample {
         InstalledFilesWrapper.initZendeNo();
         System.out.println("Licence valid: " + InstalledFilesWrapper.isLicenseValid(ctx));
         InstalledFilesWrapper.searchForJREs(ctx);
-        for (Jre jre : g_2.a().n().e())
+        for (Jre jre : g_2.a().n().getJres())
             System.out.println("JRE: " + jre.getPath());
         System.out.println("Preferred JVM: " + JVMSelector.getPreferredJVM());
         Object options = ctx.getVariable("zendeno.additionalVmOptions");

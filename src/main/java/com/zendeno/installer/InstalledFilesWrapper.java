@@ -68,7 +68,7 @@ public class InstalledFilesWrapper {
         final d config = app.n();
 
         // JREs already known to the configuration
-        final List jres = config.e();
+        final List jres = config.getJres();
 
         final List vmOptions = new ArrayList();
         boolean allowServer = false;
@@ -92,7 +92,7 @@ public class InstalledFilesWrapper {
             }
 
             final String detectedJREPath = jreSearch.c();
-            config.c(detectedJREPath);
+            config.setDetectedJre(detectedJREPath);
 
             // set the detected JRE location where none is set yet
             final List allTasks = app.k();
@@ -166,7 +166,7 @@ public class InstalledFilesWrapper {
 
         final g_2 app = g_2.a();
         final d config = app.n();
-        config.a(true);
+        config.setInstalled(true);
         try {
             // Save failures are swallowed so the installer continues.
             app.t();

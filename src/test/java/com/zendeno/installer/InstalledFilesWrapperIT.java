@@ -42,7 +42,7 @@ class InstalledFilesWrapperIT {
         assumeTrue(SystemInfo.getPhysicalMemory() > 4608L << 20);
         InstalledFilesWrapper.initZendeNo();
         InstalledFilesWrapper.searchForJREs(ctx);
-        List<Jre> jres = g_2.a().n().e();
+        List<Jre> jres = g_2.a().n().getJres();
         assertTrue(jres.contains(new Jre(new File(System.getProperty("java.home")).getCanonicalPath(), "", true, true)), jres::toString);
         Jre preferred = jres.get(jres.indexOf(new Jre(JVMSelector.getPreferredJVM(), "", true, true)));
         assertEquals(Runtime.version().feature(), preferred.getVersionNumbers()[0]);
@@ -58,10 +58,10 @@ class InstalledFilesWrapperIT {
         InstalledFilesWrapper.initZendeNo();
         InstalledFilesWrapper.searchForJREs(ctx);
         InstalledFilesWrapper.saveConfig(ctx);
-        List<Jre> jres = new ArrayList<>(g_2.a().n().e());
+        List<Jre> jres = new ArrayList<>(g_2.a().n().getJres());
 
         InstalledFilesWrapper.initZendeNo();
-        assertEquals(jres, g_2.a().n().e());
+        assertEquals(jres, g_2.a().n().getJres());
         List<l> sessions = g_2.a().k();
         assertTrue(jres.contains(new Jre(sessions.get(0).aW(), "", true, true)), sessions.get(0).aW());
         assertEquals("/opt/jre", sessions.get(1).aW());

@@ -14,15 +14,15 @@ public class d {
     private String detectedJre = "";
     private boolean installed;
 
-    public List<Jre> e() {
+    public List<Jre> getJres() {
         return jres;
     }
 
-    public void c(String path) {
+    public void setDetectedJre(String path) {
         detectedJre = path;
     }
 
-    public void a(boolean installed) {
+    public void setInstalled(boolean installed) {
         this.installed = installed;
     }
 
