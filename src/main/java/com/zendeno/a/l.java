@@ -16,7 +16,7 @@ public class l {
         return jre;
     }
 
-    public void q(String jre) {
+    public void setJre(String jre) {
         this.jre = jre;
     }
 }

@@ -100,7 +100,7 @@ public class InstalledFilesWrapper {
                 l task = (l) it.next();
                 // Only tasks with an empty JRE path get the detected one; paths that are already
                 // set are kept.
-                if (task.aW().equals("")) task.q(detectedJREPath);
+                if (task.aW().equals("")) task.setJre(detectedJREPath);
             }
 
             // force 64 bit mode
