@@ -12,7 +12,7 @@ import com.zendeno.a.g_2;
 import com.zendeno.a.i_2;
 import com.zendeno.a.l;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.b.e.a.g;
+import com.zendeno.frontend.b.e.a.JreSearch;
 import com.zendeno.frontend.b.e.a.q;
 
 import java.util.ArrayList;
@@ -78,20 +78,20 @@ public class InstalledFilesWrapper {
             final ProgressInterface callback = ctx.getProgressInterface();
             callback.setStatusMessage(SEARCH_MESSAGE + " ...");
 
-            final g jreSearch = new g(new FileOnlySearchCallback(callback, ctx), q.COMMON_LOCATIONS, true);
-            jreSearch.a();
+            final JreSearch jreSearch = new JreSearch(new FileOnlySearchCallback(callback, ctx), q.COMMON_LOCATIONS, true);
+            jreSearch.run();
 
             // Newly found JREs are appended only when not already configured, which relies on the
             // equality of the JRE entries.
             final Set known = new HashSet();
             known.addAll(jres);
-            final List names = jreSearch.b();
+            final List names = jreSearch.getFoundJres();
             for (final Iterator it = names.iterator(); it.hasNext();) {
                 final Jre jre = (Jre) it.next();
                 if (!known.contains(jre)) jres.add(jre);
             }
 
-            final String detectedJREPath = jreSearch.c();
+            final String detectedJREPath = jreSearch.getNewestJrePath();
             config.setDetectedJre(detectedJREPath);
 
             // set the detected JRE location where none is set yet
@@ -115,9 +115,9 @@ public class InstalledFilesWrapper {
 
                 // Tries the preferred minimum version first and falls back to the lower minimum,
                 // both capped by the same maximum.
-                Jre foundJRE = jreSearch.a(ctx.getCompilerVariable(PREFERRED_MIN_VERSION_VARIABLE), upperVersionBound);
+                Jre foundJRE = jreSearch.findNewest(ctx.getCompilerVariable(PREFERRED_MIN_VERSION_VARIABLE), upperVersionBound);
                 if (foundJRE == null) {
-                    foundJRE = jreSearch.a(ctx.getCompilerVariable(MIN_VERSION_VARIABLE), upperVersionBound);
+                    foundJRE = jreSearch.findNewest(ctx.getCompilerVariable(MIN_VERSION_VARIABLE), upperVersionBound);
                 }
                 if (foundJRE != null) {
                     // If PlatformSettings.isSolaris() is true, -d64 was already added above, so the found JRE's flags are

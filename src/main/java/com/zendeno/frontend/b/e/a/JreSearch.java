@@ -17,12 +17,12 @@ import java.util.Map;
  * also those up to three levels down (as in macOS's Contents/Home). Each JRE found runs once to tell
  * its version, data model and VM; one that cannot run here is left out.
  */
-public class g {
+public class JreSearch {
     /**
      * Told of each location that the search looks into.
      */
     public interface Callback {
-        void a(File dir);
+        void searchingIn(File dir);
     }
 
     private final Callback callback;
@@ -30,17 +30,17 @@ public class g {
     private final boolean deep;
     private final List<Jre> found = new ArrayList<>();
 
-    public g(Callback callback, String[] locations, boolean deep) {
+    public JreSearch(Callback callback, String[] locations, boolean deep) {
         this.callback = callback;
         this.locations = locations;
         this.deep = deep;
     }
 
-    public void a() {
+    public void run() {
         for (String location : locations) {
             File dir = new File(location);
             if (dir.isDirectory()) {
-                callback.a(dir);
+                callback.searchingIn(dir);
                 search(dir, deep ? 3 : 1);
             }
         }
@@ -91,15 +91,15 @@ public class g {
     /**
      * The JREs found.
      */
-    public List<Jre> b() {
+    public List<Jre> getFoundJres() {
         return found;
     }
 
     /**
      * The directory of the newest JRE found, "" if none was found.
      */
-    public String c() {
-        Jre newest = a(null, null);
+    public String getNewestJrePath() {
+        Jre newest = findNewest(null, null);
         return newest == null ? "" : newest.getPath();
     }
 
@@ -107,7 +107,7 @@ public class g {
      * The newest JRE found whose version is at least min and at most max (each compared in as many
      * numbers as it has, so that max 17 takes 17.0.2; null for no bound), or null.
      */
-    public Jre a(String min, String max) {
+    public Jre findNewest(String min, String max) {
         Jre newest = null;
         for (Jre jre : found) {
             if ((min == null || compare(jre.getVersionNumbers(), Jre.parseVersion(min), Jre.parseVersion(min).length) >= 0)
