@@ -13,7 +13,7 @@ import com.zendeno.a.i_2;
 import com.zendeno.a.l;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.b.e.a.JreSearch;
-import com.zendeno.frontend.b.e.a.q;
+import com.zendeno.frontend.b.e.a.JreLocations;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,7 +78,7 @@ public class InstalledFilesWrapper {
             final ProgressInterface callback = ctx.getProgressInterface();
             callback.setStatusMessage(SEARCH_MESSAGE + " ...");
 
-            final JreSearch jreSearch = new JreSearch(new FileOnlySearchCallback(callback, ctx), q.COMMON_LOCATIONS, true);
+            final JreSearch jreSearch = new JreSearch(new FileOnlySearchCallback(callback, ctx), JreLocations.COMMON_LOCATIONS, true);
             jreSearch.run();
 
             // Newly found JREs are appended only when not already configured, which relies on the
