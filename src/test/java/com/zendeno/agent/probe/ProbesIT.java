@@ -319,6 +319,8 @@ class ProbesIT {
                 ThreadManager manager = InstrumentationCallee.getThreadManager(worker);
                 System.out.println(manager.name + " started by main: " + (manager.parentThreadId == InstrumentationCallee.getThreadManager().threadId));
                 ExecutorService executor = Executors.newSingleThreadExecutor();
+                // the invokeAll's call site ends with it, so the submit after it gets its own
+                executor.invokeAll(new ArrayList<>());
                 Shop.submit(executor, new Shop.Task());
                 executor.shutdown();
                 Thread sleeper = new Thread(new Runnable() {
