@@ -175,7 +175,7 @@ class CallTreeViewIT {
         onEdt(() -> {
             assertTrue(path(tree, "Calls", "A", "Work") != null);
             tree.setSelectionPath(path(tree, "Calls", "B"));
-            popup(tree, "Hide");
+            popup(tree, "Hide", MouseEvent.MOUSE_RELEASED);
             assertNull(path(tree, "Calls", "B"));
         });
         HiddenElementsDialog hidden = modal(() -> {
@@ -268,8 +268,13 @@ class CallTreeViewIT {
 
     /** Opens the tree's popup menu on the selected node and clicks the item. */
     static void popup(JTree tree, String item) {
+        popup(tree, item, MouseEvent.MOUSE_PRESSED);
+    }
+
+    /** @param trigger the mouse event that is the popup trigger: the press, or the release as on Windows */
+    static void popup(JTree tree, String item, int trigger) {
         java.awt.Rectangle row = tree.getPathBounds(tree.getSelectionPath());
-        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
+        tree.dispatchEvent(new MouseEvent(tree, trigger, 0, 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
         for (Window window : Window.getWindows()) {
             JMenuItem menuItem = find(window, JMenuItem.class, c -> c.isShowing() && item.equals(((JMenuItem) c).getText()));
             if (menuItem != null) {
