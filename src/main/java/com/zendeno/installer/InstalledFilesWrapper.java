@@ -72,8 +72,8 @@ public class InstalledFilesWrapper {
 
         final List vmOptions = new ArrayList();
         boolean allowServer = false;
-        // On platforms where neither PlatformSettings.isWindows() nor PlatformSettings.isMacOs() holds, the search always runs; on the others
-        // it runs only when no JRE is configured yet.
+        // On platforms where neither PlatformSettings.isWindows() nor PlatformSettings.isMacOs()
+        // holds, the search always runs; on the others it runs only when no JRE is configured yet.
         if (!PlatformSettings.isWindows() && !PlatformSettings.isMacOs() || jres.size() == 0) {
             final ProgressInterface callback = ctx.getProgressInterface();
             callback.setStatusMessage(SEARCH_MESSAGE + " ...");
@@ -120,8 +120,8 @@ public class InstalledFilesWrapper {
                     foundJRE = jreSearch.findNewest(ctx.getCompilerVariable(MIN_VERSION_VARIABLE), upperVersionBound);
                 }
                 if (foundJRE != null) {
-                    // If PlatformSettings.isSolaris() is true, -d64 was already added above, so the found JRE's flags are
-                    // not checked again, which avoids a duplicate option.
+                    // If PlatformSettings.isSolaris() is true, -d64 was already added above, so the
+                    // found JRE's flags are not checked again, which avoids a duplicate option.
                     if (!PlatformSettings.isSolaris()) {
                         if (foundJRE.supportsD64()) {
                             vmOptions.add("-d64");

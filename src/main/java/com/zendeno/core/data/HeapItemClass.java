@@ -52,7 +52,8 @@ public class HeapItemClass implements Streamable {
     /**
      * The name is recomputed while it is missing or still starts with "<unknown", so it can
      * resolve once class info is available. An INSTANCE type, or an OBJECT_ARRAY with a nonzero
-     * class id, with null classInfo skips the lookup and returns the cached value, which may be null.
+     * class id, with null classInfo skips the lookup and returns the cached value, which may be
+     * null.
      */
     public String getClassName(LongKeyedMap<MethodInfo> classInfo) {
         if ((cachedName == null || cachedName.startsWith("<unknown"))

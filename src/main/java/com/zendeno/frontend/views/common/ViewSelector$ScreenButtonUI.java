@@ -18,8 +18,8 @@ import javax.swing.plaf.basic.BasicToggleButtonUI;
 class ViewSelector$ScreenButtonUI extends BasicToggleButtonUI {
 
     /**
-     * Fixed size shared by every screen-mode button, 120 or 128 pixels wide depending on PlatformSettings.isWindows(),
-     * always 35 high.
+     * Fixed size shared by every screen-mode button, 120 or 128 pixels wide depending on
+     * PlatformSettings.isWindows(), always 35 high.
      */
     private static final Dimension PREFERRED_SIZE = new Dimension(PlatformSettings.isWindows() ? 120 : 128, 35);
 
