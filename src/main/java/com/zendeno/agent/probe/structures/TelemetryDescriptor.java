@@ -198,8 +198,6 @@ public class TelemetryDescriptor
    public int hashCode()
    {
       int result = type;
-      // hashCode includes index, which equals() does not compare.
-      result = 31 * result + index;
       result = 31 * result + name.hashCode();
       result = 31 * result + unit.hashCode();
       result = 31 * result + (factor != +0.0f ? Float.floatToIntBits(factor) : 0);

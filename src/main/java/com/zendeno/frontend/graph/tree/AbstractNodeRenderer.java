@@ -138,11 +138,11 @@ public abstract class AbstractNodeRenderer extends TreeRenderers.MultiLabelRende
 
 	protected Icon referenceIcon(ObjectReferenceNode node) {
 		// The cyclic check comes first, so a node that is both cyclic and icon-visible gets
-		// dominantIcon.
+		// equivalentAncestorIcon.
 		if (node.isCyclic()) {
-			return dominantIcon;
-		} else if (node.isIconVisible()) {
 			return equivalentAncestorIcon;
+		} else if (node.isIconVisible()) {
+			return dominantIcon;
 		}
 		return outgoingIcon;
 	}
@@ -197,7 +197,7 @@ public abstract class AbstractNodeRenderer extends TreeRenderers.MultiLabelRende
 	@Override
 	public void decorateTooltip(TooltipBuilder builder) {
 		// The tooltip text documents equivalentAncestorIcon, the icon referenceIcon returns for
-		// icon-visible nodes.
+		// cyclic nodes.
 		builder.addEntry(TooltipFactory.create(equivalentAncestorIcon, "Reference cycle", "An ancestor node further up in the tree is the <b>same object as this one</b>. " +
 				"This creates a reference cycle. By following the same path further down, " +
 				"you will reach an equivalent node again." +

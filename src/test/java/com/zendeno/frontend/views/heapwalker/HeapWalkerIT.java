@@ -140,7 +140,7 @@ class HeapWalkerIT {
                 tree.expandPath(new TreePath(node.getPath()));
                 node = (DefaultMutableTreeNode) node.getChildAt(names(node).indexOf(name));
             }
-            assertTrue(((ObjectReferenceNode) node).isIconVisible());
+            assertTrue(((ObjectReferenceNode) node).isCyclic());
             Rectangle row = tree.getPathBounds(new TreePath(node.getPath()));
             assertTrue(tree.getToolTipText(new MouseEvent(tree, 0, 0, 0, row.x + 5, row.y + 5, 0, false)).contains("Reference cycle"));
 

@@ -64,7 +64,7 @@ public abstract class ReferenceChildBase extends ObjectReferenceNode {
         for (MutableTreeNode child : references) {
             add(child);
             ObjectReferenceNode node = (ObjectReferenceNode) child;
-            node.setIconVisible(node.hasAncestorFor(node.getObject()));
+            node.setCyclic(node.hasAncestorFor(node.getObject()));
         }
         model.nodeStructureChanged(this);
     }
